@@ -1,0 +1,14 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import app.common.AppState;
+
+public final class DismissAndPermissionListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Dismisses first, then asks for storage permission.
+        dialog.dismiss();
+        AppState.permissionHelper.requestStoragePermission();
+    }
+}

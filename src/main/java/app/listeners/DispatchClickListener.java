@@ -1,0 +1,103 @@
+package app.listeners;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.activity.ComponentActivity;
+
+import com.example.magictools.PdfAddSignActivity;
+import com.example.magictools.ui.notifications.NotificationsFragment;
+import com.zhongjh.albumcamerarecorder.album.widget.albumspinner.AlbumSpinner;
+import com.zhongjh.albumcamerarecorder.camera.ui.camera.BaseCameraFragment;
+import com.zhongjh.albumcamerarecorder.camera.ui.camera.presenter.BaseCameraPicturePresenter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import app.common.AppState;
+
+/**
+ * Shared click listener; type picks the branch and target is cast to that branch's class, so a
+ * mismatched pair throws ClassCastException.
+ */
+public final class DispatchClickListener implements View.OnClickListener {
+    public final int type;
+    public final Object target;
+
+    @Override
+    public final void onClick(View view) {
+        int type = this.type;
+        Object target = this.target;
+        switch (type) {
+            case 0:
+                {
+                    ComponentActivity activity = (PdfAddSignActivity) target;
+                    int zeroValue = PdfAddSignActivity.ZERO_VALUE;
+                    activity.getClass();
+                    // Without storage permission it only requests it; the user must tap again to
+                    // open the picker.
+                    if (!AppState.permissionHelper.hasStoragePermission()) {
+                        AppState.permissionHelper.requestStoragePermission();
+                    } else {
+                        // The chosen PDF comes back to the activity with request code 1.
+                        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                        intent.addCategory("android.intent.category.OPENABLE");
+                        intent.setType("application/pdf");
+                        activity.startActivityForResult(intent, 1);
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    NotificationsFragment fragment = (NotificationsFragment) target;
+                    if (fragment.selectedImages.isEmpty()) {
+                        Toast.makeText(fragment.getContext(), "请先添加照片", 0).show();
+                    } else {
+                        // The cache is copied with createBitmap before caching is disabled, since
+                        // disabling may release the cached bitmap.
+                        fragment.collageLayout.setDrawingCacheEnabled(true);
+                        Bitmap bitmap = Bitmap.createBitmap(fragment.collageLayout.getDrawingCache());
+                        fragment.collageLayout.setDrawingCacheEnabled(false);
+                        try {
+                            String dirPath;
+                            File dir = new File(dirPath = AppState.imageSaveDir);
+                            if (!dir.exists()) {
+                                dir.mkdirs();
+                                Log.d("create dir", dirPath);
+                            }
+                            // dirPath is joined without a separator, so imageSaveDir must end with
+                            // one; the millisecond timestamp keeps names distinct.
+                            String filePath = dirPath + "组图_" + System.currentTimeMillis() + ".png";
+                            FileOutputStream stream = new FileOutputStream(filePath);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        // Called even when writing failed, since the IOException is only printed.
+                        AppState.onImageSaved(1);
+                    }
+                    return;
+                }
+            case 2:
+                AlbumSpinner.b((AlbumSpinner) target, view);
+                return;
+            case 3:
+                BaseCameraFragment.h((BaseCameraFragment) target, view);
+                return;
+            // Any type other than 0 to 3 lands here.
+            default:
+                BaseCameraPicturePresenter.b((BaseCameraPicturePresenter) target, view);
+                return;
+        }
+    }
+
+    public DispatchClickListener(int type, Object target) {
+        this.type = type;
+        this.target = target;
+    }
+}

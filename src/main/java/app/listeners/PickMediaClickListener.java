@@ -1,0 +1,89 @@
+package app.listeners;
+
+import android.view.View;
+
+import com.example.magictools.PdfAddSignActivity;
+import com.zhongjh.albumcamerarecorder.album.ui.MatissFragment;
+import com.zhongjh.albumcamerarecorder.album.widget.albumspinner.AlbumSpinner;
+import com.zhongjh.albumcamerarecorder.camera.widget.PhotoVideoLayout;
+import com.zhongjh.albumcamerarecorder.settings.AlbumSetting;
+import com.zhongjh.albumcamerarecorder.settings.CameraSetting;
+import com.zhongjh.albumcamerarecorder.settings.GlobalSetting;
+import com.zhongjh.albumcamerarecorder.settings.MultiMediaSetting;
+import com.zhongjh.common.entity.SaveStrategy;
+import com.zhongjh.common.enums.MimeType;
+
+import java.lang.reflect.Method;
+
+import app.common.AppState;
+
+/**
+ * Shared click listener; type selects the branch and target must be the class that branch casts
+ * to.
+ */
+public final class PickMediaClickListener implements View.OnClickListener {
+    public final int type;
+    public final Object target;
+
+    @Override
+    public final void onClick(View view) {
+        int type = this.type;
+        Object target = this.target;
+        switch (type) {
+            case 0:
+                {
+                    PdfAddSignActivity activity = (PdfAddSignActivity) target;
+                    int zeroValue = PdfAddSignActivity.ZERO_VALUE;
+                    activity.getClass();
+                    if (!AppState.permissionHelper.hasStoragePermission()) {
+                        AppState.permissionHelper.requestStoragePermission();
+                    } else {
+                        // Camera permission methods are found by name through reflection; if
+                        // lookup or invocation throws, the trace is printed and the picker still
+                        // opens.
+                        try {
+                            Class cls = AppState.permissionHelper.getClass();
+                            Method hasPermissionMethod = cls.getDeclaredMethod("hasCameraPermission");
+                            Method requestPermissionMethod = cls.getDeclaredMethod("requestCameraPermission");
+                            hasPermissionMethod.setAccessible(true);
+                            requestPermissionMethod.setAccessible(true);
+                            // Missing camera permission triggers a request and returns; the picker
+                            // opens only on a later tap.
+                            if (!(Boolean) hasPermissionMethod.invoke(AppState.permissionHelper)) {
+                                requestPermissionMethod.invoke(AppState.permissionHelper);
+                                return;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        CameraSetting cameraSetting = new CameraSetting();
+                        cameraSetting.mimeTypeSet(MimeType.ofAll());
+                        AlbumSetting albumSetting = new AlbumSetting(false).mimeTypeSet(MimeType.ofAll()).countable(true)
+                                .originalEnable(true).maxOriginalSize(10);
+                        GlobalSetting globalSetting = MultiMediaSetting.from(activity).choose(MimeType.ofAll());
+                        globalSetting.cameraSetting(cameraSetting);
+                        globalSetting.albumSetting(albumSetting);
+                        // The selection comes back to the activity with request code 2.
+                        globalSetting.allStrategy(new SaveStrategy(true, "com.mydomain.provider", "com.example.magictools"))
+                                .maxSelectablePerMediaType(null, 1, 0, 0, 0, 0, 0).forResult(2);
+                    }
+                    return;
+                }
+            case 1:
+                MatissFragment.f((MatissFragment) target, view);
+                return;
+            case 2:
+                AlbumSpinner.c((AlbumSpinner) target, view);
+                return;
+            // Any type other than 0 to 2 lands here.
+            default:
+                PhotoVideoLayout.b((PhotoVideoLayout) target, view);
+                return;
+        }
+    }
+
+    public PickMediaClickListener(int type, Object target) {
+        this.type = type;
+        this.target = target;
+    }
+}

@@ -1,0 +1,124 @@
+package app.stat;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Serializes a batch of PageEventRecords and merges them into the store's page events. It does
+ * nothing when the context is null or the list is null or empty.
+ */
+public final class EventBatchSaver implements Runnable {
+    public final Context context;
+    public final ArrayList records;
+    public final EventStore store;
+
+    public EventBatchSaver(EventStore store, Context context, ArrayList records) {
+        super();
+        this.store = store;
+        this.context = context;
+        this.records = records;
+    }
+
+    @Override
+    public void run() {
+        EventStore eventStore = this.store;
+        Context context = this.context;
+        if (context != null) {
+            ArrayList list = this.records;
+            if (list != null && list.size() != 0) {
+                JSONArray array = new JSONArray();
+                for (Object obj : list) {
+                    PageEventRecord pageEventRecord = (PageEventRecord)obj;
+                    String s = pageEventRecord.eventName;
+                    KeyAliasMap keyAliasMap = KeyAliasMap.INSTANCE;
+                    String eventAlias = keyAliasMap.getAlias(1, s);
+                    String nameAlias = keyAliasMap.getAlias(2, pageEventRecord.name);
+                    String path = pageEventRecord.path;
+                    String normalizedPath = ViewUtils.normalizePath(path);
+                    // A record whose sign is empty is dropped before any field is written.
+                    String sign = PageEventRecord.buildSign(pageEventRecord.id, pageEventRecord.eventName, pageEventRecord.path, pageEventRecord.title, pageEventRecord.index, pageEventRecord.name, pageEventRecord.userFlag);
+                    JSONObject jSONObject = TextUtils.isEmpty(sign) ? null : new JSONObject();
+                    if (jSONObject != null) {
+                        try {
+                            jSONObject.put("id", pageEventRecord.id);
+                            jSONObject.put("d", pageEventRecord.duration);
+                            jSONObject.put("p", eventAlias);
+                            jSONObject.put("path", normalizedPath);
+                            JSONArray v5Values = pageEventRecord.v5Values;
+                            // Written as an empty string when absent or empty, otherwise as the
+                            // array itself.
+                            Object v5 = "";
+                            if (v5Values != null && v5Values.length() != 0) {
+                                v5 = v5Values;
+                            }
+                            jSONObject.put("v5", v5);
+                            jSONObject.put("title", pageEventRecord.title);
+                            jSONObject.put("content", pageEventRecord.content);
+                            jSONObject.put("index", pageEventRecord.index);
+                            jSONObject.put("n", nameAlias);
+                            jSONObject.put("user", (pageEventRecord.userFlag ? 1 : 0));
+                            jSONObject.put("c", pageEventRecord.counter);
+                            jSONObject.put("t", pageEventRecord.time);
+                            jSONObject.put("ps", pageEventRecord.ps);
+                            jSONObject.put("sign", sign);
+                        }
+                        catch(Exception ignored) {
+                            // A serialization failure drops only this record.
+                            jSONObject = null;
+                        }
+                    }
+                    if (jSONObject != null) {
+                        array.put(jSONObject);
+                    }
+                }
+                // Skipped when the store has no page events or every record was dropped, but
+                // flushCache below still runs.
+                if (eventStore.pageEvents != null && array.length() != 0) {
+                    boolean written = eventStore.writeToDisk(array.toString());
+                    if (written) {
+                        eventStore.resetCache(context);
+                    }
+                    // Merged in memory whether or not the disk write succeeded.
+                    JSONArray stored = eventStore.pageEvents;
+                    if (stored != null) {
+                        // An exception stops the merge, and events handled before it stay merged.
+                        try {
+                            for(int index = 0; index < array.length(); ++index) {
+                                JSONObject event = array.getJSONObject(index);
+                                if (event != null && event.length() != 0) {
+                                    // Merges into an equal stored event, else appends
+                                    JSONObject match = null;
+                                    for(int storedIndex = 0; storedIndex < stored.length(); ++storedIndex) {
+                                        JSONObject candidate = stored.getJSONObject(storedIndex);
+                                        // The first stored event that isSameEvent accepts receives
+                                        // the merge, so equal events do not add entries. Events
+                                        // appended earlier in this batch can match later ones.
+                                        if (candidate != null && candidate.length() != 0 && EventStore.isSameEvent(candidate, event)) {
+                                            match = candidate;
+                                            break;
+                                        }
+                                    }
+                                    if (match == null) {
+                                        stored.put(event);
+                                    }
+                                    else {
+                                        EventStore.mergeEvent(match, event);
+                                    }
+                                }
+                            }
+                        }
+                        catch(Exception ignored) {
+                        }
+                    }
+                }
+                // Runs even when nothing was added.
+                eventStore.flushCache(context);
+            }
+        }
+    }
+}

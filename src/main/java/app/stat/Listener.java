@@ -1,0 +1,7 @@
+package app.stat;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Listener {
+}

@@ -1,0 +1,55 @@
+package app.stat;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Closes the open page view of an activity that is held only weakly, so the task does not keep the
+ * activity alive.
+ */
+public final class PageViewEndTask implements Runnable {
+    public final Context appContext;
+    public final WeakReference activityRef;
+    public final boolean endingPage;
+    public final StatCore tracker;
+
+    public PageViewEndTask(StatCore tracker, WeakReference activityRef, boolean endingPage, Context appContext) {
+        super();
+        this.tracker = tracker;
+        this.activityRef = activityRef;
+        this.endingPage = endingPage;
+        this.appContext = appContext;
+    }
+
+    @Override
+    public void run() {
+        Activity activity = (Activity)this.activityRef.get();
+        // The activity was already collected, so there is nothing to end.
+        if (activity == null) {
+            return;
+        }
+        Class activityClass = activity.getClass();
+        String className = activity.getClass().getName();
+        String simpleName = activity.getClass().getSimpleName();
+        CharSequence title = activity.getTitle();
+        String titleText = title != null ? title.toString() : "";
+        if (!this.endingPage) {
+            "End page view ".concat(activityClass.getSimpleName());
+        }
+        long now = System.currentTimeMillis();
+        PageViewSession session = this.tracker.pageTracker;
+        Context context = this.appContext;
+        boolean ending = this.endingPage;
+        // Cleared on every run, even when no state is active.
+        session.ended = false;
+        PageViewSession.PageViewState state = ending ? session.endingState : session.pageState;
+        // Only an active state is ended and then deactivated, so a second run ends nothing.
+        if (state.active) {
+            session.endPage(context, state.pageId, className, state.pageKey, now, simpleName, titleText, className, ending, false);
+            state.active = false;
+            session.lastEndTime = now;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.example.magictools;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import permission.PermissionHelper;
+
+/**
+ * Only logs the outcome; it does not resume a pending capture in IdCardActivity.
+ */
+public final class PermissionCallback implements PermissionHelper.Callback {
+    @Override
+    public final void onPermissionDenied(ArrayList deniedPermissions) {
+        Log.d("IdCardActivity", "权限被拒绝: " + deniedPermissions.toString());
+    }
+
+    @Override
+    public final void onPermissionGranted() {
+        Log.d("IdCardActivity", "权限已授予");
+    }
+}

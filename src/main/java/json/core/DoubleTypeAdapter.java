@@ -1,0 +1,31 @@
+package json.core;
+
+import com.google.gson.Gson;
+
+import stream.JsonReader;
+import stream.JsonWriter;
+
+/**
+ * Writes and reads numbers as doubles, and null maps to a JSON null in both directions.
+ */
+public final class DoubleTypeAdapter extends TypeAdapter<Number> {
+
+	@Override
+	public void write(JsonWriter out, Number value) {
+		if (value == null) {
+			out.nullValue();
+		} else {
+			Gson.a(value.doubleValue());
+			out.value(value);
+		}
+	}
+
+	@Override
+	public Number read(JsonReader in) {
+		if (in.peek() == 9) {
+			in.nextNull();
+			return null;
+		}
+		return in.nextDouble();
+	}
+}

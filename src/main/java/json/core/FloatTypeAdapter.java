@@ -1,0 +1,29 @@
+package json.core;
+
+import com.google.gson.Gson;
+
+import stream.JsonReader;
+import stream.JsonWriter;
+
+public final class FloatTypeAdapter extends TypeAdapter<Number> {
+
+	@Override
+	public void write(JsonWriter out, Number value) {
+		if (value == null) {
+			out.nullValue();
+		} else {
+			Gson.a(value.floatValue());
+			out.value(value);
+		}
+	}
+
+	@Override
+	public Number read(JsonReader in) {
+		if (in.peek() == 9) {
+			in.nextNull();
+			return null;
+		}
+		// Reads a double and narrows it to float, so any precision beyond float is dropped.
+		return (float) in.nextDouble();
+	}
+}

@@ -1,0 +1,9 @@
+package json.core;
+
+/**
+ * Supplies an object. The type parameter plays no part in get.
+ */
+public interface ValueProvider<T> {
+
+	public abstract Object get();
+}
