@@ -1,7 +1,5 @@
 package json.core;
 
-import com.google.gson.Gson;
-
 import stream.JsonReader;
 import stream.JsonWriter;
 
@@ -15,7 +13,9 @@ public final class DoubleTypeAdapter extends TypeAdapter<Number> {
 		if (value == null) {
 			out.nullValue();
 		} else {
-			Gson.a(value.doubleValue());
+			if (Double.isNaN(value.doubleValue()) || Double.isInfinite(value.doubleValue())) {
+				throw new IllegalArgumentException(value + " is not a valid double value as per JSON specification.");
+			}
 			out.value(value);
 		}
 	}

@@ -1,7 +1,5 @@
 package json.core;
 
-import com.google.gson.Gson;
-
 import stream.JsonReader;
 import stream.JsonWriter;
 
@@ -12,7 +10,9 @@ public final class FloatTypeAdapter extends TypeAdapter<Number> {
 		if (value == null) {
 			out.nullValue();
 		} else {
-			Gson.a(value.floatValue());
+			if (Float.isNaN(value.floatValue()) || Float.isInfinite(value.floatValue())) {
+				throw new IllegalArgumentException(value + " is not a valid double value as per JSON specification.");
+			}
 			out.value(value);
 		}
 	}
