@@ -19,7 +19,7 @@ import load.DataDecoder;
 import load.DataEncoder;
 import load.DecodeFormat;
 
-import logging.LogFactory;
+import org.slf4j.LoggerFactory;
 
 import model.BitmapWrapper;
 
@@ -53,13 +53,13 @@ public final class VideoBitmapDecoder implements DataDecoder, DataEncoder {
 			// The default namespace is left unnamed in the warning. Only other namespaces are
 			// spelled out.
 			if (mapping.getNamespace() != null && !"http://iso.org/pdf/ssn".equals(mapping.getNamespace().getNamespaceName())) {
-				mappingText = android.support.v4.media.e_2.h(mappingText, " in \"").append(mapping.getNamespace().getNamespaceName()).append("\" namespace")
+				mappingText = new StringBuilder(mappingText).append(" in \"").append(mapping.getNamespace().getNamespaceName()).append("\" namespace")
 						.toString();
 			}
 		} else {
 			mappingText = " to not standard role";
 		}
-		LogFactory.getLogger(VideoBitmapDecoder.class)
+		LoggerFactory.getLogger(VideoBitmapDecoder.class)
 				.warn(MessageFormat.format("Created root tag has role mapping: \"/Document\" role{0} is mapped{1}. Resulting tag structure might have invalid root tag.",
 				namespaceText, mappingText));
 	}

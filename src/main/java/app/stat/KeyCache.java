@@ -1,0 +1,8 @@
+package app.stat;
+
+/**
+ * The payload key block, computed once from KeyParams.
+ */
+public class KeyCache {
+    public static byte[] key;
+}

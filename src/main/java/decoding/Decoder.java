@@ -1,0 +1,6 @@
+package decoding;
+
+import com.bumptech.glide.load.ResourceDecoder;
+
+public interface Decoder<T, Z> extends ResourceDecoder<T, Z> {
+}

@@ -1,0 +1,6 @@
+package engine;
+
+import com.bumptech.glide.load.engine.Resource;
+
+public interface ResourceHolder<T> extends Resource<T> {
+}

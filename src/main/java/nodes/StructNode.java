@@ -1,0 +1,7 @@
+package nodes;
+
+/**
+ * A node of the PDF structure tree.
+ */
+public class StructNode {
+}

@@ -1,0 +1,6 @@
+package pooling;
+
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
+public interface BitmapRecycler extends BitmapPool {
+}

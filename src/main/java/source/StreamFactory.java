@@ -1,0 +1,8 @@
+package source;
+
+import parse.ParsedStream;
+
+public interface StreamFactory {
+
+	ParsedStream openStream(String url);
+}
