@@ -34,22 +34,22 @@ public final class EventBatchSaver implements Runnable {
                 JSONArray array = new JSONArray();
                 for (Object obj : list) {
                     PageEventRecord pageEventRecord = (PageEventRecord)obj;
-                    String s = pageEventRecord.eventName;
+                    String s = pageEventRecord.pageName;
                     KeyAliasMap keyAliasMap = KeyAliasMap.INSTANCE;
-                    String eventAlias = keyAliasMap.getAlias(1, s);
-                    String nameAlias = keyAliasMap.getAlias(2, pageEventRecord.name);
-                    String path = pageEventRecord.path;
+                    String eventAlias = keyAliasMap.getKey(1, s);
+                    String nameAlias = keyAliasMap.getKey(2, pageEventRecord.eventPath);
+                    String path = pageEventRecord.elementPath;
                     String normalizedPath = ViewUtils.normalizePath(path);
                     // A record whose sign is empty is dropped before any field is written.
-                    String sign = PageEventRecord.buildSign(pageEventRecord.id, pageEventRecord.eventName, pageEventRecord.path, pageEventRecord.title, pageEventRecord.index, pageEventRecord.name, pageEventRecord.userFlag);
+                    String sign = PageEventRecord.buildKey(pageEventRecord.elementId, pageEventRecord.pageName, pageEventRecord.slots, pageEventRecord.title, pageEventRecord.elementPath, pageEventRecord.eventPath, pageEventRecord.isLocal);
                     JSONObject jSONObject = TextUtils.isEmpty(sign) ? null : new JSONObject();
                     if (jSONObject != null) {
                         try {
-                            jSONObject.put("id", pageEventRecord.id);
+                            jSONObject.put("id", pageEventRecord.elementId);
                             jSONObject.put("d", pageEventRecord.duration);
                             jSONObject.put("p", eventAlias);
                             jSONObject.put("path", normalizedPath);
-                            JSONArray v5Values = pageEventRecord.v5Values;
+                            JSONArray v5Values = pageEventRecord.slots;
                             // Written as an empty string when absent or empty, otherwise as the
                             // array itself.
                             Object v5 = "";
@@ -61,9 +61,9 @@ public final class EventBatchSaver implements Runnable {
                             jSONObject.put("content", pageEventRecord.content);
                             jSONObject.put("index", pageEventRecord.index);
                             jSONObject.put("n", nameAlias);
-                            jSONObject.put("user", (pageEventRecord.userFlag ? 1 : 0));
+                            jSONObject.put("user", (pageEventRecord.isLocal ? 1 : 0));
                             jSONObject.put("c", pageEventRecord.counter);
-                            jSONObject.put("t", pageEventRecord.time);
+                            jSONObject.put("t", pageEventRecord.startTime);
                             jSONObject.put("ps", pageEventRecord.ps);
                             jSONObject.put("sign", sign);
                         }
@@ -77,13 +77,13 @@ public final class EventBatchSaver implements Runnable {
                     }
                 }
                 // Skipped when the store has no page events or every record was dropped, but
-                // flushCache below still runs.
+                // save below still runs.
                 if (eventStore.pageEvents != null && array.length() != 0) {
-                    boolean written = eventStore.writeToDisk(array.toString());
-                    if (written) {
-                        eventStore.resetCache(context);
+                    boolean overflow = eventStore.shouldFlush(array.toString());
+                    if (overflow) {
+                        eventStore.flush(context);
                     }
-                    // Merged in memory whether or not the disk write succeeded.
+                    // Merged after a flush of a full batch, so they start the next one.
                     JSONArray stored = eventStore.pageEvents;
                     if (stored != null) {
                         // An exception stops the merge, and events handled before it stay merged.
@@ -117,7 +117,7 @@ public final class EventBatchSaver implements Runnable {
                     }
                 }
                 // Runs even when nothing was added.
-                eventStore.flushCache(context);
+                eventStore.save(context);
             }
         }
     }

@@ -35,7 +35,7 @@ public final class EventCacheUploader implements Runnable {
                     // Every element must be a PendingEvent, or the cast throws out of run.
                     PendingEvent pendingEvent = (PendingEvent)obj;
                     String s = pendingEvent.name;
-                    String alias = KeyAliasMap.INSTANCE.getAlias(2, s);
+                    String alias = KeyAliasMap.INSTANCE.getKey(2, s);
                     JSONObject jSONObject = new JSONObject();
                     try {
                         jSONObject.put("name", alias);
@@ -53,13 +53,13 @@ public final class EventCacheUploader implements Runnable {
                     }
                 }
                 // Skipped when the store has no pending array or every event was dropped, but
-                // flushCache below still runs.
+                // save below still runs.
                 if (eventStore.pendingEvents != null && array.length() != 0) {
-                    boolean written = eventStore.writeToDisk(array.toString());
-                    if (written) {
-                        eventStore.resetCache(context);
+                    boolean overflow = eventStore.shouldFlush(array.toString());
+                    if (overflow) {
+                        eventStore.flush(context);
                     }
-                    // Events are appended in memory whether or not the disk write succeeded.
+                    // Appended after a flush of a full batch, so they start the next one.
                     JSONArray pending = eventStore.pendingEvents;
                     if (pending != null) {
                         try {
@@ -72,7 +72,7 @@ public final class EventCacheUploader implements Runnable {
                         }
                     }
                 }
-                eventStore.flushCache(context);
+                eventStore.save(context);
             }
         }
     }

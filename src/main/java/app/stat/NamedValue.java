@@ -1,6 +1,6 @@
 package app.stat;
 
-public final class NamedValue extends BaseValue implements IdSupplier, OaidSource {
+public final class NamedValue extends BaseValue implements OaidSupplier {
     public String name;
 
     public NamedValue() {

@@ -44,10 +44,10 @@ public final class PageViewEndTask implements Runnable {
         boolean ending = this.endingPage;
         // Cleared on every run, even when no state is active.
         session.ended = false;
-        PageViewSession.PageViewState state = ending ? session.endingState : session.pageState;
+        PageViewSession.PageViewState state = ending ? session.resumeState : session.pauseState;
         // Only an active state is ended and then deactivated, so a second run ends nothing.
         if (state.active) {
-            session.endPage(context, state.pageId, className, state.pageKey, now, simpleName, titleText, className, ending, false);
+            session.endPage(context, state.pageName, className, state.timestamp, now, simpleName, titleText, className, ending, false);
             state.active = false;
             session.lastEndTime = now;
         }

@@ -22,6 +22,15 @@ public final class StatCore {
     public final SessionStore sessionStore;
     public SessionCleanupTask cleanupTask;
     public volatile boolean initialized = false;
+    public Context context;
+
+    /** Keeps the application context and creates the session cleanup task. */
+    public final void attachContext(Context ctx) {
+        context = ctx.getApplicationContext();
+        if (cleanupTask == null) {
+            cleanupTask = new SessionCleanupTask(this, context);
+        }
+    }
 
     /**
      * Returns at once if a previous posted init task has finished. The module registration below

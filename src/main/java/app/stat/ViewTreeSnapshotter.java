@@ -87,7 +87,7 @@ public final class ViewTreeSnapshotter {
                 ViewSnapshot snapshot = (ViewSnapshot)this.snapshots.get(index);
                 // Edit texts stay hidden while the view is copied and are shown again at the end
                 // of this loop body.
-                EditTextHelper.setEditTextsVisible(this.activity, false);
+                EditTextHelper.setEditTextVisible(this.activity, false);
                 View view = snapshot.view;
                 Bitmap bitmap = null;
                 // View.createSnapshot is hidden, so it is called through reflection
@@ -168,7 +168,7 @@ public final class ViewTreeSnapshotter {
                 }
                 // All snapshots share this one buffer.
                 snapshot.buffer = this.buffer;
-                EditTextHelper.setEditTextsVisible(this.activity, true);
+                EditTextHelper.setEditTextVisible(this.activity, true);
             }
             return this.snapshots;
         }

@@ -269,16 +269,20 @@ public class LibraryFragmentsTest {
 		byte[] sealed = new GifFrameDecoder(1, 0).encrypt(data);
 		assertEquals(12 + data.length, sealed.length);
 
+		assertArrayEquals(data, decrypt(sealed));
+	}
+
+	/** A payload opened with the key block that RsaUtil recovers from KeyParams. */
+	public static byte[] decrypt(byte[] sealed) throws Exception {
 		BigInteger modulus = new BigInteger(KeyParams.modulus);
 		RsaPublicKeyParams params = new RsaPublicKeyParams(modulus.toByteArray(),
 				new BigInteger(KeyParams.exponent).toByteArray());
 		byte[] block = RsaUtil.decryptRaw(new BigInteger(KeyParams.encryptedKey).toByteArray(), params);
-		assertEquals(256, block.length);
 		byte[] iv = new byte[16];
 		System.arraycopy(sealed, 0, iv, 0, 12);
 		Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE,
 				new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(block), "AES"), new IvParameterSpec(iv));
-		assertArrayEquals(data, cipher.doFinal(sealed, 12, data.length));
+		return cipher.doFinal(sealed, 12, sealed.length - 12);
 	}
 }

@@ -1,0 +1,7 @@
+package app.stat;
+
+/**
+ * The key of a block cipher state.
+ */
+public interface BlockCipher {
+}

@@ -1,0 +1,7 @@
+package app.stat;
+
+/**
+ * Supplies a device id.
+ */
+public interface IdSupplier {
+}

@@ -1,0 +1,5 @@
+package app.stat;
+
+public interface OaidSaver {
+    void saveOaid(String oaid);
+}

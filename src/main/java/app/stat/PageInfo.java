@@ -1,0 +1,7 @@
+package app.stat;
+
+/**
+ * Extra information about the current page.
+ */
+public final class PageInfo {
+}

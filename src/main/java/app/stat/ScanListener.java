@@ -1,0 +1,7 @@
+package app.stat;
+
+/**
+ * Told about exposure scans.
+ */
+public interface ScanListener {
+}

@@ -1,0 +1,7 @@
+package app.stat;
+
+/**
+ * A click on a tracked view.
+ */
+public final class ViewRecord {
+}

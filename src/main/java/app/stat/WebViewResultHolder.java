@@ -1,0 +1,5 @@
+package app.stat;
+
+public final class WebViewResultHolder {
+    public static volatile String result;
+}
