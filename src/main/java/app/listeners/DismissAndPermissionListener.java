@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import app.common.AppState;
+import state.AppState;
 
 public final class DismissAndPermissionListener implements DialogInterface.OnClickListener {
     @Override

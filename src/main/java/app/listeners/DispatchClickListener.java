@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.common.AppState;
+import state.AppState;
 
 /**
  * Shared click listener; type picks the branch and target is cast to that branch's class, so a

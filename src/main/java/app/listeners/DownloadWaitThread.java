@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.example.magictools.IdCardActivity;
 
-import app.common.AppState;
+import state.AppState;
 
 /**
- * Posts MSG_UPDATE to the activity every 10 seconds until AppState.downloadDone is true;
+ * Posts MSG_PROGRESS to the activity every 10 seconds until AppState.downloadDone is true;
  * interruption ends the loop.
  */
 public final class DownloadWaitThread extends Thread {
@@ -19,7 +19,7 @@ public final class DownloadWaitThread extends Thread {
             while (!AppState.downloadDone) {
                 Log.d("download_waiting", Boolean.toString(false));
                 // The first update is sent at once, before any sleep.
-                activity.resultHandler.sendEmptyMessage(AppState.MSG_UPDATE);
+                activity.resultHandler.sendEmptyMessage(AppState.MSG_PROGRESS);
                 Thread.sleep(10000L);
             }
         } catch (InterruptedException ex) {

@@ -7,10 +7,10 @@ import com.example.magictools.ListViewActivity;
 import java.util.HashMap;
 
 import app.stat.ApiClient;
-import app.common.AppState;
+import state.AppState;
 
 /**
- * Polls every 5 seconds while tasks exist and the download is unfinished, posting MSG_UPDATE each
+ * Polls every 5 seconds while tasks exist and the download is unfinished, posting MSG_PROGRESS each
  * round.
  */
 public final class ListTaskPollThread extends Thread {
@@ -36,7 +36,7 @@ public final class ListTaskPollThread extends Thread {
             ListViewActivity activity = this.listActivity;
             try {
                 if (isTimeout) {
-                    activity.handler.sendEmptyMessage(AppState.MSG_TIMEOUT);
+                    activity.resultHandler.sendEmptyMessage(AppState.MSG_TIMEOUT);
                     return;
                 }
                 // An empty task map ends the thread without notifying the handler.
@@ -47,10 +47,10 @@ public final class ListTaskPollThread extends Thread {
                     // The finishstatus query runs only when checkStatusRemotely is set; its reply
                     // goes to the same handler.
                     if (AppState.checkStatusRemotely) {
-                        String statusUrl = String.format("%s/finishstatus/%s", AppState.serverUrl, status);
-                        ApiClient.fetch(activity.handler, statusUrl);
+                        String statusUrl = String.format("%s/finishstatus/%s", AppState.BASE_URL, status);
+                        ApiClient.fetch(activity.resultHandler, statusUrl);
                     }
-                    activity.handler.sendEmptyMessage(AppState.MSG_UPDATE);
+                    activity.resultHandler.sendEmptyMessage(AppState.MSG_PROGRESS);
                     Thread.sleep(5000L);
                     continue;
                 }

@@ -15,7 +15,7 @@ import com.zhongjh.common.enums.MimeType;
 
 import java.lang.reflect.Method;
 
-import app.common.AppState;
+import state.AppState;
 
 /**
  * Shared click listener; type selects the branch and target must be the class that branch casts

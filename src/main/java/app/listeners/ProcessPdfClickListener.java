@@ -10,7 +10,7 @@ import com.zhongjh.albumcamerarecorder.album.ui.MatissFragment;
 import com.zhongjh.albumcamerarecorder.preview.BasePreviewActivity;
 
 import app.stat.SpinnerOptions;
-import app.common.AppState;
+import state.AppState;
 
 /**
  * Shared click listener; type 0 builds a watermark config from the form and starts PDF processing,

@@ -55,6 +55,7 @@ public class StatisticsTest {
 		ModuleRegistry.registered = false;
 		CallbackManager.INSTANCE.registered = false;
 		CrashReporter.INSTANCE.started = false;
+		StatCore.getInstance().cleanupTask = null;
 		StatCore.getInstance().attachContext(app);
 		StatCore.getInstance().initialize(app);
 		drain();

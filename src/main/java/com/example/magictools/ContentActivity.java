@@ -97,6 +97,7 @@ public class ContentActivity extends AppCompatActivity {
         // 获取SharedPreferences对象
         SharedPreferences prefs = getSharedPreferences("is", MODE_PRIVATE);
         prefsEditor = prefs.edit();
+        AppState.currentPage = prefs.getInt("historyViewOffset", AppState.currentPage);
 
         List<String> imageUrls = new ArrayList<>();
         List<String> imageInfos = new ArrayList<>();

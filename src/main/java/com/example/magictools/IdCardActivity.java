@@ -38,12 +38,12 @@ import androidx.documentfile.provider.DocumentFile;
 
 import app.listeners.CardOptionClickListener;
 import app.listeners.DownloadWaitThread;
-import app.listeners.OpenSettingsListener;
 import app.listeners.ReloadCardImageListener;
 import app.stat.ActivityTracker;
 import app.stat.ApiClient;
 import app.stat.DensityUtils;
 import state.AppState;
+import permission.PermissionDialogListener;
 import permission.PermissionHelper;
 
 import java.io.File;
@@ -1018,28 +1018,28 @@ public class IdCardActivity extends AppCompatActivity {
         @Override
         public final void run() {
             // Runs on the Timer's thread, so it only starts an async request and leaves UI work to
-            // resultHandler. Ticks do nothing while AppState.pendingTasks is empty.
-            int cnt=AppState.pendingTasks.size();
+            // resultHandler. Ticks do nothing while AppState.tasks is empty.
+            int cnt=AppState.tasks.size();
             if (cnt==0) {
                 Log.d("@@@Timer idcard cnt", "0");
                 return ;
             }
-            String uuid=AppState.getStatus();
+            String uuid=AppState.currentTaskId();
             // Example: for a base URL B and status id U, the request goes to B/finishstatus/U.
-            String statUrl= String.format("%s/finishstatus/%s",AppState.baseUrl,uuid);
+            String statUrl= String.format("%s/finishstatus/%s",AppState.BASE_URL,uuid);
             Log.d("@@@Timer idcard status", uuid);
-            ApiClient.getAsync(resultHandler,statUrl);
+            ApiClient.fetch(resultHandler,statUrl);
         }
     }
     @SuppressLint("HandlerLeak")
-    class ResultHandler extends Handler {
+    public class ResultHandler extends Handler {
 
         @Override
        public void handleMessage(Message msg) {
             // msg.obj carries the path of the merged image. The image is decoded at full size and
             // replaces the front preview, the capture controls are hidden, and saving is offered.
             // Within this class, only this branch dismisses the progress dialog.
-            if(AppState.MSG_IMAGE==msg.what)
+            if(AppState.MSG_DOWNLOAD_DONE==msg.what)
             {
                 lastImagePath=msg.obj.toString();
                 Bitmap mergeImage = BitmapFactory.decodeFile(lastImagePath);
@@ -1088,10 +1088,10 @@ public class IdCardActivity extends AppCompatActivity {
                     Log.d("@@@fin_id_msg_sign", fin_uuid);
                     if(status.equals("success"))
                     {
-                        String result_url= String.format("%s/downloadfile/%s",AppState.baseUrl,fin_uuid);
+                        String result_url= String.format("%s/downloadfile/%s",AppState.BASE_URL,fin_uuid);
                         ApiClient.downloadFile(result_url,resultHandler);
-                        AppState.setState(1);
-                        AppState.setCode(fin_uuid);
+                        AppState.setStatus(1);
+                        AppState.saveCode(fin_uuid);
                     }
                     else
                     {
@@ -1158,13 +1158,13 @@ public class IdCardActivity extends AppCompatActivity {
     }
     @Override
     public final void onPause() {
-        ActivityTracker.onPageEnd(getApplicationContext(),"IdCard");
+        ActivityTracker.pageEnd(getApplicationContext(),"IdCard");
         super.onPause();
     }
 
     @Override
     public final void onResume() {
-        ActivityTracker.onPageStart(getApplicationContext(),"IdCard");
+        ActivityTracker.pageStart(getApplicationContext(),"IdCard");
         super.onResume();
     }
     /**
@@ -1364,7 +1364,7 @@ public class IdCardActivity extends AppCompatActivity {
                     new AlertDialog.Builder(this)
                             .setTitle("权限需要")
                             .setMessage("请在设置中手动开启相机权限，以使用身份证扫描功能。\n\n点击\"去设置\"按钮前往应用权限设置页面。")
-                            .setPositiveButton("去设置", new OpenSettingsListener(this))
+                            .setPositiveButton("去设置", new PermissionDialogListener(0, AppState.permissionHelper))
                             .setNegativeButton("取消", null)
                             .show();
                 }
@@ -1548,9 +1548,9 @@ public class IdCardActivity extends AppCompatActivity {
                 int msg_type=AppState.MSG_SIGN;
                 // Example: with prefix P and sign code S, the session id is P_S and the upload
                 // goes to base/multifile/S/P_S.
-                String sess_id= AppState.sessionPrefix+"_"+msg_type;
-                AppState.setSessionId(sess_id);
-                String url=String.format("%s/multifile/%s/%s",AppState.baseUrl,msg_type,sess_id);
+                String sess_id= AppState.FILE_PREFIX+"_"+msg_type;
+                AppState.setFileName(sess_id);
+                String url=String.format("%s/multifile/%s/%s",AppState.BASE_URL,msg_type,sess_id);
                 ApiClient.uploadFiles(msg_type,resultHandler,url,inputStreams, fileName);
                 // The shared progress flags are reset before the dialog appears so the wait thread
                 // starts from a clean state.
@@ -1597,9 +1597,9 @@ public class IdCardActivity extends AppCompatActivity {
         }
         
         // 检查其他必要权限是否准备就绪
-        if (AppState.permissionHelper != null && !AppState.permissionHelper.isReady()) {
+        if (AppState.permissionHelper != null && !AppState.permissionHelper.hasStoragePermission()) {
             // 权限未就绪，交由PermissionHelper处理
-            AppState.permissionHelper.requestSetup();
+            AppState.permissionHelper.requestStoragePermission();
             return;
         }
         

@@ -68,12 +68,12 @@ public class ListViewActivity extends AppCompatActivity {
                 AppState.setStatus(1);
                 if (progressDialog.isShowing())  progressDialog.dismiss();
                 finish();
-            }else if (AppState.MSG_UPLOAD_1 == msg.what
-                    || AppState.MSG_UPLOAD_2 == msg.what
-                    || AppState.MSG_UPLOAD_3 == msg.what
-                    || AppState.MSG_UPLOAD_4 == msg.what
-                    || AppState.MSG_UPLOAD_5 == msg.what
-                    || AppState.MSG_UPLOAD_6 == msg.what) {
+            }else if (AppState.REQ_PDF_1 == msg.what
+                    || AppState.REQ_PDF_2 == msg.what
+                    || AppState.REQ_PDF_3 == msg.what
+                    || AppState.REQ_PDF_4 == msg.what
+                    || AppState.REQ_PDF_5 == msg.what
+                    || AppState.REQ_PDF_6 == msg.what) {
                 // 文件上传完成反馈
                 try {
                     String result = msg.getData().getString("result");
@@ -93,9 +93,10 @@ public class ListViewActivity extends AppCompatActivity {
                         ApiClient.downloadFile(downloadUrl, resultHandler);
 
                         // 保存 下载码
-                        AppState.saveDownloadCode(resp_code);
+                        AppState.saveCode(resp_code);
                     } else if (!resp_status.equals("waiting")) {
                         Log.d("@@@fin_listview_kill", result);
+                        if (progressDialog.isShowing())  progressDialog.dismiss();
                         AppState.clearState();
                     } else {
                         Log.d("@@@fin_listview_waiting", result);
@@ -172,7 +173,7 @@ public class ListViewActivity extends AppCompatActivity {
                 fileEntries,
                 R.layout.file_item,
                 new String[] {"file_pic", "file_name", "file_time", "file_size"},
-                new int[] {R.id.file_pic, R.id.file_name, R.id.file_time, R.id.file_size});
+                new int[] {R.id.file_image, R.id.file_name, R.id.file_date, R.id.file_size});
         fileListView = findViewById(R.id.file_list);
         fileListView.setAdapter(fileAdapter);
 
@@ -264,13 +265,13 @@ public class ListViewActivity extends AppCompatActivity {
             InputStream stream = context.getContentResolver().openInputStream(createdUri);
             fileInputStreamList.add(stream);
             fileNameList.add(currentUriDocumentFile.getName());
-            String displayName = FileUtils.getDisplayName(context, createdUri);
+            String displayName = FileUtils.getFileName(context, createdUri);
             // The output name is the display name plus "_" plus the request code: "report.pdf"
             // with code 3 gives "report.pdf_3". It is saved and also used as the last URL segment.
             String ti = displayName + "_" + Integer.toString(reqCode);
 
             // 把文件名称保存
-            AppState.saveOutputName(ti);
+            AppState.setFileName(ti);
             // Example: BASE_URL/pdf2doc/3/report.pdf_3.
             String path_v1 = String.format("%s/pdf2doc/%s/%s", AppState.BASE_URL, reqCode, ti);
             // 只上传单个文件
@@ -297,11 +298,11 @@ public class ListViewActivity extends AppCompatActivity {
             InputStream stream = context.getContentResolver().openInputStream(uri);
             fileInputStreamList.add(stream);
             fileNameList.add(currentUriDocumentFile.getName());
-            String displayName = FileUtils.getDisplayName(context, uri);
+            String displayName = FileUtils.getFileName(context, uri);
             String ti = displayName + "_" + Integer.toString(reqCode);
 
             // 把文件名称保存
-            AppState.saveOutputName(ti);
+            AppState.setFileName(ti);
             String path_v1 = String.format("%s/pdf2doc/%s/%s", AppState.BASE_URL, reqCode, ti);
             // 只上传单个文件
             ApiClient.uploadFiles(reqCode, activity.resultHandler, path_v1, fileInputStreamList, fileNameList);

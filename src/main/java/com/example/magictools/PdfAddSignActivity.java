@@ -40,7 +40,7 @@ import com.zhongjh.common.entity.LocalFile;
 
 import files.FileUtils;
 
-import global.AppState;
+import state.AppState;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -9,14 +9,14 @@ import permission.PermissionHelper;
 /**
  * Only logs the outcome; it does not resume a pending capture in IdCardActivity.
  */
-public final class PermissionCallback implements PermissionHelper.Callback {
+public final class PermissionCallback implements PermissionHelper.PermissionCallback {
     @Override
-    public final void onPermissionDenied(ArrayList deniedPermissions) {
+    public final void onPermissionsDenied(ArrayList<String> deniedPermissions) {
         Log.d("IdCardActivity", "权限被拒绝: " + deniedPermissions.toString());
     }
 
     @Override
-    public final void onPermissionGranted() {
+    public final void onPermissionsGranted() {
         Log.d("IdCardActivity", "权限已授予");
     }
 }

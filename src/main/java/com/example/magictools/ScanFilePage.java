@@ -43,7 +43,7 @@ import java.util.List;
 
 import app.listeners.DismissClickListener4;
 
-import global.AppState;
+import state.AppState;
 
 import org.json.JSONObject;
 
@@ -113,13 +113,13 @@ public class ScanFilePage extends AppCompatActivity {
                 }
 
                 // 登记本次上传标识
-                String uploadKey = String.format("%s_%s",  AppState.uploadPrefix, Integer.toString(requestCode));
-                AppState.registerUpload(uploadKey);
+                String uploadKey = String.format("%s_%s",  AppState.FILE_PREFIX, Integer.toString(requestCode));
+                AppState.setFileName(uploadKey);
 
                 // Builds "<baseUrl>/multifile/<requestCode>/<uploadKey>".
-                String url = String.format("%s/multifile/%s/%s",  AppState.baseUrl, Integer.toString(requestCode), uploadKey);
+                String url = String.format("%s/multifile/%s/%s",  AppState.BASE_URL, Integer.toString(requestCode), uploadKey);
                 ApiClient.uploadFiles(requestCode, messageHandler, url, streams, names);
-                AppState.attachDialog(messageHandler,progressDialog);
+                AppState.startPolling(messageHandler,progressDialog);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -267,7 +267,7 @@ public class ScanFilePage extends AppCompatActivity {
                         String code = result.getString("code");
                         ApiClient.downloadFile(String.format(
                                         "%s/downloadfile/%s",
-                                        AppState.baseUrl,
+                                        AppState.BASE_URL,
                                         code),
                                 messageHandler);
                         AppState.saveCode(code);
@@ -294,14 +294,14 @@ public class ScanFilePage extends AppCompatActivity {
                 //上传处理中
                 String text = msg.obj == null ? "..." : (String) msg.obj;
                 progressDialog.setMessage(String.format("大约3分钟，处理中 %s", text));
-            } else if (AppState.MSG_IMAGE_READY == msg.what) {
+            } else if (AppState.MSG_DOWNLOAD_DONE == msg.what) {
                 // 显示处理结果图像
                 resultPath = msg.obj.toString();
                 Bitmap bitmap = BitmapFactory.decodeFile(resultPath);
                 resultImage.setImageBitmap(bitmap);
 
                 // Result code 1 is set whenever this message arrives, whatever the decode outcome.
-                AppState.setResultCode(1);
+                AppState.setStatus(1);
 
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -323,7 +323,7 @@ public class ScanFilePage extends AppCompatActivity {
     @Override
     public final void onPause() {
         // Tracking pauses before the superclass call, mirroring onResume.
-        ActivityTracker.pauseTracking(this);
+        ActivityTracker.onActivityPause(this);
         super.onPause();
     }
 
@@ -332,7 +332,7 @@ public class ScanFilePage extends AppCompatActivity {
      */
     @Override
     public final void onResume() {
-        ActivityTracker.resumeTracking(this);
+        ActivityTracker.onActivityResume(this);
         super.onResume();
     }
 }

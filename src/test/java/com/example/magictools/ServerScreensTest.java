@@ -1,0 +1,290 @@
+package com.example.magictools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Message;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import androidx.core.content.FileProvider;
+import androidx.viewpager2.widget.ViewPager2;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import standin.StandInServer;
+import state.AppState;
+import ui.UploadWorker;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServerScreensTest {
+	private StandInServer server;
+	private Application app;
+
+	/** The device's gallery: keeps what is saved to it. */
+	public static class GalleryProvider extends ContentProvider {
+		static File saved;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			saved = new File(getContext().getCacheDir(), "gallery-" + values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+			return Uri.withAppendedPath(uri, "1");
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(saved, ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// each test is a new process: FileProvider keeps its roots per process
+		java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
+		AppState.PATH_DEFAULT = AppState.publicFolder(Environment.DIRECTORY_DOWNLOADS);
+		File feed = new File(app.getCacheDir(), "feed");
+		feed.mkdirs();
+		for (int i = 0; i < 6; i++) {
+			writeImage(new File(feed, "quote" + i + ".png"), Color.rgb(40 * i, 120, 200));
+		}
+		server = new StandInServer(0, feed, "1.0", new File("none"));
+		AppState.BASE_URL = server.baseUrl();
+		AppState.tasks.clear();
+		UploadWorker.POLL_INTERVAL_MS = 200;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		AppState.TASK_TIME_LIMIT_MS = 3 * 60 * 1000L;
+	}
+
+	static void writeImage(File file, int color) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private Uri shared(File file) {
+		return FileProvider.getUriForFile(app, "com.mydomain.provider", file);
+	}
+
+	@Test
+	public void listedPdfIsConvertedAndDownloaded() throws Exception {
+		File pdf = new File(AppState.PATH_DEFAULT, "report.pdf");
+		pdf.getParentFile().mkdirs();
+		Files.write(pdf.toPath(), "%PDF-1.4 report".getBytes());
+		Intent start = new Intent(app, ListViewActivity.class).putExtra("req_code", "3").putExtra("file_type", "pdf");
+		ListViewActivity activity = Robolectric.buildActivity(ListViewActivity.class, start).setup().get();
+		ListView list = activity.findViewById(R.id.file_list);
+		assertEquals(1, list.getAdapter().getCount());
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		waitFor(activity::isFinishing);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertEquals("%PDF-1.4 report", new String(server.uploads.get("report.pdf_3").get(0).data));
+		assertTrue(AppState.downloadDone);
+		assertTrue(AppState.tasks.isEmpty());
+	}
+
+	@Test
+	public void failedStatusDismissesDialogAndDropsTask() {
+		Intent start = new Intent(app, ListViewActivity.class).putExtra("req_code", "1").putExtra("file_type", "pdf");
+		ListViewActivity activity = Robolectric.buildActivity(ListViewActivity.class, start).setup().get();
+		AppState.setFileName("gone_1");
+		activity.progressDialog.show();
+		Message failed = activity.resultHandler.obtainMessage(0);
+		failed.getData().putString("result", "{\"status\":\"failed\",\"code\":\"\"}");
+		activity.resultHandler.handleMessage(failed);
+		assertFalse(activity.progressDialog.isShowing());
+		assertTrue(AppState.tasks.isEmpty());
+	}
+
+	@Test
+	public void scannedImagesComeBackAndOpen() throws Exception {
+		ScanFilePage page = Robolectric.buildActivity(ScanFilePage.class).setup().get();
+		page.findViewById(R.id.btnScanFront).performClick();
+		Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+
+		File first = new File(app.getCacheDir(), "page1.png");
+		File second = new File(app.getCacheDir(), "page2.png");
+		writeImage(first, Color.WHITE);
+		writeImage(second, Color.GRAY);
+		ClipData clip = ClipData.newRawUri("pages", shared(first));
+		clip.addItem(new ClipData.Item(shared(second)));
+		Intent picked = new Intent();
+		picked.setClipData(clip);
+		shadowOf(page).receiveResult(picker, Activity.RESULT_OK, picked);
+		waitFor(() -> !page.resultPath.isEmpty());
+		assertFalse(page.progressDialog.isShowing());
+		try (ZipFile result = new ZipFile(page.resultPath)) {
+			assertEquals(2, result.size());
+		}
+
+		page.findViewById(R.id.btnPreview).performClick();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("com.mydomain.provider", opened.getData().getAuthority());
+	}
+
+	@Test
+	public void emptyPickShowsToastAndWaitLimitShowsTimeout() throws Exception {
+		ScanFilePage page = Robolectric.buildActivity(ScanFilePage.class).setup().get();
+		page.onActivityResult(AppState.SCAN_REQUEST_CODE, Activity.RESULT_OK, new Intent());
+		assertEquals("请选择正确的文件！", ShadowToast.getTextOfLatestToast());
+
+		AppState.TASK_TIME_LIMIT_MS = -1;
+		File image = new File(app.getCacheDir(), "late.png");
+		writeImage(image, Color.BLUE);
+		page.onActivityResult(AppState.SCAN_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(shared(image)));
+		waitFor(() -> ScanFilePage.timeoutDialog.isShowing());
+		assertFalse(page.progressDialog.isShowing());
+	}
+
+	private void capture(IdCardActivity activity, int viewId, int color) throws IOException {
+		activity.findViewById(viewId).performClick();
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeImage(new File(activity.getExternalCacheDir(), output.getLastPathSegment()), color);
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void idCardSidesAreMergedShownAndSaved() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+		ResolveInfo cameraApp = new ResolveInfo();
+		cameraApp.activityInfo = new ActivityInfo();
+		cameraApp.activityInfo.packageName = "com.example.camera";
+		cameraApp.activityInfo.name = "Camera";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+		Robolectric.setupContentProvider(GalleryProvider.class, "media");
+
+		ActivityController<IdCardActivity> controller = Robolectric.buildActivity(IdCardActivity.class).setup();
+		IdCardActivity activity = controller.get();
+		capture(activity, R.id.bt_front, Color.RED);
+		capture(activity, R.id.bt_end, Color.BLUE);
+		assertFalse(activity.frontPath.isEmpty());
+		assertFalse(activity.endPath.isEmpty());
+
+		activity.findViewById(R.id.bt_merge).performClick();
+		waitFor(() -> server.uploads.containsKey(AppState.FILE_PREFIX + "_" + AppState.MSG_SIGN));
+		activity.statusTimer.run();
+		activity.statusTimer.run();
+		waitFor(() -> !activity.lastImagePath.isEmpty());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_save).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.bt_merge).getVisibility());
+
+		activity.findViewById(R.id.bt_save).performClick();
+		assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
+		assertEquals(new File(activity.lastImagePath).length(), GalleryProvider.saved.length());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void feedShowsPagesLoadsMoreAndSavesOffset() throws Exception {
+		AppState.currentPage = 0;
+		ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class).setup();
+		ContentActivity activity = controller.get();
+		waitFor(() -> ContentActivity.imageAdapter.getItemCount() == StandInServer.PAGE_SIZE);
+		assertEquals("quote3", ContentActivity.imageAdapter.mImageUrlsInfo.get(0));
+
+		ViewPager2 pager = activity.findViewById(R.id.vp_content);
+		pager.setCurrentItem(StandInServer.PAGE_SIZE - 1, false);
+		waitFor(() -> ContentActivity.imageAdapter.getItemCount() > StandInServer.PAGE_SIZE);
+		assertEquals(1, AppState.currentPage);
+
+		controller.pause();
+		assertEquals(1, activity.getSharedPreferences("is", 0).getInt("historyViewOffset", -1));
+		AppState.currentPage = 0;
+		Robolectric.buildActivity(ContentActivity.class).create();
+		assertEquals(1, AppState.currentPage);
+	}
+
+	@Test
+	public void infoPageLoadsItsUrlAndUpCloses() {
+		String url = "https://www.tools-site.example/help";
+		OtherInfoActivity activity = Robolectric.buildActivity(OtherInfoActivity.class,
+				new Intent(app, OtherInfoActivity.class).putExtra("url", url)).setup().get();
+		assertEquals(url, shadowOf(activity.webView).getLastLoadedUrl());
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertTrue(activity.isFinishing());
+	}
+}
