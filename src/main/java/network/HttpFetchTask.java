@@ -13,15 +13,22 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * GETs a URL and replies with what 0 and the body as data "result". A failure sends nothing.
+ * GETs a URL and replies with what (0 unless given) and the body as data "result". A failure
+ * sends nothing.
  */
 public class HttpFetchTask implements Runnable {
     public final String url;
     public final Handler handler;
+    public final int what;
 
     public HttpFetchTask(String url, Handler handler) {
+        this(url, handler, 0);
+    }
+
+    public HttpFetchTask(String url, Handler handler, int what) {
         this.url = url;
         this.handler = handler;
+        this.what = what;
     }
 
     @Override
@@ -36,7 +43,7 @@ public class HttpFetchTask implements Runnable {
             } finally {
                 connection.disconnect();
             }
-            Message message = handler.obtainMessage(0);
+            Message message = handler.obtainMessage(what);
             Bundle data = new Bundle();
             data.putString("result", body);
             message.setData(data);

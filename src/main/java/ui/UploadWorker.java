@@ -2,6 +2,8 @@ package ui;
 
 import android.os.Handler;
 
+import com.example.magictools.ui.picture.PictureFragment;
+
 import app.stat.ApiClient;
 import state.AppState;
 
@@ -16,6 +18,10 @@ public final class UploadWorker extends Thread {
 
     public UploadWorker(Handler handler) {
         this.handler = handler;
+    }
+
+    public UploadWorker(PictureFragment fragment) {
+        this(fragment.handler);
     }
 
     @Override

@@ -4,11 +4,9 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
 import com.example.magictools.PdfAddSignActivity;
-import com.google.android.material.chip.Chip;
 
 /**
- * Checked-change listener; type 0 refreshes the PDF sign preview, any other type forwards to Chip
- * with the button and the new state.
+ * Checked-change listener; type 0 refreshes the PDF sign preview.
  */
 public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedChangeListener {
     public final int type;
@@ -26,9 +24,6 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
                     activity.updatePreview();
                     return;
                 }
-            default:
-                Chip.a((Chip) target, button, checked);
-                return;
         }
     }
 

@@ -10,9 +10,6 @@ import androidx.activity.ComponentActivity;
 
 import com.example.magictools.PdfAddSignActivity;
 import com.example.magictools.ui.notifications.NotificationsFragment;
-import com.zhongjh.albumcamerarecorder.album.widget.albumspinner.AlbumSpinner;
-import com.zhongjh.albumcamerarecorder.camera.ui.camera.BaseCameraFragment;
-import com.zhongjh.albumcamerarecorder.camera.ui.camera.presenter.BaseCameraPicturePresenter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,20 +76,10 @@ public final class DispatchClickListener implements View.OnClickListener {
                             e.printStackTrace();
                         }
                         // Called even when writing failed, since the IOException is only printed.
-                        AppState.onImageSaved(1);
+                        AppState.setStatus(1);
                     }
                     return;
                 }
-            case 2:
-                AlbumSpinner.b((AlbumSpinner) target, view);
-                return;
-            case 3:
-                BaseCameraFragment.h((BaseCameraFragment) target, view);
-                return;
-            // Any type other than 0 to 3 lands here.
-            default:
-                BaseCameraPicturePresenter.b((BaseCameraPicturePresenter) target, view);
-                return;
         }
     }
 

@@ -3,9 +3,6 @@ package app.listeners;
 import android.view.View;
 
 import com.example.magictools.PdfAddSignActivity;
-import com.zhongjh.albumcamerarecorder.album.ui.MatissFragment;
-import com.zhongjh.albumcamerarecorder.album.widget.albumspinner.AlbumSpinner;
-import com.zhongjh.albumcamerarecorder.camera.widget.PhotoVideoLayout;
 import com.zhongjh.albumcamerarecorder.settings.AlbumSetting;
 import com.zhongjh.albumcamerarecorder.settings.CameraSetting;
 import com.zhongjh.albumcamerarecorder.settings.GlobalSetting;
@@ -69,16 +66,6 @@ public final class PickMediaClickListener implements View.OnClickListener {
                     }
                     return;
                 }
-            case 1:
-                MatissFragment.f((MatissFragment) target, view);
-                return;
-            case 2:
-                AlbumSpinner.c((AlbumSpinner) target, view);
-                return;
-            // Any type other than 0 to 2 lands here.
-            default:
-                PhotoVideoLayout.b((PhotoVideoLayout) target, view);
-                return;
         }
     }
 

@@ -5,16 +5,12 @@ import android.widget.Toast;
 
 import com.example.magictools.PdfAddSignActivity;
 import com.example.magictools.WatermarkHelper;
-import com.google.android.material.search.SearchView;
-import com.zhongjh.albumcamerarecorder.album.ui.MatissFragment;
-import com.zhongjh.albumcamerarecorder.preview.BasePreviewActivity;
 
 import app.stat.SpinnerOptions;
 import state.AppState;
 
 /**
- * Shared click listener; type 0 builds a watermark config from the form and starts PDF processing,
- * other types forward to their target.
+ * Shared click listener; type 0 builds a watermark config from the form and starts PDF processing.
  */
 public final class ProcessPdfClickListener implements View.OnClickListener {
     public final int type;
@@ -52,17 +48,17 @@ public final class ProcessPdfClickListener implements View.OnClickListener {
                             if (positionIndex >= 0 && positionIndex < SpinnerOptions.values(4).length) {
                                 config.position = SpinnerOptions.values(4)[positionIndex];
                             }
-                            if (fontIndex >= 0 && fontIndex < SpinnerOptions.values(4).length) {
-                                config.fontStyle = SpinnerOptions.values(4)[fontIndex];
+                            if (fontIndex >= 0 && fontIndex < SpinnerOptions.values(5).length) {
+                                config.fontStyle = SpinnerOptions.values(5)[fontIndex];
                             }
                             config.imageUri = activity.imageUri;
                             // Image watermark scale and opacity are fixed at 0.15 and 0.3, not
                             // read from the form.
                             config.scale = 0.15F;
                             config.imageOpacity = 0.3F;
-                            // Processing runs in the activity's ProcessPdfTask; this path returns
+                            // Processing runs in the activity's PdfSignTask; this path returns
                             // without a toast.
-                            activity.new ProcessPdfTask().execute(new WatermarkHelper.WatermarkConfig[]{config});
+                            activity.new PdfSignTask().execute(new WatermarkHelper.WatermarkConfig[]{config});
                             return;
                         }
                         message = "请先选择PDF文件";
@@ -70,16 +66,6 @@ public final class ProcessPdfClickListener implements View.OnClickListener {
                     Toast.makeText(activity, message, 0).show();
                     return;
                 }
-            case 1:
-                SearchView.g((SearchView) target, view);
-                return;
-            case 2:
-                MatissFragment.e((MatissFragment) target, view);
-                return;
-            // Any type other than 0 to 2 lands here.
-            default:
-                BasePreviewActivity.j((BasePreviewActivity) target, view);
-                return;
         }
     }
 

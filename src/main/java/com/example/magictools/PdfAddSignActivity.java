@@ -128,7 +128,7 @@ public class PdfAddSignActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // 检查存储权限
-        if (!AppState.permissionManager.hasStoragePermission()) {
+        if (!AppState.permissionHelper.hasStoragePermission()) {
             // 检查永不询问，使用反射调用私有方法
             boolean shouldRequestPermission = true;
             
@@ -137,9 +137,9 @@ public class PdfAddSignActivity extends AppCompatActivity {
             try {
                 // 使用反射访问私有方法
                 java.lang.reflect.Method isPermissionDeniedByUserMethod = 
-                        AppState.permissionManager.getClass().getDeclaredMethod("isPermissionDeniedByUser", String.class);
+                        AppState.permissionHelper.getClass().getDeclaredMethod("isPermissionDeniedByUser", String.class);
                 java.lang.reflect.Method getDenialCountMethod = 
-                        AppState.permissionManager.getClass().getDeclaredMethod("getDenialCount", String.class);
+                        AppState.permissionHelper.getClass().getDeclaredMethod("getDenialCount", String.class);
                 
                 // 设置方法为可访问（突破private限制）
                 isPermissionDeniedByUserMethod.setAccessible(true);
@@ -156,8 +156,8 @@ public class PdfAddSignActivity extends AppCompatActivity {
                 }
                 
                 // 调用私有方法获取权限状态
-                boolean isDeniedByUser = (Boolean) isPermissionDeniedByUserMethod.invoke(AppState.permissionManager, permission);
-                int denialCount = (Integer) getDenialCountMethod.invoke(AppState.permissionManager, permission);
+                boolean isDeniedByUser = (Boolean) isPermissionDeniedByUserMethod.invoke(AppState.permissionHelper, permission);
+                int denialCount = (Integer) getDenialCountMethod.invoke(AppState.permissionHelper, permission);
                 
                 // 如果用户拒绝次数达到2次，就不再主动申请权限
                 if (isDeniedByUser && denialCount >= 2) {
@@ -171,7 +171,7 @@ public class PdfAddSignActivity extends AppCompatActivity {
             }
             
             // 确保每次进入页面都会申请权限（除非被永久拒绝）
-            if (shouldRequestPermission || AppState.alwaysShowRationale) {
+            if (shouldRequestPermission || AppState.forceRationale) {
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.ic_launcher_foreground)
                         .setTitle("提示：使用该功能需要以下权限")
@@ -216,9 +216,9 @@ public class PdfAddSignActivity extends AppCompatActivity {
         
         opacitySeekBar.setOnSeekBarChangeListener(new PreviewProgressListener(this));
 
-        rotationSeekBar.setOnSeekBarChangeListener(new PreviewSeekListener(this));
+        rotationSeekBar.setOnSeekBarChangeListener(new PreviewProgressListener(this));
 
-        textSizeSeekBar.setOnSeekBarChangeListener(new PreviewBarListener(this));
+        textSizeSeekBar.setOnSeekBarChangeListener(new PreviewProgressListener(this));
 
         timestampCheckBox.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 0));
 
@@ -249,6 +249,23 @@ public class PdfAddSignActivity extends AppCompatActivity {
         public final void onStartTrackingTouch(SeekBar seekBar) { }
         @Override
         public final void onStopTrackingTouch(SeekBar seekBar) { }
+    }
+
+    /**
+     * Refreshes the value labels and the preview while a seek bar moves.
+     */
+    public static final class PreviewProgressListener extends EmptySeekBarListener {
+        public final PdfAddSignActivity activity;
+
+        public PreviewProgressListener(PdfAddSignActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            activity.updateValueLabels();
+            activity.updatePreview();
+        }
     }
     
     /**
@@ -296,7 +313,7 @@ public class PdfAddSignActivity extends AppCompatActivity {
             if (outputFile != null && outputFile.exists()) {
                 // The result code is set before finish so it is already in place when the screen
                 // closes.
-                AppState.setResultCode(1);
+                AppState.setStatus(1);
                 // 完成PDF添加水印，结束页面
                 activity.finish();
             } else {

@@ -62,13 +62,12 @@ import task.PollingTask;
 
 import state.AppState;
 
-import util.FileUtils;
+import files.FileUtils;
 
 import version.VersionInfo;
 
-import helper.CancelClickListener;
-import helper.CloseClickListener;
-import helper.ConfirmClickListener;
+import app.listeners.DismissAndPermissionListener;
+import app.listeners.DismissClickListener;
 import helper.StatusPollTask;
 
 public class HomeFragment extends Fragment {
@@ -87,8 +86,8 @@ public class HomeFragment extends Fragment {
         // Both flags are cleared on every attempt so a previous request's result is not reused.
         AppState.permissionRequested = false;
         AppState.permissionChecked = false;
-        if (!AppState.permissionHelper.isGranted()) {
-            AppState.permissionHelper.requestPermission();
+        if (!AppState.permissionHelper.hasStoragePermission()) {
+            AppState.permissionHelper.requestStoragePermission();
         } else {
             try {
                 // Same reflection pattern as the click handler: if either camera method is
@@ -130,9 +129,9 @@ public class HomeFragment extends Fragment {
         @Override
         public final void handleMessage(@NonNull Message message) {
             try {
-                if (AppState.MSG_IMAGE_PATH == message.what) {
+                if (AppState.MSG_DOWNLOAD_DONE == message.what) {
                     Log.d("@@@更新图片地址", message.obj.toString());
-                    AppState.setState(1);
+                    AppState.setStatus(1);
                     if (progressDialog.isShowing()) progressDialog.dismiss();
                 } else if (AppState.REQ_MEDIA_1 == message.what ||
                         AppState.REQ_MEDIA_2 == message.what ||
@@ -159,16 +158,16 @@ public class HomeFragment extends Fragment {
                     Log.d("@@@fin_home_msg", jsonText);
                     if (status.equals("success")) {
                         String imageUrl = jsonObject.getString("code");
-                        // A code of "abc" gives "<SERVER_URL>/downloadfile/abc"; the result
+                        // A code of "abc" gives "<BASE_URL>/downloadfile/abc"; the result
                         // arrives back on this same handler.
-                        String finPath = String.format("%s/downloadfile/%s", AppState.SERVER_URL, imageUrl);
+                        String finPath = String.format("%s/downloadfile/%s", AppState.BASE_URL, imageUrl);
                         ApiClient.downloadFile(finPath, messageHandler);
                         AppState.saveCode(imageUrl);
                     } else if (status.equals("waiting")) {
 
                     } else {
                         if (progressDialog.isShowing()) progressDialog.dismiss();
-                        AppState.resetStatus();
+                        AppState.clearState();
                     }
                 } else if (AppState.MSG_TIMEOUT == message.what) {
                     Log.d("@@@fin_home_timeout", "timeout");
@@ -180,7 +179,7 @@ public class HomeFragment extends Fragment {
                     String lastVersion = jsonObject.getString("version");
                     String downPath = jsonObject.getString("url");
                     Log.d("@@@update_version", lastVersion);
-                    String localVersion = VersionInfo.currentVersion(getContext());
+                    String localVersion = VersionInfo.getVersionName(getContext());
                     int vc = VersionInfo.compare(localVersion, lastVersion);
                     Log.d("@@@update_version_cmp", Integer.toString(vc));
                     // 本地版本低于最新版本时提示更新
@@ -245,10 +244,10 @@ public class HomeFragment extends Fragment {
                     return;
                 }
                 // With requestCode 7 this gives "<FILE_PREFIX>_7" and an upload path of
-                // "<SERVER_URL>/multifile/7/<FILE_PREFIX>_7".
+                // "<BASE_URL>/multifile/7/<FILE_PREFIX>_7".
                 fileName = AppState.FILE_PREFIX + "_" + Integer.toString(requestCode);
                 AppState.setFileName(fileName);
-                uploadPath = String.format("%s/multifile/%s/%s", AppState.SERVER_URL, requestCode, fileName);
+                uploadPath = String.format("%s/multifile/%s/%s", AppState.BASE_URL, requestCode, fileName);
             } else if (500 == requestCode) {
                 Log.d("@@@授权完成", "授权");
                 if (!hasMatchingSignature(getContext(), downloadedFile)) {
@@ -309,7 +308,7 @@ public class HomeFragment extends Fragment {
                     // well.
                     fileName = AppState.FILE_PREFIX + "_" + Integer.toString(requestCode);
                     AppState.setFileName(fileName);
-                    uploadPath = String.format("%s/pdf2doc/%s/%s", AppState.SERVER_URL, requestCode, fileName);
+                    uploadPath = String.format("%s/pdf2doc/%s/%s", AppState.BASE_URL, requestCode, fileName);
                 } else return;
             } else return;
         } else return;
@@ -354,7 +353,7 @@ public class HomeFragment extends Fragment {
                 .setIcon(R.drawable.ic_dialog_tip)
                 .setTitle("提示：任务处理超时~~")
                 .setMessage("1.请重新上传文件\n2.调整文件大小")
-                .setNegativeButton("关闭", new CloseClickListener())
+                .setNegativeButton("关闭", new DismissClickListener())
                 .create();
         timeoutDialog.setCancelable(false);
         return rootView;
@@ -396,7 +395,7 @@ public class HomeFragment extends Fragment {
                     intent.putExtra("android.provider.extra.INITIAL_URI", uri);
                 }
                 FragmentActivity mainActivity = getActivity();
-                if (AppState.permissionHelper.isGranted()) {
+                if (AppState.permissionHelper.hasStoragePermission()) {
                     permissionGranted = true;
                 } else {
                     boolean needRationale = true;
@@ -429,8 +428,8 @@ public class HomeFragment extends Fragment {
                                 .setIcon(R.drawable.ic_dialog_tip)
                                 .setTitle("提示：使用该功能需要以下权限")
                                 .setMessage("1.为了导入处理文件，需要访问文件管理权限\n2.为了保存处理好的文件，需要访问相册权限")
-                                .setNegativeButton("关闭", new CancelClickListener())
-                                .setPositiveButton("同意", new ConfirmClickListener())
+                                .setNegativeButton("关闭", new DismissClickListener())
+                                .setPositiveButton("同意", new DismissAndPermissionListener())
                                 .create();
                         permDialog.setCancelable(true);
                         permDialog.show();
@@ -568,13 +567,13 @@ public class HomeFragment extends Fragment {
     public void onPause() {
         // The page-end and page-start calls are paired through onPause and onResume, so each
         // visible stretch is reported once.
-        ActivityTracker.onPageEnd(getActivity(), "HomeFragment");
+        ActivityTracker.pageEnd(getActivity(), "HomeFragment");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        ActivityTracker.onPageStart(getActivity(), "HomeFragment");
+        ActivityTracker.pageStart(getActivity(), "HomeFragment");
         super.onResume();
     }
 }

@@ -30,11 +30,10 @@ import app.stat.ActivityTracker;
 import app.stat.ApiClient;
 import app.stat.DensityUtils;
 import state.AppState;
-import ui.CancelClickListener;
-import ui.CloseDialogListener;
-import ui.ConfirmClickListener;
 import ui.UploadWorker;
-import util.FileUtils;
+import files.FileUtils;
+import app.listeners.DismissAndPermissionListener;
+import app.listeners.DismissClickListener;
 
 import com.example.magictools.R;
 import com.zhongjh.albumcamerarecorder.settings.AlbumSetting;
@@ -92,7 +91,7 @@ public class PictureFragment extends Fragment {
             try {
                 // msg.obj is the local path of the result file. It is decoded into the slot chosen
                 // by the last select click.
-                if (AppState.MSG_UPLOAD_RESULT == msg.what) {
+                if (AppState.MSG_DOWNLOAD_DONE == msg.what) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -132,8 +131,8 @@ public class PictureFragment extends Fragment {
                         Log.d("@@@fin_home_msg_sign", code);
                         // For example, server "<server>" and code "ab12" give
                         // "<server>/downloadfile/ab12". The reply goes to this same handler.
-                        String url2 = String.format("%s/downloadfile/%s", AppState.SERVER_URL, code);
-                        ApiClient.download(url2, handler);
+                        String url2 = String.format("%s/downloadfile/%s", AppState.BASE_URL, code);
+                        ApiClient.downloadFile(url2, handler);
                         AppState.saveCode(code);
                     } else if (status.equals("waiting")) {
                         // 继续等待队列
@@ -141,7 +140,7 @@ public class PictureFragment extends Fragment {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        AppState.onFailed();
+                        AppState.clearState();
                     }
                 } else if (AppState.MSG_TIMEOUT == msg.what) {
                     Log.d("@@@fin_home_timeout", "timeout");
@@ -228,8 +227,8 @@ public class PictureFragment extends Fragment {
     public static void openPicker(PictureFragment fragment, int slot) {
         AppState.busy = false;
         AppState.waiting = false;
-        if (!AppState.permissionHelper.isGranted()) {
-            AppState.permissionHelper.requestPermission();
+        if (!AppState.permissionHelper.hasStoragePermission()) {
+            AppState.permissionHelper.requestStoragePermission();
         } else {
             /*** 1、调起相机代码 */
             try {
@@ -305,12 +304,12 @@ public class PictureFragment extends Fragment {
                 return;
             }
             // 服务器url
-            String url = String.format("%s/phototocartoon/%s/%s", AppState.SERVER_URL, requestCode, cacheKey);
+            String url = String.format("%s/phototocartoon/%s/%s", AppState.BASE_URL, requestCode, cacheKey);
             // callback - main
-            ApiClient.upload(requestCode, handler, url, fileStreams, filenameList);
+            ApiClient.uploadFiles(requestCode, handler, url, fileStreams, filenameList);
             // These run after upload is started. Handler replies are queued on the main looper and
             // cannot be handled before this method returns.
-            AppState.setCacheKey(cacheKey);
+            AppState.setFileName(cacheKey);
             AppState.progress = 0.0;
             AppState.busy = false;
             AppState.waiting = false;
@@ -380,7 +379,7 @@ public class PictureFragment extends Fragment {
                 .setIcon(R.drawable.ic_launcher)
                 .setTitle("提示：任务处理超时~~")
                 .setMessage("1.请重新上传文件\n2.调整文件大小")
-                .setNegativeButton("关闭", new CloseDialogListener())//设置取消按钮
+                .setNegativeButton("关闭", new DismissClickListener())//设置取消按钮
                 .create();
         timeoutDialog.setCancelable(false);
         return rootView;
@@ -431,7 +430,7 @@ public class PictureFragment extends Fragment {
                 FragmentActivity ctx = PictureFragment.this.getActivity();
                 // Without permission this click shows at most the explanation dialog and never
                 // opens the picker.
-                if (AppState.permissionHelper.isGranted()) {
+                if (AppState.permissionHelper.hasStoragePermission()) {
                     PictureFragment.this.permissionGranted = true;
                 } else {
                     boolean shouldShow = false;
@@ -459,14 +458,14 @@ public class PictureFragment extends Fragment {
                     }
                     // Example: denied by the user twice gives shouldShow false, so the dialog
                     // appears only when forceDialog is set. Denied once still shows it.
-                    if (shouldShow || AppState.forceDialog) {
+                    if (shouldShow || AppState.forceRationale) {
                         // 显示说明对话框
                         permissionDialog = new AlertDialog.Builder(ctx)
                                 .setIcon(R.drawable.ic_launcher)
                                 .setTitle("提示：使用该功能需要以下权限")
                                 .setMessage("1.为了能够导入处理图片，需要访问文件管理权限\n2.为了保存处理好的照片，需要访问相册权限")
-                                .setNegativeButton("关闭", new CancelClickListener())//设置取消按钮
-                                .setPositiveButton("同意", new ConfirmClickListener())//设置确定按钮
+                                .setNegativeButton("关闭", new DismissClickListener())//设置取消按钮
+                                .setPositiveButton("同意", new DismissAndPermissionListener())//设置确定按钮
                                 .create();
                         permissionDialog.setCancelable(true);// 设置按钮是否可以按返回键取消,false则不可以取消
                         permissionDialog.show();

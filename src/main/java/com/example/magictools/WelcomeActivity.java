@@ -1,0 +1,50 @@
+package com.example.magictools;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.listeners.DismissAndFinishClickListener;
+import app.listeners.OpenMainClickListener;
+import app.listeners.OpenMainRunnable;
+import app.listeners.PrivacyClickListener;
+import app.listeners.SkipIntroClickListener;
+import app.listeners.UserInfoClickListener;
+
+/**
+ * The splash screen. On the first run it asks the user to accept the privacy terms; later it opens
+ * the main screen after a short delay, or at once on "skip".
+ */
+public class WelcomeActivity extends AppCompatActivity {
+    public static final long SPLASH_DELAY_MS = 2000;
+    public static Dialog privacyDialog;
+    public SharedPreferences.Editor editor;
+    public OpenMainRunnable autoOpenRunnable;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_welcome);
+        SharedPreferences prefs = getSharedPreferences("welcome", MODE_PRIVATE);
+        editor = prefs.edit();
+        if (prefs.getBoolean("isfer", true)) {
+            privacyDialog = new Dialog(this);
+            privacyDialog.setContentView(R.layout.dialog_privacy);
+            privacyDialog.setCancelable(false);
+            privacyDialog.findViewById(R.id.btn_agree).setOnClickListener(new SkipIntroClickListener(this));
+            privacyDialog.findViewById(R.id.btn_disagree).setOnClickListener(new DismissAndFinishClickListener(this));
+            privacyDialog.findViewById(R.id.tv_privacy_link).setOnClickListener(new PrivacyClickListener(this));
+            privacyDialog.findViewById(R.id.tv_user_info_link).setOnClickListener(new UserInfoClickListener(this));
+            privacyDialog.show();
+        } else {
+            autoOpenRunnable = new OpenMainRunnable(this);
+            handler.postDelayed(autoOpenRunnable, SPLASH_DELAY_MS);
+            findViewById(R.id.tv_skip).setOnClickListener(new OpenMainClickListener(this));
+        }
+    }
+}
