@@ -53,9 +53,7 @@ import ui.UploadWorker;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ServerScreensTest {
-	private StandInServer server;
-	private Application app;
+public class ServerScreensTest extends AppTestBase {
 
 	/** The device's gallery: keeps what is saved to it. */
 	public static class GalleryProvider extends ContentProvider {
@@ -96,51 +94,6 @@ public class ServerScreensTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
-	}
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		// each test is a new process: FileProvider keeps its roots per process
-		java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((java.util.Map<?, ?>) roots.get(null)).clear();
-		AppState.PATH_DEFAULT = AppState.publicFolder(Environment.DIRECTORY_DOWNLOADS);
-		File feed = new File(app.getCacheDir(), "feed");
-		feed.mkdirs();
-		for (int i = 0; i < 6; i++) {
-			writeImage(new File(feed, "quote" + i + ".png"), Color.rgb(40 * i, 120, 200));
-		}
-		server = new StandInServer(0, feed, "1.0", new File("none"));
-		AppState.BASE_URL = server.baseUrl();
-		AppState.tasks.clear();
-		UploadWorker.POLL_INTERVAL_MS = 200;
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		AppState.TASK_TIME_LIMIT_MS = 3 * 60 * 1000L;
-	}
-
-	static void writeImage(File file, int color) throws IOException {
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private Uri shared(File file) {
-		return FileProvider.getUriForFile(app, "com.mydomain.provider", file);
 	}
 
 	@Test

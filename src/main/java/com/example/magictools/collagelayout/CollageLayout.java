@@ -35,18 +35,24 @@ public class CollageLayout extends ViewGroup {
     public CollageLayout(Context context, int templateId) {
         super(context);
         this.templateId = templateId;
-        setBackgroundColor(Color.WHITE);
-        for (int i = 0; i < TEMPLATES[templateId].length / 4; i++) {
-            ImageView cell = new ImageView(context);
-            cell.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            cell.setBackgroundColor(Color.LTGRAY);
-            addView(cell);
-        }
+        addCells();
     }
 
     /** From a layout: template 0. */
     public CollageLayout(Context context, AttributeSet attrs) {
-        this(context, 0);
+        super(context, attrs);
+        this.templateId = 0;
+        addCells();
+    }
+
+    private void addCells() {
+        setBackgroundColor(Color.WHITE);
+        for (int i = 0; i < TEMPLATES[templateId].length / 4; i++) {
+            ImageView cell = new ImageView(getContext());
+            cell.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            cell.setBackgroundColor(Color.LTGRAY);
+            addView(cell);
+        }
     }
 
     @Override

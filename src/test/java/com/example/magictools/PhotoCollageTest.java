@@ -1,0 +1,126 @@
+package com.example.magictools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+import com.example.magictools.ui.notifications.NotificationsFragment;
+import com.example.magictools.ui.picture.PictureFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import java.io.File;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import state.AppState;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoCollageTest extends AppTestBase {
+	private MainActivity main;
+
+	@Before
+	public void openApp() {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+		PictureFragment.pathsBySlot.clear();
+		main = startMain();
+	}
+
+	private Fragment tab(int itemId) {
+		((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(itemId);
+		shadowOf(Looper.getMainLooper()).idle();
+		NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_activity_main);
+		return host.getChildFragmentManager().getPrimaryNavigationFragment();
+	}
+
+	private Intent picked(File... files) {
+		ClipData clip = ClipData.newRawUri("photos", shared(files[0]));
+		for (int i = 1; i < files.length; i++) {
+			clip.addItem(new ClipData.Item(shared(files[i])));
+		}
+		Intent data = new Intent();
+		data.setClipData(clip);
+		return data;
+	}
+
+	/** Runs a style job from a select button; returns the row that holds the button. */
+	private ViewGroup styleJob(PictureFragment fragment, int selectId, int color) throws Exception {
+		File photo = new File(app.getCacheDir(), "photo" + selectId + ".png");
+		writeImage(photo, color);
+		View select = fragment.rootView.findViewById(selectId);
+		select.performClick();
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, picked(photo));
+		waitFor(() -> PictureFragment.pathsBySlot.containsKey(PictureFragment.pendingSlot));
+		return (ViewGroup) select.getParent().getParent();
+	}
+
+	@Test
+	public void styleResultsShowInTheirOwnRows() throws Exception {
+		PictureFragment fragment = (PictureFragment) tab(R.id.navigation_image_process);
+		int[][] jobs = {{R.id.btn_select_1, AppState.SLOT_1}, {R.id.btn_select_6, AppState.SLOT_4}};
+		for (int[] job : jobs) {
+			ViewGroup row = styleJob(fragment, job[0], Color.GREEN);
+			assertEquals(job[1], PictureFragment.pendingSlot);
+			ImageView original = (ImageView) row.getChildAt(0);
+			ImageView result = (ImageView) row.getChildAt(1);
+			assertNotNull(original.getDrawable());
+			assertNotNull(result.getDrawable());
+		}
+		assertEquals(2, server.uploads.keySet().stream().filter(k -> k.endsWith("_1") || k.endsWith("_4")).count());
+	}
+
+	@Test
+	public void shareWithoutResultShowsToast() {
+		PictureFragment fragment = (PictureFragment) tab(R.id.navigation_image_process);
+		fragment.rootView.findViewById(R.id.btn_share_7).performClick();
+		assertEquals("请先准备好照片~~", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void collageOfThreePhotosIsSavedAtItsSize() throws Exception {
+		NotificationsFragment fragment = (NotificationsFragment) tab(R.id.navigation_file_list);
+		fragment.saveButton.performClick();
+		assertEquals("请先添加照片", ShadowToast.getTextOfLatestToast());
+
+		File[] photos = new File[3];
+		for (int i = 0; i < 3; i++) {
+			photos[i] = new File(app.getCacheDir(), "c" + i + ".png");
+			writeImage(photos[i], Color.rgb(80 * i, 30, 90));
+		}
+		fragment.pickButton.performClick();
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, picked(photos));
+		fragment.thumbnailContainer.getChildAt(5).performClick();
+		assertEquals(5, fragment.collageTemplateId);
+		assertEquals(4, fragment.collageLayout.getChildCount());
+		waitFor(() -> ((ImageView) fragment.collageLayout.getChildAt(2)).getDrawable() != null);
+		assertNull(((ImageView) fragment.collageLayout.getChildAt(3)).getDrawable());
+
+		fragment.saveButton.performClick();
+		File[] saved = new File(AppState.imageSaveDir).listFiles((dir, name) -> name.startsWith("组图_"));
+		assertEquals(1, saved.length);
+		Bitmap png = BitmapFactory.decodeFile(saved[0].getPath());
+		assertEquals(fragment.collageLayout.getWidth(), png.getWidth());
+		assertEquals(fragment.collageLayout.getHeight(), png.getHeight());
+	}
+}

@@ -1,0 +1,117 @@
+package com.example.magictools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import state.AppState;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatermarkTest extends AppTestBase {
+
+	@Before
+	public void grantAndStart() {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+		startMain();
+		PDFBoxResourceLoader.init(app);
+	}
+
+	private File pdf(String name, boolean restricted) throws Exception {
+		File file = new File(app.getCacheDir(), name);
+		try (PDDocument document = new PDDocument()) {
+			document.addPage(new PDPage());
+			document.addPage(new PDPage());
+			if (restricted) {
+				AccessPermission permission = new AccessPermission();
+				permission.setCanModify(false);
+				document.protect(new StandardProtectionPolicy("owner", "", permission));
+			}
+			document.save(file);
+		}
+		return file;
+	}
+
+	private PdfAddSignActivity pickPdf(File pdf) {
+		PdfAddSignActivity activity = Robolectric.buildActivity(PdfAddSignActivity.class).setup().get();
+		activity.findViewById(R.id.btn_pick_pdf).performClick();
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("application/pdf", picker.getType());
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(shared(pdf)));
+		return activity;
+	}
+
+	@Test
+	public void textAndImageAreStampedOnEveryPage() throws Exception {
+		PdfAddSignActivity activity = pickPdf(pdf("contract.pdf", false));
+		File logo = new File(app.getCacheDir(), "logo.png");
+		writeImage(logo, Color.RED);
+		activity.findViewById(R.id.btn_pick_image).performClick();
+		Intent imagePicker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(imagePicker, Activity.RESULT_OK, new Intent().setData(shared(logo)));
+		((EditText) activity.findViewById(R.id.et_watermark_text)).setText("Confidential 机密");
+		activity.timestampCheckBox.setChecked(true);
+		activity.rotationSeekBar.setProgress(0);
+
+		activity.findViewById(R.id.btn_sign).performClick();
+		waitFor(activity::isFinishing);
+		File[] outputs = new File(AppState.PATH_DEFAULT).listFiles((dir, name) -> name.startsWith("contract_水印_"));
+		assertEquals(1, outputs.length);
+		try (PDDocument signed = PDDocument.load(outputs[0])) {
+			assertEquals(2, signed.getNumberOfPages());
+			String text = new PDFTextStripper().getText(signed);
+			assertEquals(2, text.split("Confidential 机密", -1).length - 1);
+			for (PDPage page : signed.getPages()) {
+				assertTrue(page.getResources().getXObjectNames().iterator().hasNext());
+			}
+		}
+	}
+
+	@Test
+	public void signNeedsPdfAndText() throws Exception {
+		PdfAddSignActivity activity = Robolectric.buildActivity(PdfAddSignActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.et_watermark_text)).setText("Draft");
+		assertFalse(activity.signButton.isEnabled());
+
+		PdfAddSignActivity picked = pickPdf(pdf("draft.pdf", false));
+		assertFalse(picked.signButton.isEnabled());
+		((EditText) picked.findViewById(R.id.et_watermark_text)).setText("   ");
+		assertFalse(picked.signButton.isEnabled());
+		((EditText) picked.findViewById(R.id.et_watermark_text)).setText("Draft");
+		assertTrue(picked.signButton.isEnabled());
+	}
+
+	@Test
+	public void restrictedPdfShowsFailure() throws Exception {
+		PdfAddSignActivity activity = pickPdf(pdf("locked.pdf", true));
+		((EditText) activity.findViewById(R.id.et_watermark_text)).setText("Copy");
+		activity.findViewById(R.id.btn_sign).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
+	}
+}
