@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -41,6 +43,8 @@ public class WelcomeActivity extends AppCompatActivity {
             privacyDialog.findViewById(R.id.tv_privacy_link).setOnClickListener(new PrivacyClickListener(this));
             privacyDialog.findViewById(R.id.tv_user_info_link).setOnClickListener(new UserInfoClickListener(this));
             privacyDialog.show();
+            privacyDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            findViewById(R.id.tv_skip).setVisibility(View.GONE);
         } else {
             autoOpenRunnable = new OpenMainRunnable(this);
             handler.postDelayed(autoOpenRunnable, SPLASH_DELAY_MS);
