@@ -41,7 +41,7 @@ public final class DownloadTask implements Runnable {
         File file = FileUtils.createDownloadFile(url);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            total = connection.getContentLengthLong();
+            total = connection.getContentLength();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[16 * 1024];
                 for (int n; (n = in.read(buffer)) > 0; ) {

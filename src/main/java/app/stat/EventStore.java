@@ -2,7 +2,9 @@ package app.stat;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +56,11 @@ public final class EventStore {
             return;
         }
         try {
-            JSONObject stored = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            byte[] data = new byte[(int) file.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(data);
+            }
+            JSONObject stored = new JSONObject(new String(data, StandardCharsets.UTF_8));
             for (String name : ARRAYS) {
                 JSONArray merged = stored.optJSONArray(name) == null ? new JSONArray() : stored.optJSONArray(name);
                 JSONArray current = array(name);
