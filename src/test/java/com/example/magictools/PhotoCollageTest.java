@@ -76,7 +76,7 @@ public class PhotoCollageTest extends AppTestBase {
 	@Test
 	public void styleResultsShowInTheirOwnRows() throws Exception {
 		PictureFragment fragment = (PictureFragment) tab(R.id.navigation_image_process);
-		int[][] jobs = {{R.id.btn_select_1, AppState.SLOT_1}, {R.id.btn_select_6, AppState.SLOT_4}};
+		int[][] jobs = {{R.id.btn_select_1, AppState.SLOT_1}, {R.id.btn_select_6, AppState.SLOT_4}, {R.id.btn_select_7, AppState.SLOT_7}};
 		for (int[] job : jobs) {
 			ViewGroup row = styleJob(fragment, job[0], Color.GREEN);
 			assertEquals(job[1], PictureFragment.pendingSlot);
@@ -85,7 +85,7 @@ public class PhotoCollageTest extends AppTestBase {
 			assertNotNull(original.getDrawable());
 			assertNotNull(result.getDrawable());
 		}
-		assertEquals(2, server.uploads.keySet().stream().filter(k -> k.endsWith("_1") || k.endsWith("_4")).count());
+		assertEquals(3, server.uploads.size());
 	}
 
 	@Test
