@@ -101,15 +101,22 @@ public final class EventStore {
         return stored.toString();
     }
 
+    /** Writes the store; a new file replaces the old one whole, so a reader never sees half of it. */
     public synchronized void save(Context context) {
         if (context == null) {
             return;
         }
         load(context);
-        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), FILE))) {
+        File file = new File(context.getFilesDir(), FILE);
+        File next = new File(context.getFilesDir(), FILE + ".tmp");
+        try (FileOutputStream out = new FileOutputStream(next)) {
             out.write(toText().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             ErrorLogger.log(e);
+            return;
+        }
+        if (!next.renameTo(file)) {
+            ErrorLogger.log(new IOException("cannot replace " + file));
         }
     }
 
