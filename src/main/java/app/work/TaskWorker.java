@@ -5,15 +5,12 @@ import app.stat.TaskCallbacks;
 import java.util.concurrent.Semaphore;
 
 /**
- * Runs one task at a time: a WorkRunnable holds the lock while the task runs.
+ * A worker whose lock a WorkRunnable releases after each run. Nothing in the app gives it work,
+ * so perform has nothing to do.
  */
 public final class TaskWorker {
     public final Semaphore lock = new Semaphore(1);
-    public Runnable task;
 
     public static void perform(TaskWorker worker, TaskCallbacks.Callback callback) {
-        if (worker.task != null) {
-            worker.task.run();
-        }
     }
 }
