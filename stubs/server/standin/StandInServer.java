@@ -45,6 +45,8 @@ public final class StandInServer {
     /** Uploads by key, with the query of the upload URL (e.g. color=blue). */
     public final Map<String, List<Part>> uploads = new ConcurrentHashMap<>();
     public final Map<String, String> uploadQueries = new ConcurrentHashMap<>();
+    /** Downloads served, by code. */
+    public final Map<String, Integer> downloads = new ConcurrentHashMap<>();
     /** Statistics bodies in the order received. */
     public final List<byte[]> statistics = Collections.synchronizedList(new ArrayList<>());
     /** Answer of the version check. */
@@ -137,6 +139,7 @@ public final class StandInServer {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
+        downloads.merge(code, 1, Integer::sum);
         String name = parts.get(0).name;
         byte[] data = parts.get(0).data;
         if (parts.size() > 1) {

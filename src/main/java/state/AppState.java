@@ -91,6 +91,8 @@ public final class AppState {
     public static PermissionHelper permissionHelper;
 
     private static String currentKey = "";
+    /** Counts the registered jobs: each setFileName starts a new one, even under a key used before. */
+    private static int job;
     /** The last download code. */
     public static String lastCode = "";
 
@@ -102,6 +104,7 @@ public final class AppState {
     /** Registers an upload's key: polling starts over for it. */
     public static synchronized void setFileName(String key) {
         currentKey = key;
+        job++;
         tasks.put(key, System.currentTimeMillis());
         downloadDone = false;
         checkStatusRemotely = true;
@@ -117,8 +120,20 @@ public final class AppState {
         return currentKey;
     }
 
+    /** The job registered last. */
+    public static synchronized int currentJob() {
+        return job;
+    }
+
+    /** True while job is the one under way: registered last, neither done nor dropped. */
+    public static synchronized boolean isUnderWay(int job) {
+        return job == AppState.job && tasks.containsKey(currentKey);
+    }
+
+    /** The job's status is "success": its result is fetched with code, so its status is not asked again. */
     public static synchronized void saveCode(String code) {
         lastCode = code;
+        checkStatusRemotely = false;
     }
 
     /** 1: the result is here, polling stops. */

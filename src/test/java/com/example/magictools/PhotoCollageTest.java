@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import com.example.magictools.ui.notifications.NotificationsFragment;
 import com.example.magictools.ui.picture.PictureFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import state.AppState;
+import ui.UploadWorker;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,19 +77,26 @@ public class PhotoCollageTest extends AppTestBase {
 		return (ViewGroup) select.getParent().getParent();
 	}
 
+	/** Jobs back to back, each picked right after the last result: each row shows its own photo, downloaded once. */
 	@Test
 	public void styleResultsShowInTheirOwnRows() throws Exception {
+		UploadWorker.POLL_INTERVAL_MS = 20; // quicker than the looper here takes replies, so a poller that outlives its job shows
 		PictureFragment fragment = (PictureFragment) tab(R.id.navigation_image_process);
-		int[][] jobs = {{R.id.btn_select_1, AppState.SLOT_1}, {R.id.btn_select_6, AppState.SLOT_4}, {R.id.btn_select_7, AppState.SLOT_7}};
+		int[][] jobs = {{R.id.btn_select_1, AppState.SLOT_1, Color.GREEN}, {R.id.btn_select_6, AppState.SLOT_4, Color.BLUE},
+				{R.id.btn_select_7, AppState.SLOT_7, Color.RED}};
 		for (int[] job : jobs) {
-			ViewGroup row = styleJob(fragment, job[0], Color.GREEN);
+			ViewGroup row = styleJob(fragment, job[0], job[2]);
 			assertEquals(job[1], PictureFragment.pendingSlot);
-			ImageView original = (ImageView) row.getChildAt(0);
-			ImageView result = (ImageView) row.getChildAt(1);
-			assertNotNull(original.getDrawable());
-			assertNotNull(result.getDrawable());
+			assertNotNull(((ImageView) row.getChildAt(0)).getDrawable());
 		}
+		for (int[] job : jobs) {
+			ViewGroup row = (ViewGroup) fragment.rootView.findViewById(job[0]).getParent().getParent();
+			Bitmap result = ((BitmapDrawable) ((ImageView) row.getChildAt(1)).getDrawable()).getBitmap();
+			assertEquals(job[2], result.getPixel(5, 5));
+		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof UploadWorker));
 		assertEquals(3, server.uploads.size());
+		assertEquals(Arrays.asList(1, 1, 1), new ArrayList<>(server.downloads.values()));
 	}
 
 	@Test
