@@ -1,6 +1,8 @@
 // Stand-in for the app's conversion, feed, update and statistics server, which can't be had here.
 // It listens on loopback only and does no real conversion: a download serves back what was
-// uploaded for that key (several files as one zip). Run by hand:
+// uploaded for that key (several files as one zip), but the ID card upload (multifile/11) comes
+// back as one image, the front above the back, and an upload with ?color=blue|red|white comes back
+// with its plain background in that colour. Run by hand:
 //   java stubs/server/standin/StandInServer.java PORT DIR [VERSION [APK]]
 // DIR holds the feed's images; VERSION (default 1.0) and APK (default DIR/update.apk) answer the
 // version check; statistics bodies are kept in memory and written under DIR/statistics/.
@@ -9,6 +11,10 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -24,11 +30,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 public final class StandInServer {
-    /** Feed items per /contents3 page. */
+    /** Feed items per /contents3 answer. */
     public static final int PAGE_SIZE = 4;
 
     /** One uploaded file. */
@@ -42,9 +52,10 @@ public final class StandInServer {
         }
     }
 
-    /** Uploads by key, with the query of the upload URL (e.g. color=blue). */
+    /** Uploads by key, with the query of the upload URL (e.g. color=blue) and its path (e.g. multifile/11). */
     public final Map<String, List<Part>> uploads = new ConcurrentHashMap<>();
     public final Map<String, String> uploadQueries = new ConcurrentHashMap<>();
+    private final Map<String, String> uploadPaths = new ConcurrentHashMap<>();
     /** Downloads served, by code. */
     public final Map<String, Integer> downloads = new ConcurrentHashMap<>();
     /** Statistics bodies in the order received. */
@@ -99,6 +110,7 @@ public final class StandInServer {
                     uploads.put(key, parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"), body));
                     String query = exchange.getRequestURI().getQuery();
                     uploadQueries.put(key, query == null ? "" : query);
+                    uploadPaths.put(key, first + "/" + path[1]);
                     statusAsked.remove(key);
                     json(exchange, "{\"code\":0,\"type\":\"" + path[1] + "\",\"key\":\"" + key + "\"}");
                 } else {
@@ -142,7 +154,13 @@ public final class StandInServer {
         downloads.merge(code, 1, Integer::sum);
         String name = parts.get(0).name;
         byte[] data = parts.get(0).data;
-        if (parts.size() > 1) {
+        Matcher colour = Pattern.compile("color=(blue|red|white)").matcher(uploadQueries.get(code));
+        if ("multifile/11".equals(uploadPaths.get(code))) {
+            name = code + ".jpg";
+            data = stacked(parts);
+        } else if (colour.find()) {
+            data = recoloured(name, data, colour.group(1));
+        } else if (parts.size() > 1) {
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
                 for (Part part : parts) {
@@ -158,15 +176,70 @@ public final class StandInServer {
         send(exchange, 200, "application/octet-stream", data);
     }
 
-    private String contents(HttpExchange exchange, int page) {
+    /** The ID card: one JPEG, the front (first part) above the back. */
+    private static byte[] stacked(List<Part> parts) throws IOException {
+        List<BufferedImage> sides = new ArrayList<>();
+        int width = 0;
+        int height = 0;
+        for (Part part : parts) {
+            BufferedImage side = ImageIO.read(new ByteArrayInputStream(part.data));
+            sides.add(side);
+            width = Math.max(width, side.getWidth());
+            height += side.getHeight();
+        }
+        BufferedImage card = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = card.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, width, height);
+        int top = 0;
+        for (BufferedImage side : sides) {
+            graphics.drawImage(side, 0, top, null);
+            top += side.getHeight();
+        }
+        graphics.dispose();
+        return encode(card, "jpg");
+    }
+
+    /** The photo with each pixel close to a corner's colour (its plain background) in the asked colour. */
+    private static byte[] recoloured(String name, byte[] data, String colour) throws IOException {
+        BufferedImage photo = ImageIO.read(new ByteArrayInputStream(data));
+        int width = photo.getWidth();
+        int height = photo.getHeight();
+        String format = name.toLowerCase().endsWith(".png") ? "png" : "jpg";
+        BufferedImage result = new BufferedImage(width, height, format.equals("png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        int[] corners = {photo.getRGB(0, 0), photo.getRGB(width - 1, 0), photo.getRGB(0, height - 1), photo.getRGB(width - 1, height - 1)};
+        int background = colour.equals("blue") ? 0xFF0000FF : colour.equals("red") ? 0xFFFF0000 : 0xFFFFFFFF;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int pixel = photo.getRGB(x, y);
+                boolean plain = false;
+                for (int corner : corners) {
+                    plain |= Math.abs((pixel >> 16 & 0xFF) - (corner >> 16 & 0xFF)) + Math.abs((pixel >> 8 & 0xFF) - (corner >> 8 & 0xFF))
+                            + Math.abs((pixel & 0xFF) - (corner & 0xFF)) < 60;
+                }
+                result.setRGB(x, y, plain ? background : pixel);
+            }
+        }
+        return encode(result, format);
+    }
+
+    private static byte[] encode(BufferedImage image, String format) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+
+    /** PAGE_SIZE items from item offset, taken round the folder's images. */
+    private String contents(HttpExchange exchange, int offset) {
         String[] names = dir.list((d, n) -> n.matches("(?i).*\\.(png|jpe?g|gif|webp)"));
         names = names == null ? new String[0] : names;
         Arrays.sort(names);
         StringBuilder json = new StringBuilder("[");
-        for (int i = page * PAGE_SIZE; i >= 0 && i < names.length && i < (page + 1) * PAGE_SIZE; i++) {
+        for (int i = 0; i < PAGE_SIZE && names.length > 0; i++) {
+            String name = names[Math.floorMod(offset + i, names.length)];
             json.append(json.length() > 1 ? "," : "").append("{\"url\":\"http://")
-                    .append(exchange.getRequestHeaders().getFirst("Host")).append("/images/").append(names[i])
-                    .append("\",\"info\":\"").append(names[i].replaceAll("\\.[^.]*$", "")).append("\"}");
+                    .append(exchange.getRequestHeaders().getFirst("Host")).append("/images/").append(name)
+                    .append("\",\"info\":\"").append(name.replaceAll("\\.[^.]*$", "")).append("\"}");
         }
         return json.append("]").toString();
     }

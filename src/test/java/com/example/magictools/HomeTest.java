@@ -13,7 +13,11 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -21,6 +25,7 @@ import android.widget.ListView;
 import androidx.navigation.fragment.NavHostFragment;
 import com.example.magictools.ui.home.HomeFragment;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,15 +147,22 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void backgroundColourTravelsAndResultShows() throws Exception {
+		Bitmap portrait = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		portrait.eraseColor(Color.YELLOW);
+		new Canvas(portrait).drawRect(12, 6, 28, 30, new Paint());
 		File photo = new File(app.getCacheDir(), "me.png");
-		writeImage(photo, Color.YELLOW);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			portrait.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		ChangeBackground activity = Robolectric.buildActivity(ChangeBackground.class).setup().get();
 		activity.colours.check(R.id.rb_blue);
 		activity.findViewById(R.id.btn_pick_photo).performClick();
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(shared(photo)));
 		waitFor(() -> activity.resultImage.getDrawable() != null);
-		assertEquals("color=blue", server.uploadQueries.get(AppState.FILE_PREFIX + "_" + AppState.REQ_BACKGROUND));
+		Bitmap shown = ((BitmapDrawable) activity.resultImage.getDrawable()).getBitmap();
+		assertEquals(Color.BLUE, shown.getPixel(2, 2));
+		assertEquals(Color.BLACK, shown.getPixel(20, 20));
 	}
 
 	@Test

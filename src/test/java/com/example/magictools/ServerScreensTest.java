@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -202,17 +203,33 @@ public class ServerScreensTest extends AppTestBase {
 		activity.statusTimer.run();
 		activity.statusTimer.run();
 		waitFor(() -> !activity.lastImagePath.isEmpty());
+		Bitmap card = BitmapFactory.decodeFile(activity.lastImagePath);
+		assertEquals(30 + 30, card.getHeight());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_save).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.bt_merge).getVisibility());
 
 		activity.findViewById(R.id.bt_save).performClick();
 		assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
 		assertEquals(new File(activity.lastImagePath).length(), GalleryProvider.saved.length());
+		assertEquals(60, BitmapFactory.decodeFile(GalleryProvider.saved.getPath()).getHeight());
 		controller.pause().stop().destroy();
 	}
 
+	/** One swipe to the next item, as a finger moves it frame by frame across most of the screen. */
+	private static void swipe(ViewPager2 pager) {
+		assertTrue(pager.beginFakeDrag());
+		for (int step = 0; step < 14; step++) {
+			pager.fakeDragBy(-pager.getWidth() / 16f);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+		}
+		pager.endFakeDrag();
+		while (pager.getScrollState() != ViewPager2.SCROLL_STATE_IDLE) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+		}
+	}
+
 	@Test
-	public void feedShowsPagesLoadsMoreAndSavesOffset() throws Exception {
+	public void feedLoadsMoreAfterSwipesAndShowsAgainAtNextStart() throws Exception {
 		AppState.currentPage = 0;
 		ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class).setup();
 		ContentActivity activity = controller.get();
@@ -220,15 +237,20 @@ public class ServerScreensTest extends AppTestBase {
 		assertEquals("quote3", ContentActivity.imageAdapter.mImageUrlsInfo.get(0));
 
 		ViewPager2 pager = activity.findViewById(R.id.vp_content);
-		pager.setCurrentItem(StandInServer.PAGE_SIZE - 1, false);
-		waitFor(() -> ContentActivity.imageAdapter.getItemCount() > StandInServer.PAGE_SIZE);
-		assertEquals(1, AppState.currentPage);
+		for (int item = 1; item < StandInServer.PAGE_SIZE; item++) {
+			swipe(pager);
+			assertEquals(item, pager.getCurrentItem());
+		}
+		waitFor(() -> ContentActivity.imageAdapter.getItemCount() == 2 * StandInServer.PAGE_SIZE);
+		// items 3, 4, 5 and 0 of the six, shown last first
+		assertEquals("quote0", ContentActivity.imageAdapter.mImageUrlsInfo.get(StandInServer.PAGE_SIZE));
 
 		controller.pause();
-		assertEquals(1, activity.getSharedPreferences("is", 0).getInt("historyViewOffset", -1));
+		assertEquals(3, activity.getSharedPreferences("is", 0).getInt("historyViewOffset", -1));
 		AppState.currentPage = 0;
-		Robolectric.buildActivity(ContentActivity.class).create();
-		assertEquals(1, AppState.currentPage);
+		Robolectric.buildActivity(ContentActivity.class).setup();
+		assertEquals(3, AppState.currentPage);
+		waitFor(() -> ContentActivity.imageAdapter.getItemCount() == StandInServer.PAGE_SIZE);
 	}
 
 	@Test
