@@ -62,7 +62,7 @@ public final class WatermarkHelper {
             }
             String text = config.text;
             if (config.showTimestamp) {
-                text += " " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
+                text += " - " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
             }
             PDFont font = font(context, document, config.fontStyle, text);
             PDImageXObject image = null;
@@ -113,11 +113,20 @@ public final class WatermarkHelper {
             content.saveGraphicsState();
             content.setGraphicsStateParameters(textState);
             content.setNonStrokingColor(0.4f, 0.4f, 0.4f);
+            // the turned text's bounding box goes to the position; the text turns about its centre
             float width = font.getStringWidth(text) / 1000f * config.textSize;
-            float[] at = anchor(config.position, box, width, config.textSize);
+            float height = config.textSize;
+            double angle = Math.toRadians(config.rotationDegrees);
+            float cos = (float) Math.cos(angle);
+            float sin = (float) Math.sin(angle);
+            float boxWidth = width * Math.abs(cos) + height * Math.abs(sin);
+            float boxHeight = width * Math.abs(sin) + height * Math.abs(cos);
+            float[] at = anchor(config.position, box, boxWidth, boxHeight);
+            float originX = at[0] + boxWidth / 2 - (width / 2 * cos - height / 2 * sin);
+            float originY = at[1] + boxHeight / 2 - (width / 2 * sin + height / 2 * cos);
             content.beginText();
             content.setFont(font, config.textSize);
-            content.setTextMatrix(Matrix.getRotateInstance(Math.toRadians(config.rotationDegrees), at[0], at[1]));
+            content.setTextMatrix(Matrix.getRotateInstance(angle, originX, originY));
             content.showText(text);
             content.endText();
             content.restoreGraphicsState();

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
@@ -20,8 +21,11 @@ import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
+import com.tom_roush.pdfbox.text.TextPosition;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,9 +78,11 @@ public class WatermarkTest extends AppTestBase {
 		activity.findViewById(R.id.btn_pick_image).performClick();
 		Intent imagePicker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(imagePicker, Activity.RESULT_OK, new Intent().setData(shared(logo)));
-		((EditText) activity.findViewById(R.id.et_watermark_text)).setText("Confidential 机密");
+		((EditText) activity.findViewById(R.id.et_watermark_text)).setText("CONFIDENTIAL 机密");
 		activity.timestampCheckBox.setChecked(true);
-		activity.rotationSeekBar.setProgress(0);
+		activity.positionSpinner.setSelection(1); // 左上, at the default rotation of 45°
+		String preview = activity.previewText.getText().toString();
+		assertTrue(preview.startsWith("CONFIDENTIAL 机密 - "));
 
 		activity.findViewById(R.id.btn_sign).performClick();
 		waitFor(activity::isFinishing);
@@ -84,8 +90,25 @@ public class WatermarkTest extends AppTestBase {
 		assertEquals(1, outputs.length);
 		try (PDDocument signed = PDDocument.load(outputs[0])) {
 			assertEquals(2, signed.getNumberOfPages());
-			String text = new PDFTextStripper().getText(signed);
-			assertEquals(2, text.split("Confidential 机密", -1).length - 1);
+			List<TextPosition> glyphs = new ArrayList<>();
+			PDFTextStripper stripper = new PDFTextStripper() {
+				@Override
+				protected void processTextPosition(TextPosition glyph) {
+					glyphs.add(glyph);
+				}
+			};
+			stripper.getText(signed);
+			StringBuilder stamped = new StringBuilder();
+			for (TextPosition glyph : glyphs) {
+				stamped.append(glyph.getUnicode());
+				// the glyph's em box, from its origin to its advance and one em up
+				float advance = glyph.getFont().getWidth(glyph.getCharacterCodes()[0]) / 1000f;
+				for (float[] corner : new float[][] {{0, 0}, {advance, 0}, {0, 1}, {advance, 1}}) {
+					PointF at = glyph.getTextMatrix().transformPoint(corner[0], corner[1]);
+					assertTrue(glyph.getUnicode() + " at " + at, signed.getPage(0).getMediaBox().contains(at.x, at.y));
+				}
+			}
+			assertEquals(preview + preview, stamped.toString());
 			for (PDPage page : signed.getPages()) {
 				assertTrue(page.getResources().getXObjectNames().iterator().hasNext());
 			}
