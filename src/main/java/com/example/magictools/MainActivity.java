@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
@@ -158,6 +159,18 @@ public class MainActivity extends AppCompatActivity {
                     }
                     callback.onPermissionsDenied(deniedList);
                 }
+            }
+        }
+    }
+
+    /** The "install unknown apps" page (request 500, opened by VersionInfo.install) answers to the screen shown. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 500) {
+            for (Fragment fragment : getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_activity_main)
+                    .getChildFragmentManager().getFragments()) {
+                fragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }

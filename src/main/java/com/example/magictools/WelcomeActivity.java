@@ -19,7 +19,7 @@ import app.listeners.UserInfoClickListener;
 
 /**
  * The splash screen. On the first run it asks the user to accept the privacy terms; later it opens
- * the main screen after a short delay, or at once on "skip".
+ * the main screen after a short delay while it shows, or at once on "skip".
  */
 public class WelcomeActivity extends AppCompatActivity {
     public static final long SPLASH_DELAY_MS = 2000;
@@ -47,8 +47,23 @@ public class WelcomeActivity extends AppCompatActivity {
             findViewById(R.id.tv_skip).setVisibility(View.GONE);
         } else {
             autoOpenRunnable = new OpenMainRunnable(this);
-            handler.postDelayed(autoOpenRunnable, SPLASH_DELAY_MS);
             findViewById(R.id.tv_skip).setOnClickListener(new OpenMainClickListener(this));
         }
+    }
+
+    /** The main screen opens after the delay while the splash shows. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (autoOpenRunnable != null) {
+            handler.postDelayed(autoOpenRunnable, SPLASH_DELAY_MS);
+        }
+    }
+
+    /** Leaving or closing the splash cancels its auto-open. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
     }
 }

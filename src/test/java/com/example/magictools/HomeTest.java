@@ -13,12 +13,15 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -182,5 +185,31 @@ public class HomeTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4096, home.downloadedFile.length());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void allowingInstallsOpensTheInstallerForTheDownloadedApk() throws Exception {
+		server.version = "1.1";
+		Files.write(new File(feed, "update.apk").toPath(), new byte[4096]);
+		Signature signature = new Signature(new byte[] {1, 2, 3});
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {signature};
+		PackageInfo archive = new PackageInfo();
+		archive.signatures = new Signature[] {signature};
+		File apk = new File(AppState.PATH_DEFAULT, "app.apk");
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+		openHome();
+		waitFor(() -> HomeFragment.updateDialog != null && HomeFragment.updateDialog.isShowing());
+		HomeFragment.updateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Intent allow = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, allow.getAction());
+		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+		shadowOf(main).clearNextStartedActivities();
+		shadowOf(main).receiveResult(allow, Activity.RESULT_OK, null);
+		Intent installer = shadowOf(main).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals(apk.getName(), installer.getData().getLastPathSegment());
 	}
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import permission.PermissionHelper;
@@ -61,6 +62,13 @@ public class StartTest extends AppTestBase {
 		assertStarted(shadowOf(skipped).getNextStartedActivity(), MainActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WelcomeActivity.SPLASH_DELAY_MS));
 		assertNull(shadowOf(skipped).getNextStartedActivity());
+
+		ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		left.get().getOnBackPressedDispatcher().onBackPressed();
+		assertTrue(left.get().isFinishing());
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WelcomeActivity.SPLASH_DELAY_MS));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	@Test
