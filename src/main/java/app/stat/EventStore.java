@@ -13,8 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * What the SDK has recorded and not yet sent, kept in one JSON file in the app's files folder
- * (stat_store.json) and loaded on first use.
+ * What the SDK has recorded and not yet sent, with the alias tables its records use, kept in one
+ * JSON file in the app's files folder (stat_store.json) and loaded on first use.
  */
 public final class EventStore {
     public static final EventStore INSTANCE = new EventStore();
@@ -72,6 +72,7 @@ public final class EventStore {
             if (openSession == null) {
                 openSession = stored.optJSONObject("open");
             }
+            KeyAliasMap.INSTANCE.restore(stored.optJSONObject("aliases") == null ? new JSONObject() : stored.optJSONObject("aliases"));
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -95,6 +96,7 @@ public final class EventStore {
                 stored.put(name, array(name));
             }
             stored.put("open", openSession);
+            stored.put("aliases", KeyAliasMap.INSTANCE.tables());
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

@@ -6,9 +6,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class KeyAliasMap {
@@ -105,6 +107,36 @@ public final class KeyAliasMap {
             }
         }
         return json;
+    }
+
+    /** The names of the tables of modes 0, 1 and 2, as the store keeps them and the sent body carries them. */
+    public static final String[] TABLES = {"key", "value", "altKey"};
+
+    /** All three tables, alias to original name. */
+    public final JSONObject tables() throws JSONException {
+        JSONObject tables = new JSONObject();
+        for (int mode = 0; mode < TABLES.length; mode++) {
+            tables.put(TABLES[mode], toJson(mode));
+        }
+        return tables;
+    }
+
+    /** Takes back stored tables, and counters that go on after their aliases. */
+    public final void restore(JSONObject tables) {
+        for (int mode = 0; mode < TABLES.length; mode++) {
+            JSONObject table = tables.optJSONObject(TABLES[mode]);
+            HashMap<String, String> map = mode == 0 ? keyNames : mode == 2 ? altKeyNames : valueNames;
+            HashMap<Character, Integer> counters = mode == 0 ? keyCounters : mode == 2 ? altKeyCounters : valueCounters;
+            for (Iterator<String> aliases = table == null ? null : table.keys(); aliases != null && aliases.hasNext(); ) {
+                String alias = aliases.next();
+                map.put(table.optString(alias), alias);
+                int index = Integer.parseInt(alias.substring(1));
+                Integer counter = counters.get(alias.charAt(0));
+                if (counter == null || counter < index) {
+                    counters.put(alias.charAt(0), index);
+                }
+            }
+        }
     }
 
     /**

@@ -35,12 +35,24 @@ public final class PageViewSession {
     public PageViewState pauseState = new PageViewState();
     private final HashMap<String, PageViewState> pageStates = new HashMap<>();
 
-    /** Ends a session idle past the timeout, and opens one when none is open. */
+    /**
+     * Ends a session idle past the timeout, and opens one when none is open; a stored session that
+     * an earlier process left open is closed first.
+     */
     public void refreshSession(Context context, long now, boolean fromApplication) {
         if (sessionStart > 0 && lastEndTime > 0 && now - lastEndTime > sessionTimeout) {
             endSession(context, -1L, false, false, 0);
         }
         if (sessionStart <= 0) {
+            EventStore store = EventStore.INSTANCE;
+            store.load(context);
+            JSONObject left = store.openSession;
+            if (left != null) {
+                // still open when the process ended: closed at its last page's end, as one that timed out
+                JSONArray pages = left.optJSONArray("pages");
+                JSONObject last = pages == null ? null : pages.optJSONObject(pages.length() - 1);
+                endSession(context, last != null ? last.optLong("end") : left.optLong("start"), fromApplication, false, 0);
+            }
             sessionStart = now;
             session.sessionId = now;
             sessionStarted = false;
@@ -51,8 +63,6 @@ public final class PageViewSession {
                 record.put("pages", new JSONArray());
             } catch (JSONException ignored) {
             }
-            EventStore store = EventStore.INSTANCE;
-            store.load(context);
             store.openSession = record;
         }
     }

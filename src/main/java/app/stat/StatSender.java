@@ -15,8 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sends what the SDK has stored to the statistics receiver, encrypted, and drops what the
- * receiver confirms (2xx). Runs on the StatCore thread.
+ * Sends what the SDK has stored, with the alias tables its records use, to the statistics
+ * receiver, encrypted, and drops what the receiver confirms (2xx); the tables are cleared once no
+ * record is left. Runs on the StatCore thread.
  */
 public final class StatSender {
     /** Where statistics go; null means the app server's /statistics. */
@@ -46,6 +47,7 @@ public final class StatSender {
                     counts[i] = items.length();
                     payload.put(EventStore.ARRAYS[i], new JSONArray(items.toString()));
                 }
+                payload.put("aliases", KeyAliasMap.INSTANCE.tables());
             }
             JSONObject header = new JSONObject();
             header.put("appKey", AppInitState.getInstance().getAppKey(context));
@@ -55,12 +57,6 @@ public final class StatSender {
             header.put("model", Build.MODEL);
             header.put("time", System.currentTimeMillis());
             payload.put("header", header);
-            JSONObject aliases = new JSONObject();
-            KeyAliasMap map = KeyAliasMap.INSTANCE;
-            aliases.put("key", map.toJson(0));
-            aliases.put("value", map.toJson(1));
-            aliases.put("altKey", map.toJson(2));
-            payload.put("aliases", aliases);
             body = new GifFrameDecoder(1, 0).encrypt(payload.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -87,18 +83,22 @@ public final class StatSender {
             return false;
         }
         synchronized (store) {
-            // what was recorded while sending stays for the next time
+            // what was recorded while sending stays for the next time, and so do the aliases it uses
+            int left = 0;
             for (int i = 0; i < counts.length; i++) {
                 JSONArray items = store.array(EventStore.ARRAYS[i]);
                 for (int n = 0; n < counts[i]; n++) {
                     items.remove(0);
                 }
+                left += items.length();
+            }
+            if (left == 0) {
+                KeyAliasMap.INSTANCE.clearType(0);
+                KeyAliasMap.INSTANCE.clearType(1);
+                KeyAliasMap.INSTANCE.clearType(2);
             }
             store.save(context);
         }
-        KeyAliasMap.INSTANCE.clearType(0);
-        KeyAliasMap.INSTANCE.clearType(1);
-        KeyAliasMap.INSTANCE.clearType(2);
         return true;
     }
 

@@ -15,7 +15,11 @@ import android.view.MotionEvent;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
+import app.work.TaskWorker;
+import app.work.WorkRunnable;
+import com.android.id.impl.IdProviderImpl;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -213,5 +217,69 @@ public class StatisticsTest {
 		JSONObject snapshot = EventStore.INSTANCE.snapshots.getJSONObject(before);
 		assertEquals(FeedActivity.class.getName(), snapshot.getString("page"));
 		assertTrue(snapshot.getJSONArray("tree").toString().contains("ListView"));
+	}
+
+	/** What a new process starts with: nothing in memory, the store on disk. */
+	private static void newProcess() throws Exception {
+		EventStore store = EventStore.INSTANCE;
+		for (String name : EventStore.ARRAYS) {
+			store.setArray(name, new JSONArray());
+		}
+		store.openSession = null;
+		Field loaded = EventStore.class.getDeclaredField("loaded");
+		loaded.setAccessible(true);
+		loaded.setBoolean(store, false);
+		for (int mode = 0; mode < 3; mode++) {
+			KeyAliasMap.INSTANCE.clearType(mode);
+		}
+		PageViewSession pages = StatCore.getInstance().pageTracker;
+		pages.sessionStart = 0;
+		pages.session.sessionId = 0;
+		pages.lastEndTime = 0;
+	}
+
+	@Test
+	public void nextStartSendsTheOpenSessionWithItsAliasesAndTheOaid() throws Exception {
+		ActivityTracker.pageStart(app, "HomeFragment");
+		drain();
+		ActivityTracker.pageEnd(app, "HomeFragment");
+		StatCore.getInstance().recordEvent(app, "share", 0, null, null, "HomeFragment", "card", "photo", null, false);
+		drain();
+		long sessionId = stored().getJSONObject("open").getLong("id");
+		newProcess();
+		EventStore.INSTANCE.load(app);
+		assertEquals("c1", KeyAliasMap.INSTANCE.getKey(1, "cover"));
+
+		StandInServer server = new StandInServer(0, app.getCacheDir(), "1.0", new File("none"));
+		StatSender.receiverUrl = server.baseUrl() + "/statistics";
+		try {
+			StatCore core = StatCore.getInstance();
+			core.handler.post(new StartupTask(core, app, System.currentTimeMillis(), false));
+			drain();
+			JSONObject body = new JSONObject(new String(LibraryFragmentsTest.decrypt(server.statistics.get(0)), StandardCharsets.UTF_8));
+			assertTrue(contains(body.getJSONArray("sessions"), "id", sessionId));
+			JSONObject event = body.getJSONArray("events").getJSONObject(0);
+			JSONObject values = body.getJSONObject("aliases").getJSONObject("value");
+			assertEquals("HomeFragment", values.getString(event.getString("p")));
+			assertEquals("card", values.getString(event.getString("pt")));
+			assertEquals(new IdProviderImpl().getOAID(app), body.getJSONObject("header").getString("oaid"));
+			assertFalse(body.getJSONObject("header").getString("oaid").isEmpty());
+		} finally {
+			StatSender.receiverUrl = null;
+			server.stop();
+		}
+	}
+
+	@Test
+	public void workRunnableRunsTheTaskTellsTheCallbackAndReleasesTheLock() throws Exception {
+		TaskWorker worker = new TaskWorker();
+		boolean[] ran = new boolean[1];
+		worker.task = () -> ran[0] = true;
+		TaskWorker[] told = new TaskWorker[1];
+		worker.lock.acquire();
+		new WorkRunnable(worker, done -> told[0] = done).run();
+		assertTrue(ran[0]);
+		assertSame(worker, told[0]);
+		assertEquals(1, worker.lock.availablePermits());
 	}
 }
