@@ -72,7 +72,10 @@ public final class EventStore {
             if (openSession == null) {
                 openSession = stored.optJSONObject("open");
             }
-            KeyAliasMap.INSTANCE.restore(stored.optJSONObject("aliases") == null ? new JSONObject() : stored.optJSONObject("aliases"));
+            JSONObject aliases = stored.optJSONObject("aliases");
+            if (aliases != null) {
+                KeyAliasMap.INSTANCE.restore(aliases);
+            }
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

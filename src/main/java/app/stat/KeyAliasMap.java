@@ -125,9 +125,12 @@ public final class KeyAliasMap {
     public final void restore(JSONObject tables) {
         for (int mode = 0; mode < TABLES.length; mode++) {
             JSONObject table = tables.optJSONObject(TABLES[mode]);
+            if (table == null) {
+                continue;
+            }
             HashMap<String, String> map = mode == 0 ? keyNames : mode == 2 ? altKeyNames : valueNames;
             HashMap<Character, Integer> counters = mode == 0 ? keyCounters : mode == 2 ? altKeyCounters : valueCounters;
-            for (Iterator<String> aliases = table == null ? null : table.keys(); aliases != null && aliases.hasNext(); ) {
+            for (Iterator<String> aliases = table.keys(); aliases.hasNext(); ) {
                 String alias = aliases.next();
                 map.put(table.optString(alias), alias);
                 int index = Integer.parseInt(alias.substring(1));
