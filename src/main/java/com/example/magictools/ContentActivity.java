@@ -112,6 +112,8 @@ public class ContentActivity extends AppCompatActivity {
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             // 成员变量来记录上一次的位置
             public int lastPosition;
+            // The item count when the next batch was last requested, so a batch is asked for once.
+            public int requestedAtCount;
 
             @Override
             public final void onPageSelected(int position) {
@@ -126,9 +128,11 @@ public class ContentActivity extends AppCompatActivity {
                         lastPosition = position;
                     }
                 }
-                // Landing on the last item requests the next batch. The post runs the fetch after
+                // Landing on the last item requests the next batch, once per batch: coming back to
+                // it before the batch has arrived asks for nothing. The post runs the fetch after
                 // this callback returns, using the page number just incremented above.
-                if (position == imageAdapter.getItemCount() - 1) {
+                if (position == imageAdapter.getItemCount() - 1 && requestedAtCount != imageAdapter.getItemCount()) {
+                    requestedAtCount = imageAdapter.getItemCount();
                     Log.d("最后一张了", "请求服务器获取新的数据");
                     mainHandler.post(ContentActivity.this::handleFetchContent);
                 }

@@ -97,6 +97,8 @@ public class IdCardActivity extends AppCompatActivity {
     public String lastImagePath = "";
 
     public ImageView frontImageView,endImageView;
+    /** The shared permission helper in place before this screen's own. */
+    public PermissionHelper replacedPermissionHelper;
     /**
      * Both sides share this field, so it always refers to the most recent capture. It is also
      * written by decodeImage and restoreImages.
@@ -610,10 +612,9 @@ public class IdCardActivity extends AppCompatActivity {
                         File tempFile = createTempImageFile();
                         Log.d("IdCardActivity", "尝试重新创建临时文件: " + tempFile.getAbsolutePath());
                         
-                        // 将文件插入媒体库
-                        insertImageToGallery(tempFile);
-                        
                         if (tempFile.exists() && tempFile.length() > 0) {
+                            // 将文件插入媒体库
+                            insertImageToGallery(tempFile);
                             Log.d("IdCardActivity", "重新创建的文件存在");
                             // 获取解码图片尺寸
                             options.inJustDecodeBounds = true;
@@ -751,7 +752,7 @@ public class IdCardActivity extends AppCompatActivity {
             // 3. 尝试创建临时文件并复制URI内容
             try {
                 // Temp files made here are not deleted by this method; onCreate clears both cache
-                // directories on the next creation.
+                // directories on the next fresh start.
                 File tempFile = createTempImageFile();
                 copyUriToFile(uri, tempFile);
                 
@@ -864,10 +865,12 @@ public class IdCardActivity extends AppCompatActivity {
                             if (file.exists()) return file.getAbsolutePath();
                         }
                         
-                        // 应用私有目录
+                        // 应用私有目录, and its camera folder that createBackupImageFile uses
                         File filesDir = getCacheDir();
                         File privateFile = new File(filesDir, fileName);
                         if (privateFile.exists()) return privateFile.getAbsolutePath();
+                        File backupFile = new File(new File(filesDir, "camera"), fileName);
+                        if (backupFile.exists()) return backupFile.getAbsolutePath();
                     }
                 }
                 
@@ -1143,6 +1146,9 @@ public class IdCardActivity extends AppCompatActivity {
         // Cancelling stops further polls from this instance's task. The shared AppState.timer
         // keeps running.
         statusTimer.cancel();
+        if (AppState.permissionHelper != null && AppState.permissionHelper.activity == this) {
+            AppState.permissionHelper = replacedPermissionHelper;
+        }
         super.onDestroy();
     }
 
@@ -1236,7 +1242,7 @@ public class IdCardActivity extends AppCompatActivity {
             if ("content".equals(uri.getScheme())) {
                 try {
                     // This temp file in the internal cache is not deleted here; onCreate clears
-                    // the cache on the next creation.
+                    // the cache on the next fresh start.
                     File tempFile = File.createTempFile("temp_image", ".jpg", getCacheDir());
                     copyUriToFile(uri, tempFile);
                     Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
@@ -1389,8 +1395,8 @@ public class IdCardActivity extends AppCompatActivity {
     }
 
     /**
-     * Restores saved paths, creates the shared permission helper once, clears both cache
-     * directories, and wires the capture, merge and save controls.
+     * Restores saved paths, makes the shared permission helper ask through this screen, clears
+     * both cache directories on a fresh start, and wires the capture, merge and save controls.
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -1411,24 +1417,22 @@ public class IdCardActivity extends AppCompatActivity {
         }
         
         // 检查权限
-        if (AppState.permissionHelper == null) {
-            // Stored in AppState and created only when absent, so later instances reuse the helper
-            // built with the first one.
-            AppState.permissionHelper = new PermissionHelper(this, new PermissionCallback());
-        }
+        // Each instance asks through its own helper; the one it replaces is put back at destroy.
+        replacedPermissionHelper = AppState.permissionHelper;
+        AppState.permissionHelper = new PermissionHelper(this, new PermissionCallback());
 
         // The theme must supply an action bar; otherwise this returns null.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // 清除缓存目录
+        // 清除缓存目录; a recreated screen keeps them, since its restored paths point there
         Context context = getApplicationContext();
         try {
             File cache_dir = context.getCacheDir();
-            if (cache_dir != null && cache_dir.isDirectory()) {
+            if (savedInstanceState == null && cache_dir != null && cache_dir.isDirectory()) {
                 deleteRecursively(cache_dir);
             }
             File ex_file = context.getExternalCacheDir();
-            if (ex_file != null && ex_file.isDirectory()) {
+            if (savedInstanceState == null && ex_file != null && ex_file.isDirectory()) {
                 deleteRecursively(ex_file);
             }
         } catch (Exception e) {

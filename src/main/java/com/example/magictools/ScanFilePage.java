@@ -61,10 +61,9 @@ public class ScanFilePage extends AppCompatActivity {
     public ProgressDialog progressDialog;
 
     /**
-     * Static and reassigned on every onCreate, so it always refers to the most recently created
-     * page.
+     * Made in onCreate; each page's handler shows its own.
      */
-    public static AlertDialog timeoutDialog;
+    public AlertDialog timeoutDialog;
 
     // 定义Handler对象，重写handleMessage来处理消息
     @SuppressLint("HandlerLeak")
@@ -92,7 +91,7 @@ public class ScanFilePage extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if ((resultCode == RESULT_OK)
                 && (AppState.SCAN_REQUEST_CODE == requestCode)) {
-            // Any exception in this block is only logged; the user gets no message.
+            // Any exception in this block is logged and the user is told the file could not be read.
             try {
                 List<LocalFile> mSelectedCollection  = MultiMediaSetting.obtainLocalFileResult(data);
                 if(mSelectedCollection.size() == 0){
@@ -122,6 +121,7 @@ public class ScanFilePage extends AppCompatActivity {
                 AppState.startPolling(messageHandler,progressDialog);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "文件读取失败", Toast.LENGTH_LONG).show();
             }
         }
     }

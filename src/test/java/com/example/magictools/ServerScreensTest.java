@@ -3,6 +3,7 @@ package com.example.magictools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,17 @@ import android.view.View;
 import android.widget.ListView;
 import androidx.core.content.FileProvider;
 import androidx.viewpager2.widget.ViewPager2;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
@@ -48,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import network.HttpFetchTask;
 import standin.StandInServer;
 import state.AppState;
 import ui.UploadWorker;
@@ -168,7 +177,7 @@ public class ServerScreensTest extends AppTestBase {
 		File image = new File(app.getCacheDir(), "late.png");
 		writeImage(image, Color.BLUE);
 		page.onActivityResult(AppState.SCAN_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(shared(image)));
-		waitFor(() -> ScanFilePage.timeoutDialog.isShowing());
+		waitFor(() -> page.timeoutDialog.isShowing());
 		assertFalse(page.progressDialog.isShowing());
 	}
 
@@ -192,8 +201,15 @@ public class ServerScreensTest extends AppTestBase {
 		Robolectric.setupContentProvider(GalleryProvider.class, "media");
 
 		ActivityController<IdCardActivity> controller = Robolectric.buildActivity(IdCardActivity.class).setup();
+		capture(controller.get(), R.id.bt_front, Color.RED);
+		// turned with one side taken: the photo stays, and permissions are asked by the screen shown
+		controller.recreate();
 		IdCardActivity activity = controller.get();
-		capture(activity, R.id.bt_front, Color.RED);
+		assertTrue(new File(activity.frontPath).isFile());
+		shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+		activity.findViewById(R.id.bt_end).performClick();
+		assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 		capture(activity, R.id.bt_end, Color.BLUE);
 		assertFalse(activity.frontPath.isEmpty());
 		assertFalse(activity.endPath.isEmpty());
@@ -212,14 +228,16 @@ public class ServerScreensTest extends AppTestBase {
 		assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
 		assertEquals(new File(activity.lastImagePath).length(), GalleryProvider.saved.length());
 		assertEquals(60, BitmapFactory.decodeFile(GalleryProvider.saved.getPath()).getHeight());
+		File spare = activity.createBackupImageFile();
+		assertEquals(spare.getAbsolutePath(), activity.getRealPath(FileProvider.getUriForFile(activity, "com.mydomain.provider", spare)));
 		controller.pause().stop().destroy();
 	}
 
-	/** One swipe to the next item, as a finger moves it frame by frame across most of the screen. */
-	private static void swipe(ViewPager2 pager) {
+	/** One swipe to the next item (or back, with -1), as a finger moves it frame by frame across most of the screen. */
+	private static void swipe(ViewPager2 pager, int direction) {
 		assertTrue(pager.beginFakeDrag());
 		for (int step = 0; step < 14; step++) {
-			pager.fakeDragBy(-pager.getWidth() / 16f);
+			pager.fakeDragBy(-direction * pager.getWidth() / 16f);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
 		}
 		pager.endFakeDrag();
@@ -237,10 +255,28 @@ public class ServerScreensTest extends AppTestBase {
 		assertEquals("quote3", ContentActivity.imageAdapter.mImageUrlsInfo.get(0));
 
 		ViewPager2 pager = activity.findViewById(R.id.vp_content);
+		// the next batch is held back until the last item has been left and reached again
+		ServerSocket held = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		String base = AppState.BASE_URL;
+		AppState.BASE_URL = "http://127.0.0.1:" + held.getLocalPort();
 		for (int item = 1; item < StandInServer.PAGE_SIZE; item++) {
-			swipe(pager);
+			swipe(pager, 1);
 			assertEquals(item, pager.getCurrentItem());
 		}
+		swipe(pager, -1);
+		swipe(pager, 1);
+		assertEquals(StandInServer.PAGE_SIZE - 1, pager.getCurrentItem());
+		held.setSoTimeout(5000);
+		try (Socket asked = held.accept()) {
+			held.setSoTimeout(300);
+			assertThrows(SocketTimeoutException.class, held::accept);
+			String path = new BufferedReader(new InputStreamReader(asked.getInputStream())).readLine().split(" ")[1];
+			byte[] batch = HttpFetchTask.readAll(new URL(base + path).openStream());
+			asked.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + batch.length + "\r\n\r\n").getBytes());
+			asked.getOutputStream().write(batch);
+		}
+		held.close();
+		AppState.BASE_URL = base;
 		waitFor(() -> ContentActivity.imageAdapter.getItemCount() == 2 * StandInServer.PAGE_SIZE);
 		// items 3, 4, 5 and 0 of the six, shown last first
 		assertEquals("quote0", ContentActivity.imageAdapter.mImageUrlsInfo.get(StandInServer.PAGE_SIZE));
