@@ -75,6 +75,21 @@ public class PdfAddSignActivity extends AppCompatActivity {
     public TextView textSizeLabel;
     public Button pickImageButton;
     public TextView imageNameText;
+    /** The watermark task under way, handed on when the screen is recreated (turned). */
+    public PdfSignTask signTask;
+
+    @Override
+    public final Object onRetainCustomNonConfigurationInstance() {
+        return signTask;
+    }
+
+    @Override
+    public final void onDestroy() {
+        if (signTask != null) {
+            signTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -238,6 +253,13 @@ public class PdfAddSignActivity extends AppCompatActivity {
         // 初始化预览
         updatePreview();
         updateSignButtonState();
+
+        // A task started by the screen this one replaces reports here, behind its own dialog.
+        PdfSignTask runningTask = (PdfSignTask) getLastCustomNonConfigurationInstance();
+        if (runningTask != null) {
+            runningTask.activity = this;
+            runningTask.onPreExecute();
+        }
     }
 
     /**
@@ -273,12 +295,15 @@ public class PdfAddSignActivity extends AppCompatActivity {
      */
     public final class PdfSignTask extends AsyncTask<WatermarkHelper.WatermarkConfig, Void, File> {
         public ProgressDialog progressDialog;
+        /** The screen shown: a screen recreated while the task runs takes it over in onCreate. */
+        public PdfAddSignActivity activity = PdfAddSignActivity.this;
         
         @Override
         public final void onPreExecute() {
             super.onPreExecute();
             // 显示加载对话框
-            progressDialog = new ProgressDialog(PdfAddSignActivity.this);
+            activity.signTask = this;
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage("正在添加水印...");
             // The dialog cannot be cancelled, so the screen stays blocked until onPostExecute
             // dismisses it.
@@ -306,8 +331,9 @@ public class PdfAddSignActivity extends AppCompatActivity {
             
             // 关闭加载对话框
             progressDialog.dismiss();
+            activity.signTask = null;
             
-            PdfAddSignActivity activity = PdfAddSignActivity.this;
+            PdfAddSignActivity activity = this.activity;
                 
             // Success needs both a returned file and that file existing on disk.
             if (outputFile != null && outputFile.exists()) {

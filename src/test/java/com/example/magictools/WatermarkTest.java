@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -26,11 +27,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import state.AppState;
@@ -61,18 +64,20 @@ public class WatermarkTest extends AppTestBase {
 		return file;
 	}
 
-	private PdfAddSignActivity pickPdf(File pdf) {
-		PdfAddSignActivity activity = Robolectric.buildActivity(PdfAddSignActivity.class).setup().get();
+	private ActivityController<PdfAddSignActivity> pickPdf(File pdf) {
+		ActivityController<PdfAddSignActivity> controller = Robolectric.buildActivity(PdfAddSignActivity.class).setup();
+		PdfAddSignActivity activity = controller.get();
 		activity.findViewById(R.id.btn_pick_pdf).performClick();
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("application/pdf", picker.getType());
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(shared(pdf)));
-		return activity;
+		return controller;
 	}
 
 	@Test
 	public void textAndImageAreStampedOnEveryPage() throws Exception {
-		PdfAddSignActivity activity = pickPdf(pdf("contract.pdf", false));
+		ActivityController<PdfAddSignActivity> controller = pickPdf(pdf("contract.pdf", false));
+		PdfAddSignActivity activity = controller.get();
 		File logo = new File(app.getCacheDir(), "logo.png");
 		writeImage(logo, Color.RED);
 		activity.findViewById(R.id.btn_pick_image).performClick();
@@ -84,8 +89,19 @@ public class WatermarkTest extends AppTestBase {
 		String preview = activity.previewText.getText().toString();
 		assertTrue(preview.startsWith("CONFIDENTIAL 机密 - "));
 
+		// turned while the watermark is being added: the screen shown takes the result
+		CountDownLatch turned = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				turned.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		activity.findViewById(R.id.btn_sign).performClick();
-		waitFor(activity::isFinishing);
+		controller.recreate();
+		turned.countDown();
+		waitFor(controller.get()::isFinishing);
 		File[] outputs = new File(AppState.PATH_DEFAULT).listFiles((dir, name) -> name.startsWith("contract_水印_"));
 		assertEquals(1, outputs.length);
 		try (PDDocument signed = PDDocument.load(outputs[0])) {
@@ -121,7 +137,7 @@ public class WatermarkTest extends AppTestBase {
 		((EditText) activity.findViewById(R.id.et_watermark_text)).setText("Draft");
 		assertFalse(activity.signButton.isEnabled());
 
-		PdfAddSignActivity picked = pickPdf(pdf("draft.pdf", false));
+		PdfAddSignActivity picked = pickPdf(pdf("draft.pdf", false)).get();
 		assertFalse(picked.signButton.isEnabled());
 		((EditText) picked.findViewById(R.id.et_watermark_text)).setText("   ");
 		assertFalse(picked.signButton.isEnabled());
@@ -131,7 +147,7 @@ public class WatermarkTest extends AppTestBase {
 
 	@Test
 	public void restrictedPdfShowsFailure() throws Exception {
-		PdfAddSignActivity activity = pickPdf(pdf("locked.pdf", true));
+		PdfAddSignActivity activity = pickPdf(pdf("locked.pdf", true)).get();
 		((EditText) activity.findViewById(R.id.et_watermark_text)).setText("Copy");
 		activity.findViewById(R.id.btn_sign).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
