@@ -72,11 +72,11 @@ public final class DispatchClickListener implements View.OnClickListener {
                             FileOutputStream stream = new FileOutputStream(filePath);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             stream.close();
+                            // Only a written file counts as saved.
+                            AppState.setStatus(1);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // Called even when writing failed, since the IOException is only printed.
-                        AppState.setStatus(1);
                     }
                     return;
                 }

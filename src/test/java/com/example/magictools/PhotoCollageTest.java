@@ -1,6 +1,7 @@
 package com.example.magictools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -117,17 +118,37 @@ public class PhotoCollageTest extends AppTestBase {
 			photos[i] = new File(app.getCacheDir(), "c" + i + ".png");
 			writeImage(photos[i], Color.rgb(80 * i, 30, 90));
 		}
+		fragment.thumbnailContainer.getChildAt(5).performClick(); // the template first, then the photos
 		fragment.pickButton.performClick();
 		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, picked(photos));
-		fragment.thumbnailContainer.getChildAt(5).performClick();
-		assertEquals(5, fragment.collageTemplateId);
+		assertEquals(5, fragment.collageLayout.templateId);
 		assertEquals(4, fragment.collageLayout.getChildCount());
 		waitFor(() -> ((ImageView) fragment.collageLayout.getChildAt(2)).getDrawable() != null);
 		assertNull(((ImageView) fragment.collageLayout.getChildAt(3)).getDrawable());
 
+		// one photo picked next takes the first cell; another template is laid out with it
+		File single = new File(app.getCacheDir(), "single.png");
+		writeImage(single, Color.YELLOW);
+		fragment.pickButton.performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(shared(single)));
+		waitFor(() -> ((BitmapDrawable) ((ImageView) fragment.collageLayout.getChildAt(0)).getDrawable()).getBitmap().getPixel(1, 1) == Color.YELLOW);
+		fragment.thumbnailContainer.getChildAt(2).performClick();
+		assertEquals(3, fragment.collageLayout.getChildCount());
+		waitFor(() -> ((ImageView) fragment.collageLayout.getChildAt(0)).getDrawable() != null);
+		assertNull(((ImageView) fragment.collageLayout.getChildAt(1)).getDrawable());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// a save folder that cannot be made under a file: not marked done
+		String saveDir = AppState.imageSaveDir;
+		AppState.imageSaveDir = new File(single, "collages").getPath() + File.separator;
+		AppState.downloadDone = false;
 		fragment.saveButton.performClick();
+		assertFalse(AppState.downloadDone);
+		AppState.imageSaveDir = saveDir;
+		fragment.saveButton.performClick();
+		assertTrue(AppState.downloadDone);
 		File[] saved = new File(AppState.imageSaveDir).listFiles((dir, name) -> name.startsWith("组图_"));
 		assertEquals(1, saved.length);
 		Bitmap png = BitmapFactory.decodeFile(saved[0].getPath());

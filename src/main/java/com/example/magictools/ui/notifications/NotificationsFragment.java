@@ -167,7 +167,7 @@ public class NotificationsFragment extends Fragment {
 
         // Only request code 101 with RESULT_OK is handled. Other results only reach super.
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
-            // A multi-select result arrives as ClipData and replaces the earlier selection.
+            // A multi-select result arrives as ClipData; either kind replaces the earlier selection.
             if (data.getClipData() != null) {
                 int count = data.getClipData().getItemCount();
                 selectedImages.clear();
@@ -176,13 +176,21 @@ public class NotificationsFragment extends Fragment {
                 }
 
             } else if (data.getData() != null) {
+                selectedImages.clear();
                 selectedImages.add(data.getData());
             }
 
+            // A template chosen before any pick has only changed the preview: its collage is
+            // laid out now.
+            if (collageLayout.templateId != collageTemplateId) {
+                FrameLayout layout = rootView.findViewById(R.id.collageContainer);
+                layout.removeView(collageLayout);
+                collageLayout = new CollageLayout(getContext(), collageTemplateId);
+                layout.addView(collageLayout, 0);
+            }
             for (int i = 0; i < selectedImages.size(); i++) {
 
-                // Images load into whichever collageLayout is current, which is the one
-                // selectTemplate last created, if any.
+                // Images load into the current collageLayout, which follows the chosen template.
                 if (i >= collageLayout.getChildCount()) break;
 
                 Uri uri = (Uri) selectedImages.get(i);
