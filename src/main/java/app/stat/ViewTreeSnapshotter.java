@@ -166,8 +166,9 @@ public final class ViewTreeSnapshotter {
                 if(cacheWasEnabled != null && !(boolean) cacheWasEnabled) {
                     view.setDrawingCacheEnabled(false);
                 }
-                // All snapshots share this one buffer.
-                snapshot.buffer = this.buffer;
+                // All snapshots share this one buffer; a view that gave no bitmap gets none, so an
+                // earlier screen left in the buffer is not taken for it.
+                snapshot.buffer = bitmap == null ? null : this.buffer;
                 EditTextHelper.setEditTextVisible(this.activity, true);
             }
             return this.snapshots;
@@ -355,7 +356,7 @@ public final class ViewTreeSnapshotter {
      * Runs the snapshot on the main thread and waits up to 2 seconds. Called on the main thread,
      * it always times out because the posted task cannot run. Returns null on timeout or failure.
      * Otherwise it returns the shared buffer bitmap, which the next capture overwrites and which
-     * is null if allocation failed.
+     * is null if allocation failed or the view gave no bitmap.
      */
     public final Bitmap captureBitmap(Activity activity) {
         this.snapshotTask.activity = activity;
@@ -383,6 +384,6 @@ public final class ViewTreeSnapshotter {
         catch(Exception exception) {
             ErrorLogger.log(exception);
         }
-        return list.size() == 0 ? null : ((ViewSnapshot)list.get(0)).buffer.bitmap;
+        return list.size() == 0 || ((ViewSnapshot)list.get(0)).buffer == null ? null : ((ViewSnapshot)list.get(0)).buffer.bitmap;
     }
 }

@@ -79,12 +79,16 @@ public final class VideoBitmapDecoder implements DataDecoder, DataEncoder {
 		// null check on the retriever factory
 		((FrameRetrieverFactory) first).getClass();
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(descriptor.getFileDescriptor());
-		Bitmap frameAtTime = retriever.getFrameAtTime();
-		// The retriever and descriptor are released before wrapping. A missing frame gives null,
-		// not an empty resource.
-		retriever.release();
-		descriptor.close();
+		Bitmap frameAtTime;
+		// The retriever and descriptor are released before wrapping, also when decoding throws. A
+		// missing frame gives null, not an empty resource.
+		try {
+			retriever.setDataSource(descriptor.getFileDescriptor());
+			frameAtTime = retriever.getFrameAtTime();
+		} finally {
+			retriever.release();
+			descriptor.close();
+		}
 		BitmapRecycler bitmapPool = (BitmapRecycler) this.second;
 		return frameAtTime == null ? null : new PooledBitmap(frameAtTime, bitmapPool);
 	}

@@ -278,7 +278,8 @@ public class ListViewActivity extends AppCompatActivity {
             ApiClient.uploadFiles(reqCode, activity.resultHandler, path_v1, fileInputStreamList, fileNameList);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            // The caller shows the spinner and polls only for a file that went out.
+            throw new IllegalStateException(e);
         }
     }
 
@@ -308,7 +309,8 @@ public class ListViewActivity extends AppCompatActivity {
             ApiClient.uploadFiles(reqCode, activity.resultHandler, path_v1, fileInputStreamList, fileNameList);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            // The caller shows the spinner and polls only for a file that went out.
+            throw new IllegalStateException(e);
         }
     }
 

@@ -285,9 +285,10 @@ public class HomeFragment extends Fragment {
                             Uri uri = data.getData();
                             DocumentFile documentFile = DocumentFile.fromSingleUri(getContext(), uri);
                             InputStream fileStream = getContext().getContentResolver().openInputStream(uri);
-                            // available() bytes are converted to MB, e.g. 9437184 bytes gives 9.0.
-                            // Only the single-file branch applies this limit.
-                            if (fileStream.available() / 1048576.0 > AppState.MAX_PDF_SIZE_MB) {
+                            // The file's size in bytes is converted to MB, e.g. 9437184 bytes gives
+                            // 9.0. Only the single-file branch applies this limit.
+                            if (documentFile.length() / 1048576.0 > AppState.MAX_PDF_SIZE_MB) {
+                                fileStream.close();
                                 Toast.makeText(getContext(), "上传pdf文件不能大于8Mb！",
                                         Toast.LENGTH_LONG).show();
                                 return;
