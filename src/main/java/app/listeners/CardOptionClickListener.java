@@ -14,7 +14,6 @@ public final class CardOptionClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int messageCode = IdCardActivity.MSG_RESULT;
         cardActivity.launchCamera(side);
     }
 

@@ -14,13 +14,10 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
-        int type = this.type;
-        KeyEvent.Callback target = this.target;
         switch (type) {
             case 0:
                 {
                     PdfAddSignActivity activity = (PdfAddSignActivity) target;
-                    int zeroValue = PdfAddSignActivity.ZERO_VALUE;
                     activity.updatePreview();
                     return;
                 }

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.activity.ComponentActivity;
 
 import com.example.magictools.PdfAddSignActivity;
 import com.example.magictools.ui.notifications.NotificationsFragment;
@@ -27,22 +26,18 @@ public final class DispatchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int type = this.type;
-        Object target = this.target;
         switch (type) {
             case 0:
                 {
-                    ComponentActivity activity = (PdfAddSignActivity) target;
-                    int zeroValue = PdfAddSignActivity.ZERO_VALUE;
-                    activity.getClass();
+                    PdfAddSignActivity activity = (PdfAddSignActivity) target;
                     // Without storage permission it only requests it; the user must tap again to
                     // open the picker.
                     if (!AppState.permissionHelper.hasStoragePermission()) {
                         AppState.permissionHelper.requestStoragePermission();
                     } else {
                         // The chosen PDF comes back to the activity with request code 1.
-                        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                        intent.addCategory("android.intent.category.OPENABLE");
+                        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                        intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("application/pdf");
                         activity.startActivityForResult(intent, 1);
                     }
@@ -52,7 +47,7 @@ public final class DispatchClickListener implements View.OnClickListener {
                 {
                     NotificationsFragment fragment = (NotificationsFragment) target;
                     if (fragment.selectedImages.isEmpty()) {
-                        Toast.makeText(fragment.getContext(), "请先添加照片", 0).show();
+                        Toast.makeText(fragment.getContext(), "请先添加照片", Toast.LENGTH_SHORT).show();
                     } else {
                         // The cache is copied with createBitmap before caching is disabled, since
                         // disabling may release the cached bitmap.
@@ -60,8 +55,8 @@ public final class DispatchClickListener implements View.OnClickListener {
                         Bitmap bitmap = Bitmap.createBitmap(fragment.collageLayout.getDrawingCache());
                         fragment.collageLayout.setDrawingCacheEnabled(false);
                         try {
-                            String dirPath;
-                            File dir = new File(dirPath = AppState.imageSaveDir);
+                            String dirPath = AppState.imageSaveDir;
+                            File dir = new File(dirPath);
                             if (!dir.exists()) {
                                 dir.mkdirs();
                                 Log.d("create dir", dirPath);

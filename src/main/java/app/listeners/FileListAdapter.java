@@ -55,45 +55,41 @@ public final class FileListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.file_item, null);
         }
-        TextView nameView = (TextView) convertView.findViewById(R.id.file_name);
-        List<Map<String, Object>> list = items;
-        nameView.setText((String) list.get(position).get("file_name"));
+        TextView nameView = convertView.findViewById(R.id.file_name);
+        nameView.setText((String) items.get(position).get("file_name"));
         ((ImageView) convertView.findViewById(R.id.file_image)).setImageResource(R.drawable.ic_file);
-        ((TextView) convertView.findViewById(R.id.file_date)).setText((String) list.get(position).get("file_time"));
-        ((TextView) convertView.findViewById(R.id.file_size)).setText((String) list.get(position).get("file_size"));
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.file_check);
+        ((TextView) convertView.findViewById(R.id.file_date)).setText((String) items.get(position).get("file_time"));
+        ((TextView) convertView.findViewById(R.id.file_size)).setText((String) items.get(position).get("file_size"));
+        CheckBox checkBox = convertView.findViewById(R.id.file_check);
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 // Runs after the click has toggled the box, so isChecked is already the new state.
                 boolean checked = checkBox.isChecked();
-                FileListAdapter adapter = FileListAdapter.this;
-                int index = position;
                 String logMessage;
                 if (!checked) {
-                    adapter.checkedPositions.remove(Integer.valueOf(index));
+                    checkedPositions.remove(position);
                     // Removes only the first matching entry; if none matches, returns without
                     // logging.
-                    Iterator iterator = adapter.checkedPositionList.iterator();
+                    Iterator iterator = checkedPositionList.iterator();
                     do {
                         if (!iterator.hasNext()) {
                             return;
                         }
-                    } while (!((Integer) iterator.next()).equals(index));
+                    } while (!((Integer) iterator.next()).equals(position));
                     iterator.remove();
                     logMessage = "取消位置";
                 } else {
-                    adapter.checkedPositions.put(index, Boolean.TRUE);
-                    adapter.checkedPositionList.add(Integer.valueOf(index));
+                    checkedPositions.put(position, Boolean.TRUE);
+                    checkedPositionList.add(position);
                     logMessage = "选择位置";
                 }
-                Log.d(logMessage, Integer.toString(index));
+                Log.d(logMessage, Integer.toString(position));
             }
         });
-        HashMap checkedMap = this.checkedPositions;
         // Restored after the listener is attached; setChecked does not fire OnClickListener, so
         // this leaves the selection unchanged.
-        checkBox.setChecked(checkedMap != null && checkedMap.containsKey(position));
+        checkBox.setChecked(checkedPositions != null && checkedPositions.containsKey(position));
         return convertView;
     }
 

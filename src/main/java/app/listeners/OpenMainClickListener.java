@@ -15,7 +15,6 @@ public final class OpenMainClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        WelcomeActivity activity = this.activity;
         activity.startActivity(new Intent(activity, MainActivity.class));
         activity.finish();
         // Cancels the pending auto-open runnable so MainActivity is not started a second time.

@@ -17,7 +17,6 @@ public final class OpenMainRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WelcomeActivity activity = this.activity;
         activity.startActivity(new Intent(activity, MainActivity.class));
         activity.finish();
     }

@@ -24,14 +24,10 @@ public final class PickMediaClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int type = this.type;
-        Object target = this.target;
         switch (type) {
             case 0:
                 {
                     PdfAddSignActivity activity = (PdfAddSignActivity) target;
-                    int zeroValue = PdfAddSignActivity.ZERO_VALUE;
-                    activity.getClass();
                     if (!AppState.permissionHelper.hasStoragePermission()) {
                         AppState.permissionHelper.requestStoragePermission();
                     } else {

@@ -1,6 +1,5 @@
 package app.listeners;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -21,10 +20,9 @@ public final class PrivacyClickListener implements View.OnClickListener {
     public void onClick(View view) {
         Intent intent = new Intent();
         intent.putExtra("url", "https://www.app-site.example/private");
-        Context context = this.activity;
         // Resolved against the application context but started from the activity, so no new-task
         // flag is needed.
-        intent.setClass(context.getApplicationContext(), OtherInfoActivity.class);
-        context.startActivity(intent);
+        intent.setClass(activity.getApplicationContext(), OtherInfoActivity.class);
+        activity.startActivity(intent);
     }
 }

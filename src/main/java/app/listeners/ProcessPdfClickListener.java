@@ -18,14 +18,10 @@ public final class ProcessPdfClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int type = this.type;
-        Object target = this.target;
         switch (type) {
             case 0:
                 {
                     PdfAddSignActivity activity = (PdfAddSignActivity) target;
-                    int zeroValue = PdfAddSignActivity.ZERO_VALUE;
-                    activity.getClass();
                     String message;
                     if (!AppState.permissionHelper.hasStoragePermission()) {
                         AppState.permissionHelper.requestStoragePermission();
@@ -45,11 +41,11 @@ public final class ProcessPdfClickListener implements View.OnClickListener {
                             int fontIndex = activity.fontSpinner.getSelectedItemPosition();
                             // An out-of-range spinner index leaves the config's default value in
                             // place.
-                            if (positionIndex >= 0 && positionIndex < SpinnerOptions.values(4).length) {
-                                config.position = SpinnerOptions.values(4)[positionIndex];
+                            if (positionIndex >= 0 && positionIndex < SpinnerOptions.values(SpinnerOptions.WATERMARK_POSITION).length) {
+                                config.position = SpinnerOptions.values(SpinnerOptions.WATERMARK_POSITION)[positionIndex];
                             }
-                            if (fontIndex >= 0 && fontIndex < SpinnerOptions.values(5).length) {
-                                config.fontStyle = SpinnerOptions.values(5)[fontIndex];
+                            if (fontIndex >= 0 && fontIndex < SpinnerOptions.values(SpinnerOptions.WATERMARK_FONT).length) {
+                                config.fontStyle = SpinnerOptions.values(SpinnerOptions.WATERMARK_FONT)[fontIndex];
                             }
                             config.imageUri = activity.imageUri;
                             // Image watermark scale and opacity are fixed at 0.15 and 0.3, not
@@ -58,12 +54,12 @@ public final class ProcessPdfClickListener implements View.OnClickListener {
                             config.imageOpacity = 0.3F;
                             // Processing runs in the activity's PdfSignTask; this path returns
                             // without a toast.
-                            activity.new PdfSignTask().execute(new WatermarkHelper.WatermarkConfig[]{config});
+                            activity.new PdfSignTask().execute(config);
                             return;
                         }
                         message = "请先选择PDF文件";
                     }
-                    Toast.makeText(activity, message, 0).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

@@ -17,8 +17,7 @@ public final class ReloadCardImageListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        IdCardActivity activity = this.cardActivity;
-        int side = this.side;
+        IdCardActivity activity = cardActivity;
         Exception e;
         String errorMessage;
         // Side 1 with an empty frontPath falls into the else branch, fails the side-2 check and
@@ -40,8 +39,6 @@ public final class ReloadCardImageListener implements DialogInterface.OnClickLis
         } else {
             // Any side other than 1 or 2 is ignored.
             if (side != 2) {
-                int messageCode = IdCardActivity.MSG_RESULT;
-                activity.getClass();
                 return;
             }
             if (TextUtils.isEmpty(activity.endPath)) {

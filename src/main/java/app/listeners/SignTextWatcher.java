@@ -18,8 +18,6 @@ public final class SignTextWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        int zeroValue = PdfAddSignActivity.ZERO_VALUE;
-        PdfAddSignActivity activity = this.activity;
         activity.updatePreview();
         activity.updateSignButtonState();
     }

@@ -16,7 +16,6 @@ public final class SkipIntroClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         WelcomeActivity.privacyDialog.dismiss();
-        WelcomeActivity activity = this.activity;
         // Records isfer as false before leaving; apply updates memory at once and writes to disk
         // in the background.
         activity.editor.putBoolean("isfer", false);

@@ -1,6 +1,5 @@
 package app.listeners;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -21,10 +20,9 @@ public final class UserInfoClickListener implements View.OnClickListener {
     public void onClick(View view) {
         Intent intent = new Intent();
         intent.putExtra("url", "https://www.app-site.example/userinfo");
-        Context context = this.activity;
         // The class is resolved against the application context, but the start goes through the
         // activity, so no new-task flag is needed.
-        intent.setClass(context.getApplicationContext(), OtherInfoActivity.class);
-        context.startActivity(intent);
+        intent.setClass(activity.getApplicationContext(), OtherInfoActivity.class);
+        activity.startActivity(intent);
     }
 }

@@ -24,7 +24,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import files.FileUtils;
 
-import app.listeners.DismissClickListener2;
+import app.listeners.DismissClickListener;
 import app.listeners.ListTaskPollThread;
 
 import app.stat.ActivityTracker;
@@ -142,7 +142,7 @@ public class ListViewActivity extends AppCompatActivity {
                 .setIcon(R.drawable.warn)
                 .setTitle("提示：任务处理超时~~")//设置标题
                 .setMessage("1.请重新上传文件\n2.调整文件大小")//设置显示的内容
-                .setNegativeButton("关闭", new DismissClickListener2())
+                .setNegativeButton("关闭", new DismissClickListener())
                 .create();
         confirmDialog.setCancelable(false); // 不允许通过点击空白处关闭对话框
 

@@ -29,7 +29,7 @@ import app.stat.ActivityTracker;
 
 import app.listeners.CheckedChangeDispatcher;
 import app.listeners.DismissAndPermissionListener;
-import app.listeners.DismissClickListener3;
+import app.listeners.DismissClickListener;
 import app.listeners.DispatchClickListener;
 import app.listeners.PickMediaClickListener;
 import app.listeners.ProcessPdfClickListener;
@@ -53,7 +53,6 @@ import java.util.Locale;
  * is picked and the watermark text is not blank.
  */
 public class PdfAddSignActivity extends AppCompatActivity {
-    public static final int ZERO_VALUE = 0;
     public Uri pdfUri;
     public Uri imageUri;
 
@@ -191,7 +190,7 @@ public class PdfAddSignActivity extends AppCompatActivity {
                         .setIcon(R.drawable.ic_launcher_foreground)
                         .setTitle("提示：使用该功能需要以下权限")
                         .setMessage("1.为了能够导入和处理文件，需要访问文件管理权限\n2.为了保存处理好的文件，需要访问相册权限")
-                        .setNegativeButton("关闭", new DismissClickListener3())
+                        .setNegativeButton("关闭", new DismissClickListener())
                         .setPositiveButton("同意",new DismissAndPermissionListener() )
                         .create();
                 dialog.setCancelable(true);

@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.listeners.DismissClickListener4;
+import app.listeners.DismissClickListener;
 
 import state.AppState;
 
@@ -222,7 +222,7 @@ public class ScanFilePage extends AppCompatActivity {
                 .setIcon(R.drawable.ic_launcher_foreground)
                 .setTitle("提示：任务处理超时~~")
                 .setMessage("1.请重新上传文件\n2.调整文件大小")
-                .setNegativeButton("关闭",new DismissClickListener4())
+                .setNegativeButton("关闭",new DismissClickListener())
                 .create();
         // Only the close button can dismiss the dialog.
         timeoutDialog.setCancelable(false);
