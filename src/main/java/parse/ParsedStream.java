@@ -6,8 +6,6 @@ import java.io.Reader;
  * A stream opened for parsing: the reader over its text.
  */
 public final class ParsedStream {
-	public static Object placeholder;
-
 	public final Reader reader;
 
 	public ParsedStream(ReaderAdapter reader) {

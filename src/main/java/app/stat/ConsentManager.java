@@ -17,7 +17,7 @@ public final class ConsentManager {
     /** The stored consent id, or "" when there is none. */
     public String getConsentId(Context context) {
         try {
-            return context.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0).getString("consent_id", "");
+            return context.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE).getString("consent_id", "");
         } catch (RuntimeException e) {
             return "";
         }

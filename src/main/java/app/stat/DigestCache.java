@@ -26,7 +26,6 @@ public final class DigestCache implements source.StreamFactory {
     @Override
     public final parse.ParsedStream openStream(String url) {
         // The url is ignored. The stream always reads the bytes given at construction.
-        Object result = parse.ParsedStream.placeholder;
         byte[] input = (byte[]) cache;
         parse.ByteArrayInput in = new parse.ByteArrayInput(input);
         parse.ReaderAdapter reader = new parse.ReaderAdapter(in);

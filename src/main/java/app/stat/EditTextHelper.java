@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-public  final  class EditTextHelper {
+public final class EditTextHelper {
     /**
      * Checks only direct children of contentView for the -5000 tag. The first match wins, and null
      * is returned if none matches.
@@ -27,7 +27,7 @@ public  final  class EditTextHelper {
         View decorView = ViewUtils.getRootView(activity);
         ViewGroup content;
         try {
-            content = ((ViewGroup) decorView.findViewById(android.R.id.content));
+            content = decorView.findViewById(android.R.id.content);
         } catch (Exception ignored) {
             content = null;
         }
@@ -35,10 +35,10 @@ public  final  class EditTextHelper {
         if (content == null) {
             return;
         }
-        View editText = EditTextHelper.findEditTextView((ViewGroup) content);
+        View editText = EditTextHelper.findEditTextView(content);
         if (editText != null) {
             // INVISIBLE, not GONE, so the view keeps its layout space.
-            editText.setVisibility(visible ? 0 : View.INVISIBLE);
+            editText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

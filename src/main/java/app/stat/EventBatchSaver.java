@@ -26,65 +26,61 @@ public final class EventBatchSaver implements Runnable {
 
     @Override
     public void run() {
-        EventStore eventStore = this.store;
-        Context context = this.context;
         if (context != null) {
-            ArrayList list = this.records;
-            if (list != null && list.size() != 0) {
+            if (records != null && records.size() != 0) {
                 JSONArray array = new JSONArray();
-                for (Object obj : list) {
+                for (Object obj : records) {
                     PageEventRecord pageEventRecord = (PageEventRecord)obj;
-                    String s = pageEventRecord.pageName;
                     KeyAliasMap keyAliasMap = KeyAliasMap.INSTANCE;
-                    String eventAlias = keyAliasMap.getKey(1, s);
+                    String eventAlias = keyAliasMap.getKey(1, pageEventRecord.pageName);
                     String nameAlias = keyAliasMap.getKey(2, pageEventRecord.eventPath);
                     String path = pageEventRecord.elementPath;
                     String normalizedPath = ViewUtils.normalizePath(path);
                     // A record whose sign is empty is dropped before any field is written.
                     String sign = PageEventRecord.buildKey(pageEventRecord.elementId, pageEventRecord.pageName, pageEventRecord.slots, pageEventRecord.title, pageEventRecord.elementPath, pageEventRecord.eventPath, pageEventRecord.isLocal);
-                    JSONObject jSONObject = TextUtils.isEmpty(sign) ? null : new JSONObject();
-                    if (jSONObject != null) {
+                    JSONObject json = TextUtils.isEmpty(sign) ? null : new JSONObject();
+                    if (json != null) {
                         try {
-                            jSONObject.put("id", pageEventRecord.elementId);
-                            jSONObject.put("d", pageEventRecord.duration);
-                            jSONObject.put("p", eventAlias);
-                            jSONObject.put("path", normalizedPath);
-                            JSONArray v5Values = pageEventRecord.slots;
+                            json.put("id", pageEventRecord.elementId);
+                            json.put("d", pageEventRecord.duration);
+                            json.put("p", eventAlias);
+                            json.put("path", normalizedPath);
+                            JSONArray slots = pageEventRecord.slots;
                             // Written as an empty string when absent or empty, otherwise as the
                             // array itself.
-                            Object v5 = "";
-                            if (v5Values != null && v5Values.length() != 0) {
-                                v5 = v5Values;
+                            Object slotsValue = "";
+                            if (slots != null && slots.length() != 0) {
+                                slotsValue = slots;
                             }
-                            jSONObject.put("v5", v5);
-                            jSONObject.put("title", pageEventRecord.title);
-                            jSONObject.put("content", pageEventRecord.content);
-                            jSONObject.put("index", pageEventRecord.index);
-                            jSONObject.put("n", nameAlias);
-                            jSONObject.put("user", (pageEventRecord.isLocal ? 1 : 0));
-                            jSONObject.put("c", pageEventRecord.counter);
-                            jSONObject.put("t", pageEventRecord.startTime);
-                            jSONObject.put("ps", pageEventRecord.ps);
-                            jSONObject.put("sign", sign);
+                            json.put("v5", slotsValue);
+                            json.put("title", pageEventRecord.title);
+                            json.put("content", pageEventRecord.content);
+                            json.put("index", pageEventRecord.index);
+                            json.put("n", nameAlias);
+                            json.put("user", (pageEventRecord.isLocal ? 1 : 0));
+                            json.put("c", pageEventRecord.counter);
+                            json.put("t", pageEventRecord.startTime);
+                            json.put("ps", pageEventRecord.ps);
+                            json.put("sign", sign);
                         }
                         catch(Exception ignored) {
                             // A serialization failure drops only this record.
-                            jSONObject = null;
+                            json = null;
                         }
                     }
-                    if (jSONObject != null) {
-                        array.put(jSONObject);
+                    if (json != null) {
+                        array.put(json);
                     }
                 }
                 // Skipped when the store has no page events or every record was dropped, but
                 // save below still runs.
-                if (eventStore.pageEvents != null && array.length() != 0) {
-                    boolean overflow = eventStore.shouldFlush(array.toString());
+                if (store.pageEvents != null && array.length() != 0) {
+                    boolean overflow = store.shouldFlush(array.toString());
                     if (overflow) {
-                        eventStore.flush(context);
+                        store.flush(context);
                     }
                     // Merged after a flush of a full batch, so they start the next one.
-                    JSONArray stored = eventStore.pageEvents;
+                    JSONArray stored = store.pageEvents;
                     if (stored != null) {
                         // An exception stops the merge, and events handled before it stay merged.
                         try {
@@ -117,7 +113,7 @@ public final class EventBatchSaver implements Runnable {
                     }
                 }
                 // Runs even when nothing was added.
-                eventStore.save(context);
+                store.save(context);
             }
         }
     }

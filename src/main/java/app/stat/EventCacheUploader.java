@@ -25,42 +25,38 @@ public final class EventCacheUploader implements Runnable {
 
     @Override
     public void run() {
-        EventStore eventStore = this.store;
-        Context context = this.context;
         if (context != null) {
-            ArrayList list = this.events;
-            if (list != null && list.size() != 0) {
+            if (events != null && events.size() != 0) {
                 JSONArray array = new JSONArray();
-                for (Object obj : list) {
+                for (Object obj : events) {
                     // Every element must be a PendingEvent, or the cast throws out of run.
                     PendingEvent pendingEvent = (PendingEvent)obj;
-                    String s = pendingEvent.name;
-                    String alias = KeyAliasMap.INSTANCE.getKey(2, s);
-                    JSONObject jSONObject = new JSONObject();
+                    String alias = KeyAliasMap.INSTANCE.getKey(2, pendingEvent.name);
+                    JSONObject json = new JSONObject();
                     try {
-                        jSONObject.put("name", alias);
-                        jSONObject.put("s", pendingEvent.start);
-                        jSONObject.put("e", pendingEvent.end);
-                        jSONObject.put("user", (pendingEvent.user ? 1 : 0));
+                        json.put("name", alias);
+                        json.put("s", pendingEvent.start);
+                        json.put("e", pendingEvent.end);
+                        json.put("user", (pendingEvent.user ? 1 : 0));
                     }
                     catch(Exception ignored) {
                         // An event whose fields fail to serialize is dropped instead of aborting
                         // the whole batch.
-                        jSONObject = null;
+                        json = null;
                     }
-                    if (jSONObject != null) {
-                        array.put(jSONObject);
+                    if (json != null) {
+                        array.put(json);
                     }
                 }
                 // Skipped when the store has no pending array or every event was dropped, but
                 // save below still runs.
-                if (eventStore.pendingEvents != null && array.length() != 0) {
-                    boolean overflow = eventStore.shouldFlush(array.toString());
+                if (store.pendingEvents != null && array.length() != 0) {
+                    boolean overflow = store.shouldFlush(array.toString());
                     if (overflow) {
-                        eventStore.flush(context);
+                        store.flush(context);
                     }
                     // Appended after a flush of a full batch, so they start the next one.
-                    JSONArray pending = eventStore.pendingEvents;
+                    JSONArray pending = store.pendingEvents;
                     if (pending != null) {
                         try {
                             // A failure partway leaves the earlier events already appended.
@@ -72,7 +68,7 @@ public final class EventCacheUploader implements Runnable {
                         }
                     }
                 }
-                eventStore.save(context);
+                store.save(context);
             }
         }
     }

@@ -62,22 +62,9 @@ public final class EventUploadTask implements Runnable {
         if (sessionId <= 0L) {
             return;
         }
-        Context ctx = this.context;
-        String tag = this.tag;
-        String eventId = this.eventId;
-        String eventLabel = this.eventLabel;
-        int accountType = this.accountType;
-        long duration = this.duration;
-        String accountId = this.accountId;
-        Map extras = this.extras;
-        boolean deferred = this.deferred;
-        JSONObject extraJson = this.extraJson;
-        String pageNote = this.pageNote;
-        JSONArray extraArr = this.extraArray;
-        EventStore store = this.store;
-        String encodedAttrs = ViewUtils.encodeArray(this.dataArray);
+        String encodedAttrs = ViewUtils.encodeArray(dataArray);
         String encodedDetails = "";
-        JSONArray details = this.detailArray;
+        JSONArray details = detailArray;
         if (details != null && details.length() != 0) {
             StringBuilder sb = new StringBuilder();
             // Any malformed entry discards the whole detail path
@@ -93,7 +80,7 @@ public final class EventUploadTask implements Runnable {
                         name = "";
                     }
                     String index = item.getString("i");
-                    sb.append(new StringBuilder().append("/").append(name).append("[").append(index).append("]").toString());
+                    sb.append("/").append(name).append("[").append(index).append("]");
                     String desc = item.optString("d");
                     if (!TextUtils.isEmpty(desc)) {
                         sb.append("#" + desc);
@@ -105,21 +92,21 @@ public final class EventUploadTask implements Runnable {
         }
         KeyAliasMap aliasMap = KeyAliasMap.INSTANCE;
         // Unmapped page names and tags become "" rather than null.
-        String pageMapped = aliasMap.getKey(1, this.pageName);
+        String pageMapped = aliasMap.getKey(1, pageName);
         if (pageMapped == null) {
             pageMapped = "";
         }
-        String tagMapped = aliasMap.getKey(1, this.pageTag);
+        String tagMapped = aliasMap.getKey(1, pageTag);
         if (tagMapped == null) {
             tagMapped = "";
         }
         JSONObject event = SessionStore.buildEvent(sessionId, tag, eventId, eventLabel, accountType, duration, 0L,
             null, null, pageMapped, tagMapped, accountId, 3, extras, encodedAttrs, encodedDetails,
-            deferred, extraJson, pageNote, extraArr);
+            deferred, extraJson, pageNote, extraArray);
         String s = event.toString();
         // A flush happens before the append, so the new event starts the next batch.
         if (store.shouldFlush(s)) {
-            store.flush(ctx);
+            store.flush(context);
         }
         try {
             // An empty "np" lets a later resume within 1500 ms fill it in with the activity name.
@@ -128,6 +115,6 @@ public final class EventUploadTask implements Runnable {
             ex.printStackTrace();
         }
         SessionStore.addEvent(store.events, event);
-        store.save(ctx);
+        store.save(context);
     }
 }

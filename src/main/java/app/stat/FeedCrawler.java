@@ -163,9 +163,8 @@ public final class FeedCrawler {
                     for (Map.Entry<String, ArrayList<PageEventRecord>> entry : value.entrySet()) {
                         ArrayList<PageEventRecord> recordList = entry.getValue();
                         if (recordList != null && recordList.size() != 0) {
-                            ArrayList<PageEventRecord> event = recordList;
-                            for (int vIdx = 0; vIdx < event.size(); vIdx++) { // 一个view 得到key下对应的list
-                                PageEventRecord record = event.get(vIdx);
+                            for (int vIdx = 0; vIdx < recordList.size(); vIdx++) { // 一个view 得到key下对应的list
+                                PageEventRecord record = recordList.get(vIdx);
                                 // Equal refresh and end times mark a record left open by the last
                                 // pass. Moving endTime on breaks that equality, so a record not
                                 // refreshed by step 2 is extended only once.
@@ -212,11 +211,10 @@ public final class FeedCrawler {
                                 int eventArea = eventWidth * eventHeight;
                                 if (eventArea > 0) {
                                     Rect rect = null;
-                                    // 0 is View.VISIBLE. For any other visibility rect stays null
-                                    // and the child never counts. If getGlobalVisibleRect throws,
-                                    // the empty rect has area 0 and passes only when the rate is
-                                    // 0.
-                                    if (childView.getVisibility() == 0) {
+                                    // For any visibility but VISIBLE rect stays null and the child
+                                    // never counts. If getGlobalVisibleRect throws, the empty rect
+                                    // has area 0 and passes only when the rate is 0.
+                                    if (childView.getVisibility() == View.VISIBLE) {
                                         rect = new Rect();
                                         try {
                                             childView.getGlobalVisibleRect(rect);
@@ -258,7 +256,6 @@ public final class FeedCrawler {
                                     String duration = String.valueOf(time - time);
                                     JSONArray historyTitles = new JSONArray();
                                     PageEventRecord record = new PageEventRecord(elementId, pageName, multiple_slots, title, content, elementExpose, eventPath, isEventLocal, time, time, time, duration, historyTitles);
-                                    EventStore.INSTANCE.getClass();
                                     //获取第一个container
                                     //在添加到列表
                                     long newRefreshTime = record.refreshTime;
@@ -319,9 +316,8 @@ public final class FeedCrawler {
                                                     Map.Entry<String, ArrayList<PageEventRecord>> eventRecord = evIt.next();
                                                     ArrayList<PageEventRecord> records = eventRecord.getValue();
                                                     if (records != null && records.size() != 0) {
-                                                        ArrayList<PageEventRecord> candidates = records;
-                                                        for (int idx = 0; idx < candidates.size(); idx++) {
-                                                            PageEventRecord befEvent = candidates.get(idx);
+                                                        for (int idx = 0; idx < records.size(); idx++) {
+                                                            PageEventRecord befEvent = records.get(idx);
                                                             long befRefreshTime = befEvent.refreshTime;
                                                             long befEndTime = befEvent.endTime;
                                                             // A match needs equal element id, page name, slots
@@ -428,17 +424,17 @@ public final class FeedCrawler {
                 scanRoots.add(root);
             }
             if (clickable || (root instanceof WebView) || (root instanceof ScrollView)) {
-                int i = root.getWidth() * root.getHeight();
-                if (i != 0) {
-                    areaMap.put(root, Integer.valueOf(i));
+                int area = root.getWidth() * root.getHeight();
+                if (area != 0) {
+                    areaMap.put(root, area);
                 }
             }
             if (root instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) root;
-                for (int i2 = 0; i2 < viewGroup.getChildCount(); i2++) {
+                for (int i = 0; i < viewGroup.getChildCount(); i++) {
                     try {
-                        View childAt = viewGroup.getChildAt(i2);
-                        collectViews(activity, childAt, areaMap, scanViews, scanRoots);
+                        View child = viewGroup.getChildAt(i);
+                        collectViews(activity, child, areaMap, scanViews, scanRoots);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

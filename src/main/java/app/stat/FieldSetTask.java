@@ -1,6 +1,6 @@
 package app.stat;
 
-public final class FieldSetTask implements java.lang.Runnable {
+public final class FieldSetTask implements Runnable {
     public final StatCore owner;
     public final PageInfo value;
     public final boolean isLocal;
@@ -12,17 +12,16 @@ public final class FieldSetTask implements java.lang.Runnable {
     @Override
     public final void run() {
         PageViewSession pageSession = owner.pageTracker;
-        PageInfo info = this.value;
         if (isLocal) {
-            pageSession.localPageInfo = info;
+            pageSession.localPageInfo = value;
         } else {
-            pageSession.remotePageInfo = info;
+            pageSession.remotePageInfo = value;
         }
     }
 
-    public FieldSetTask(StatCore core, PageInfo info, boolean postNow) {
+    public FieldSetTask(StatCore core, PageInfo info, boolean isLocal) {
         owner = core;
         value = info;
-        isLocal = postNow;
+        this.isLocal = isLocal;
     }
 }

@@ -51,7 +51,6 @@ public class GifFrameDecoder implements Decoder {
     }
 
     public byte[] encrypt(byte[] data) throws GeneralSecurityException {
-        ((AeadCipher) wrapped).getClass();
         // The limit keeps data.length + 12 within int range: 2147483635 + 12 = 2147483647.
         if (data.length > 2147483635) {
             throw new GeneralSecurityException("data too long");
@@ -61,7 +60,7 @@ public class GifFrameDecoder implements Decoder {
             throw new IllegalArgumentException("data output is too small");
         }
         byte[] nonce = new byte[12];
-        (new SecureRandom()).nextBytes(nonce);
+        new SecureRandom().nextBytes(nonce);
         // The output is the 12-byte random nonce followed by the cipher output.
         output.put(nonce);
         byte[] key = KeyCache.key;

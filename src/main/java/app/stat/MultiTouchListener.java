@@ -11,9 +11,8 @@ public final class MultiTouchListener implements TouchDispatcher.Listener {
         ViewTreeSnapshotter.activityCount = 0;
         GestureTracker.active = true;
         int action = event.getActionMasked();
-        // 5 and 6 are ACTION_POINTER_DOWN and ACTION_POINTER_UP.
-        if (action != 5) {
-            if (action != 6) {
+        if (action != MotionEvent.ACTION_POINTER_DOWN) {
+            if (action != MotionEvent.ACTION_POINTER_UP) {
                 return;
             }
             // Lifting a finger within 2500 ms of the first down cancels the pending message.

@@ -30,24 +30,18 @@ public final class PageViewEndTask implements Runnable {
         if (activity == null) {
             return;
         }
-        Class activityClass = activity.getClass();
         String className = activity.getClass().getName();
         String simpleName = activity.getClass().getSimpleName();
         CharSequence title = activity.getTitle();
         String titleText = title != null ? title.toString() : "";
-        if (!this.endingPage) {
-            "End page view ".concat(activityClass.getSimpleName());
-        }
         long now = System.currentTimeMillis();
         PageViewSession session = this.tracker.pageTracker;
-        Context context = this.appContext;
-        boolean ending = this.endingPage;
         // Cleared on every run, even when no state is active.
         session.ended = false;
-        PageViewSession.PageViewState state = ending ? session.resumeState : session.pauseState;
+        PageViewSession.PageViewState state = endingPage ? session.resumeState : session.pauseState;
         // Only an active state is ended and then deactivated, so a second run ends nothing.
         if (state.active) {
-            session.endPage(context, state.pageName, className, state.timestamp, now, simpleName, titleText, className, ending, false);
+            session.endPage(appContext, state.pageName, className, state.timestamp, now, simpleName, titleText, className, endingPage, false);
             state.active = false;
             session.lastEndTime = now;
         }

@@ -20,7 +20,6 @@ public final class SessionCleanupTask implements Runnable {
         try {
             if (!ConsentManager.getInstance().enabled) {
                 PageViewSession pageTracker = statCore.pageTracker;
-                Context appContext = context;
                 long now = System.currentTimeMillis();
                 if (pageTracker.sessionStart > 0L) {
                     long duration = now - pageTracker.sessionStart;
@@ -29,7 +28,7 @@ public final class SessionCleanupTask implements Runnable {
                         pageTracker.sessionTimeout = 30000;
                     }
                     if (duration > pageTracker.sessionTimeout) {
-                        pageTracker.endSession(appContext, -1L, false, false, 0);
+                        pageTracker.endSession(context, -1L, false, false, 0);
                     }
                 }
             } else {
@@ -39,9 +38,8 @@ public final class SessionCleanupTask implements Runnable {
                 synchronized (manager.callbacks) {
                     manager.callbacks.clear();
                 }
-                Context ctx = context;
                 try {
-                    Application application = (Application) ctx.getApplicationContext();
+                    Application application = (Application) context.getApplicationContext();
                     application.unregisterActivityLifecycleCallbacks(manager.lifecycleListener);
                 } catch (Exception ex) {
                     ex.printStackTrace();

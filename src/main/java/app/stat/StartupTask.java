@@ -33,7 +33,7 @@ public final class StartupTask implements Runnable {
                 ErrorLogger.log(e);
             }
         }
-        SharedPreferences prefs = context.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0);
+        SharedPreferences prefs = context.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE);
         int sendLogtype = prefs.getInt("sendLogtype", 0);
         if (sendLogtype == 0) {
             StatSender.send(context);

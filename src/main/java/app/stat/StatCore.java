@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.baidu.mobstat.NativeCrashHandler;
@@ -47,7 +48,6 @@ public final class StatCore {
         // only once, even if several threads call initialize together.
         synchronized (ModuleRegistry.class) {
             if (!ModuleRegistry.registered) {
-                Context context = appContext;
                 ModuleRegistry.init();
                 CallbackManager manager = CallbackManager.INSTANCE;
                 // Clearing first leaves the four modules as the only callbacks, added in this
@@ -64,7 +64,7 @@ public final class StatCore {
                     // If the application context is not an Application, the cast throws and is
                     // ignored. The flag is still set, so registration is never tried again.
                     try {
-                        Application application = (Application) context.getApplicationContext();
+                        Application application = (Application) appContext.getApplicationContext();
                         application.registerActivityLifecycleCallbacks(manager.lifecycleListener);
                     } catch (Exception ignored) {
                     }
@@ -113,22 +113,22 @@ public final class StatCore {
                     if (TextUtils.isEmpty(strategy)) {
                         sendStrategy = 1;
                     } else if (strategy.equals("APP_START")) {
-                        appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0)
+                        appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE)
                             .edit().putInt("sendLogtype", 0).commit();
                         sendStrategy = 1;
                     } else if (strategy.equals("ONCE_A_DAY")) {
                         sendStrategy = 2;
                         try {
-                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0)
+                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE)
                                 .edit().putInt("sendLogtype", 1).commit();
-                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0)
+                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE)
                                 .edit().putInt("timeinterval", 24).commit();
                         } catch (Exception ignored) {
                         }
                     } else if (strategy.equals("SET_TIME_INTERVAL")) {
                         sendStrategy = 3;
                         try {
-                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0)
+                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE)
                                 .edit().putInt("sendLogtype", 2).commit();
                         } catch (Exception ignored) {
                         }
@@ -144,7 +144,7 @@ public final class StatCore {
                     if (!TextUtils.isEmpty(interval)) {
                         int hours = Integer.parseInt(interval);
                         if (SpinnerOptions.getMode(sendStrategy) == 2 && hours > 0 && hours <= 24) {
-                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0)
+                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE)
                                 .edit().putInt("timeinterval", hours).commit();
                         }
                     }
@@ -156,10 +156,10 @@ public final class StatCore {
                     String wifi = ConfigReader.readValue(appContext, "BaiduMobAd_ONLY_WIFI");
                     if (!TextUtils.isEmpty(wifi)) {
                         if ("true".equals(wifi)) {
-                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0)
+                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE)
                                 .edit().putBoolean("onlywifi", true).commit();
                         } else if ("false".equals(wifi)) {
-                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0)
+                            appContext.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE)
                                 .edit().putBoolean("onlywifi", false).commit();
                         }
                     }
@@ -280,8 +280,6 @@ public final class StatCore {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                StringBuilder builder = new StringBuilder("Start page view ");
-                builder.append(pageName);
                 // The session is refreshed before the check, so sessionStarted reflects the
                 // current session.
                 pageTracker.refreshSession(ctx, now, false);
@@ -320,12 +318,10 @@ public final class StatCore {
                 if (a == null) {
                     return;
                 }
-                Class activityClass = a.getClass();
                 String activityName = a.getClass().getName();
                 long now = System.currentTimeMillis();
                 if (resumed) {
                     EventStore eventStore = EventStore.INSTANCE;
-                    Context ctx = appContext;
                     // On resume, the newest stored event is tagged with this activity if it
                     // happened within 1500 ms and has no "np" yet. For example, name
                     // "MainActivity" at 5000 ms becomes "MainActivity|5000". The name is capped at
@@ -342,9 +338,8 @@ public final class StatCore {
                                     long nowMs = System.currentTimeMillis();
                                     if (nowMs - time <= 1500L && TextUtils.isEmpty(note)) {
                                         last.put("np", name + "|" + nowMs);
-                                        JSONArray arr2 = eventStore.events;
-                                        arr2.put(arr2.length() - 1, last);
-                                        eventStore.save(ctx);
+                                        arr.put(arr.length() - 1, last);
+                                        eventStore.save(appContext);
                                     }
                                 }
                             } catch (Exception ex) {
@@ -352,9 +347,6 @@ public final class StatCore {
                             }
                         }
                     }
-                }
-                if (!resumed) {
-                    "Start page view ".concat(activityClass.getSimpleName());
                 }
                 pageTracker.refreshSession(appContext, now, false);
                 if (!TextUtils.isEmpty(activityName)) {
@@ -401,8 +393,8 @@ public final class StatCore {
 
     public StatCore() {
         // All tracking work runs in order on this single thread, which is why fields touched by
-        // posted tasks take no lock. Priority 10 is the background level for Process priorities.
-        HandlerThread thread = new HandlerThread("BDStatCore", 0x0a);
+        // posted tasks take no lock.
+        HandlerThread thread = new HandlerThread("BDStatCore", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         this.handler = new Handler(thread.getLooper());
         this.pageTracker = new PageViewSession();
@@ -410,7 +402,7 @@ public final class StatCore {
 
         HandlerThread dataThread = new HandlerThread("dataAnalyzeThread");
         dataThread.start();
-        dataThread.setPriority(0x0a);
+        dataThread.setPriority(Thread.MAX_PRIORITY);
         new Handler(dataThread.getLooper());
     }
 

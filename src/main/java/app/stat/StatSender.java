@@ -32,7 +32,7 @@ public final class StatSender {
         if (context == null) {
             return false;
         }
-        if (context.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0).getBoolean("onlywifi", false) && !onWifi(context)) {
+        if (context.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE).getBoolean("onlywifi", false) && !onWifi(context)) {
             return false;
         }
         EventStore store = EventStore.INSTANCE;
@@ -51,7 +51,7 @@ public final class StatSender {
             }
             JSONObject header = new JSONObject();
             header.put("appKey", AppInitState.getInstance().getAppKey(context));
-            header.put("oaid", context.getSharedPreferences("__Baidu_Stat_SDK_SendRem", 0).getString("api_oaid", ""));
+            header.put("oaid", context.getSharedPreferences("__Baidu_Stat_SDK_SendRem", Context.MODE_PRIVATE).getString("api_oaid", ""));
             header.put("versionName", versionName(context));
             header.put("sdkInt", Build.VERSION.SDK_INT);
             header.put("model", Build.MODEL);

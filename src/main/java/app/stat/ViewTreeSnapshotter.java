@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.UnknownHostException;
@@ -24,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -44,9 +41,8 @@ public final class ViewTreeSnapshotter {
 
         public BitmapBuffer() {
             super();
-            // Flag 2 is Paint.FILTER_BITMAP_FLAG, so density-scaled draws are filtered.
-            Paint filterPaint = new Paint(2);
-            this.paint = filterPaint;
+            // Density-scaled draws are filtered.
+            this.paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             this.bitmap = null;
         }
     }
@@ -95,8 +91,7 @@ public final class ViewTreeSnapshotter {
                     Method createSnapshot = View.class.getDeclaredMethod("createSnapshot", Bitmap.Config.class, Integer.TYPE, Boolean.TYPE);
                     createSnapshot.setAccessible(true);
                     // RGB_565 stores no alpha and uses two bytes per pixel.
-                    Object result = createSnapshot.invoke(view, Bitmap.Config.RGB_565, -1, Boolean.FALSE);
-                    bitmap = (Bitmap)result;
+                    bitmap = (Bitmap) createSnapshot.invoke(view, Bitmap.Config.RGB_565, -1, Boolean.FALSE);
                 }
                 catch(NoSuchMethodException noSuchMethodException) {
                     ErrorLogger.log(noSuchMethodException);
@@ -122,7 +117,6 @@ public final class ViewTreeSnapshotter {
                         bitmap = view.getDrawingCache();
                     }
                     catch(Exception exception) {
-                        Objects.toString(view);
                         ErrorLogger.log(exception);
                     }
                 }
@@ -150,9 +144,9 @@ public final class ViewTreeSnapshotter {
                                 }
                                 bitmapBuffer.bitmap = created;
                                 if(created != null) {
-                                    // 0xA0 is 160, matching the target density, so drawBitmap
-                                    // scales the source down to the buffer size.
-                                    created.setDensity(0xA0);
+                                    // Matching the target density, so drawBitmap scales the
+                                    // source down to the buffer size.
+                                    created.setDensity(DisplayMetrics.DENSITY_DEFAULT);
                                 }
                             }
                             if(bitmapBuffer.bitmap != null) {
@@ -241,7 +235,7 @@ public final class ViewTreeSnapshotter {
         // Stays -1 when the id does not parse, which skips the view.
         long numericId = -1L;
         try {
-            numericId = Long.valueOf(viewId).longValue();
+            numericId = Long.parseLong(viewId);
         }
         catch(Exception ignored) {
         }
@@ -285,10 +279,7 @@ public final class ViewTreeSnapshotter {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             int screenWidth = DensityUtils.toDp(activity, displayMetrics.widthPixels);
-            WindowManager windowManager1 = activity.getWindowManager();
-            DisplayMetrics displayMetrics1 = new DisplayMetrics();
-            windowManager1.getDefaultDisplay().getMetrics(displayMetrics1);
-            String viewport = "{\"x\": " + left + ", \"y\": " + top + ", \"w\": " + width + ", \"h\": " + height + ", \"sw\": " + screenWidth + ", \"sh\": " + DensityUtils.toDp(activity, displayMetrics1.heightPixels) + "}";
+            String viewport = "{\"x\": " + left + ", \"y\": " + top + ", \"w\": " + width + ", \"h\": " + height + ", \"sw\": " + screenWidth + ", \"sh\": " + DensityUtils.toDp(activity, displayMetrics.heightPixels) + "}";
             activity.runOnUiThread(new WebViewTreeLoader(webView, "javascript:window._automtj.getViewportTree('android', '" + viewport + "', 'window.WebViewInterface.setViewportTreeToNative')"));
             // Polls for the page's answer, up to 15 times 20 ms
             int attempt = 0;
@@ -347,8 +338,7 @@ public final class ViewTreeSnapshotter {
             }
         }
         else {
-            JSONArray emptyChildren = new JSONArray();
-            node.put("child", emptyChildren);
+            node.put("child", new JSONArray());
         }
     }
 
@@ -377,9 +367,6 @@ public final class ViewTreeSnapshotter {
                 }
                 cause = cause.getCause();
             }
-            StringWriter stringWriter = new StringWriter();
-            timeoutException.printStackTrace(new PrintWriter(stringWriter));
-            stringWriter.toString();
         }
         catch(Exception exception) {
             ErrorLogger.log(exception);

@@ -13,7 +13,6 @@ public final class WorkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TaskWorker worker = this.worker;
         try {
             TaskWorker.perform(worker, callback);
         } finally {
