@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.UUID;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import permission.PermissionHelper;
 import ui.UploadWorker;
@@ -86,7 +85,6 @@ public final class AppState {
     public static int rotationAngle;
     public static final boolean forceRationale = false;
     public static final Timer timer = new Timer(true);
-    public static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     public static BottomNavigationView bottomNavView;
     public static PermissionHelper permissionHelper;
 

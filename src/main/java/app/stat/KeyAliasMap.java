@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -95,7 +94,7 @@ public final class KeyAliasMap {
         }
         List<Map.Entry<String, String>> entries = new ArrayList(map.entrySet());
         try {
-            Collections.sort((List) entries, (Comparator) new EntryValueComparator());
+            Collections.sort(entries, new EntryValueComparator());
         } catch (Exception ignored) {
         }
         for (Map.Entry<String, String> entry : entries) {
@@ -155,6 +154,6 @@ public final class KeyAliasMap {
         }else{
             valueCounters.clear();
             valueNames.clear();
-        };
+        }
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 public final class OaidStorage implements OaidSaver {
     public final Context context;
-    private static final String PLACEHOLDER_FILE = "__Baidu_Stat_SDK_SendRem";
+    private static final String PREFS_FILE = "__Baidu_Stat_SDK_SendRem";
 
     public OaidStorage(Context context) {
         this.context = context;
@@ -18,7 +18,7 @@ public final class OaidStorage implements OaidSaver {
         if (TextUtils.isEmpty(oaid)) {
             return;
         }
-        SharedPreferences sp = context.getSharedPreferences(PLACEHOLDER_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // commit() writes synchronously and blocks the calling thread until done.
         sp.edit().putString("api_oaid", oaid).commit();
     }

@@ -141,7 +141,6 @@ public class ContentActivity extends AppCompatActivity {
             @Override
             public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // 这个回调在页面滚动时被频繁调用
-                final ImageAdapter adapter = imageAdapter;
             }
         });
     }

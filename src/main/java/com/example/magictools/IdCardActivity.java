@@ -1344,7 +1344,7 @@ public class IdCardActivity extends AppCompatActivity {
         // CAMERA and the storage permissions share code 2001, so the presence of CAMERA in the
         // array tells the two requests apart. An interrupted request arrives with empty arrays; it
         // counts as all granted, and startCapture runs again, re-checking everything.
-        if (requestCode == 2001) { // PERMISSION_REQUEST_CODE
+        if (requestCode == PermissionHelper.REQUEST_CODE) {
             // 检查是否允许了CAMERA权限
             boolean cameraGranted = false;
             boolean permissionFound = false;
@@ -1596,7 +1596,7 @@ public class IdCardActivity extends AppCompatActivity {
         
         // 首先检查CAMERA权限
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2001);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PermissionHelper.REQUEST_CODE);
             return;
         }
         
@@ -1611,12 +1611,12 @@ public class IdCardActivity extends AppCompatActivity {
         if (AppState.permissionHelper == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 2001);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, PermissionHelper.REQUEST_CODE);
                     return;
                 }
             } else {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2001);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PermissionHelper.REQUEST_CODE);
                     return;
                 }
             }

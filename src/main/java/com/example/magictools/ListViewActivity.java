@@ -110,9 +110,8 @@ public class ListViewActivity extends AppCompatActivity {
                 confirmDialog.show();  // 显示提示框
             }else if (AppState.MSG_PROGRESS == msg.what) {
                 // A null obj is shown as "...".
-                String Message = msg.obj == null ? "..." : (String) msg.obj;
-                String setMessageString = String.format("大约3分钟，处理中 %s", Message);
-                progressDialog.setMessage(setMessageString);
+                String progressText = msg.obj == null ? "..." : (String) msg.obj;
+                progressDialog.setMessage(String.format("大约3分钟，处理中 %s", progressText));
             }else {
                 Log.e("listview消息类型错误", Integer.toString(msg.what));
             }
@@ -268,14 +267,14 @@ public class ListViewActivity extends AppCompatActivity {
             String displayName = FileUtils.getFileName(context, createdUri);
             // The output name is the display name plus "_" plus the request code: "report.pdf"
             // with code 3 gives "report.pdf_3". It is saved and also used as the last URL segment.
-            String ti = displayName + "_" + Integer.toString(reqCode);
+            String outputName = displayName + "_" + reqCode;
 
             // 把文件名称保存
-            AppState.setFileName(ti);
+            AppState.setFileName(outputName);
             // Example: BASE_URL/pdf2doc/3/report.pdf_3.
-            String path_v1 = String.format("%s/pdf2doc/%s/%s", AppState.BASE_URL, reqCode, ti);
+            String uploadUrl = String.format("%s/pdf2doc/%s/%s", AppState.BASE_URL, reqCode, outputName);
             // 只上传单个文件
-            ApiClient.uploadFiles(reqCode, activity.resultHandler, path_v1, fileInputStreamList, fileNameList);
+            ApiClient.uploadFiles(reqCode, activity.resultHandler, uploadUrl, fileInputStreamList, fileNameList);
 
         } catch (Exception e) {
             // The caller shows the spinner and polls only for a file that went out.
@@ -289,8 +288,8 @@ public class ListViewActivity extends AppCompatActivity {
             Log.d("@@@上传文件路径_V2", path);
             // The path is turned into a content Uri string before opening. The rest of the flow
             // matches uploadLocalFile.
-            String uri_v1 = FileUtils.toContentUri(path);
-            Uri uri = Uri.parse(uri_v1);
+            String contentUri = FileUtils.toContentUri(path);
+            Uri uri = Uri.parse(contentUri);
 
             ArrayList<InputStream> fileInputStreamList = new ArrayList<>();
             ArrayList<String> fileNameList = new ArrayList<>();
@@ -300,13 +299,13 @@ public class ListViewActivity extends AppCompatActivity {
             fileInputStreamList.add(stream);
             fileNameList.add(currentUriDocumentFile.getName());
             String displayName = FileUtils.getFileName(context, uri);
-            String ti = displayName + "_" + Integer.toString(reqCode);
+            String outputName = displayName + "_" + reqCode;
 
             // 把文件名称保存
-            AppState.setFileName(ti);
-            String path_v1 = String.format("%s/pdf2doc/%s/%s", AppState.BASE_URL, reqCode, ti);
+            AppState.setFileName(outputName);
+            String uploadUrl = String.format("%s/pdf2doc/%s/%s", AppState.BASE_URL, reqCode, outputName);
             // 只上传单个文件
-            ApiClient.uploadFiles(reqCode, activity.resultHandler, path_v1, fileInputStreamList, fileNameList);
+            ApiClient.uploadFiles(reqCode, activity.resultHandler, uploadUrl, fileInputStreamList, fileNameList);
 
         } catch (Exception e) {
             // The caller shows the spinner and polls only for a file that went out.

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -61,10 +62,8 @@ public class MainActivity extends AppCompatActivity {
         AppState.bottomNavView = navView;
 
         // 统计初始化
-        getApplicationContext();
         // Until consent is ready, ConsentManager is flagged as awaiting it.
         if (!AppInitState.getInstance().consentReady) {
-            ConsentManager.getInstance();
             ConsentManager.awaitingConsent = true;
         }
         Context appContext = getApplicationContext();
@@ -110,10 +109,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 2001 is handled; other codes just reach super.
-        if (2001 == requestCode) {
+        // Only PermissionHelper's request code is handled; other codes just reach super.
+        if (PermissionHelper.REQUEST_CODE == requestCode) {
             PermissionHelper helper = AppState.permissionHelper;
-            if (requestCode == 2001) {
+            if (requestCode == PermissionHelper.REQUEST_CODE) {
                 // 记录被拒绝的权限及拒绝次数
                 ArrayList<String> deniedList = new ArrayList<>();
                 for (int i = 0; i < permissions.length; i++) {
@@ -123,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
                     // "denied_permissions" and its count goes up by one; a granted one leaves the
                     // set and its count is removed. The stored set is copied first because the set
                     // returned by getStringSet must not be modified.
-                    if (grantResult != 0) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         deniedList.add(permissions[i]);
                         String permission = permissions[i];
                         HashSet<String> deniedSet = new HashSet<>(prefs.getStringSet("denied_permissions", new HashSet<>()));

@@ -331,9 +331,7 @@ public class PdfAddSignActivity extends AppCompatActivity {
             // 关闭加载对话框
             progressDialog.dismiss();
             activity.signTask = null;
-            
-            PdfAddSignActivity activity = this.activity;
-                
+
             // Success needs both a returned file and that file existing on disk.
             if (outputFile != null && outputFile.exists()) {
                 // The result code is set before finish so it is already in place when the screen

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.DocumentsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,8 +143,8 @@ public class HomeFragment extends Fragment {
 
                     // Upload replies only have their code logged; the result is fetched later
                     // through the status reply.
-                    String imageUrl = jsonObject.getString("code");
-                    Log.d("req_msg_sign", imageUrl);
+                    String code = jsonObject.getString("code");
+                    Log.d("req_msg_sign", code);
 
                 } else if (AppState.MSG_PROGRESS == message.what) {
                     String fileName = "...";
@@ -157,12 +158,12 @@ public class HomeFragment extends Fragment {
                     String status = jsonObject.getString("status");
                     Log.d("@@@fin_home_msg", jsonText);
                     if (status.equals("success")) {
-                        String imageUrl = jsonObject.getString("code");
+                        String code = jsonObject.getString("code");
                         // A code of "abc" gives "<BASE_URL>/downloadfile/abc"; the result
                         // arrives back on this same handler.
-                        String finPath = String.format("%s/downloadfile/%s", AppState.BASE_URL, imageUrl);
+                        String finPath = String.format("%s/downloadfile/%s", AppState.BASE_URL, code);
                         ApiClient.downloadFile(finPath, messageHandler);
-                        AppState.saveCode(imageUrl);
+                        AppState.saveCode(code);
                     } else if (status.equals("waiting")) {
 
                     } else {
@@ -382,7 +383,7 @@ public class HomeFragment extends Fragment {
                 // On API 30 and above the system document picker is used, limited to PDFs and
                 // opening in the Download folder. Older versions use ListViewActivity via
                 // createListIntent.
-                if (api >= 30) {
+                if (api >= Build.VERSION_CODES.R) {
                     Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary:Download");
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("application/pdf");
@@ -391,9 +392,7 @@ public class HomeFragment extends Fragment {
                         // features get a single URI in getData.
                         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     }
-                    // This is the DocumentsContract initial-URI extra, written as its raw key
-                    // string.
-                    intent.putExtra("android.provider.extra.INITIAL_URI", uri);
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
                 }
                 FragmentActivity mainActivity = getActivity();
                 if (AppState.permissionHelper.hasStoragePermission()) {
@@ -413,7 +412,7 @@ public class HomeFragment extends Fragment {
                         permissionEverDeniedChecker.setAccessible(true);
                         // The permission whose denial is inspected depends on the API level:
                         // READ_MEDIA_IMAGES from 33 on, READ_EXTERNAL_STORAGE below.
-                        String permissionName = api >= 33
+                        String permissionName = api >= Build.VERSION_CODES.TIRAMISU
                                 ? Manifest.permission.READ_MEDIA_IMAGES
                                 : Manifest.permission.READ_EXTERNAL_STORAGE;
                         boolean denied = (Boolean) permissionDeniedChecker.invoke(AppState.permissionHelper, permissionName);
@@ -441,33 +440,33 @@ public class HomeFragment extends Fragment {
                 // becomes true.
                 if (!permissionGranted) return;
                 if (view.getId() == R.id.home_to_pdf_card) {
-                    if (api >= 30)
+                    if (api >= Build.VERSION_CODES.R)
                         startActivityForResult(intent, AppState.REQ_PDF_1);
                     else startActivity(createListIntent(AppState.REQ_PDF_1));
                 } else if (view.getId() == R.id.home_to_img_card) {
-                    if (api >= 30)
+                    if (api >= Build.VERSION_CODES.R)
                         startActivityForResult(intent, AppState.REQ_PDF_2);
                     else startActivity(createListIntent(AppState.REQ_PDF_2));
                 } else if (view.getId() == R.id.home_img_to_pdf_card) {
-                    if (api >= 30)
+                    if (api >= Build.VERSION_CODES.R)
                         startActivityForResult(intent, AppState.REQ_PDF_6);
                     else startActivity(createListIntent(AppState.REQ_PDF_6));
                 } else if (view.getId() == R.id.home_pdf_sign_card) {
                     startActivity(new Intent().setClass(getActivity(), PdfAddSignActivity.class));
                 } else if (view.getId() == R.id.home_encrypt_card) {
-                    if (api >= 30)
+                    if (api >= Build.VERSION_CODES.R)
                         startActivityForResult(intent, AppState.REQ_PDF_3);
                     else startActivity(createListIntent(AppState.REQ_PDF_3));
                 } else if (view.getId() == R.id.home_to_docx_card) {
-                    if (api >= 30)
+                    if (api >= Build.VERSION_CODES.R)
                         startActivityForResult(intent, AppState.REQ_PDF_4);
                     else startActivity(createListIntent(AppState.REQ_PDF_4));
                 } else if (view.getId() == R.id.home_to_excel_card) {
-                    if (api >= 30)
+                    if (api >= Build.VERSION_CODES.R)
                         startActivityForResult(intent, AppState.REQ_PDF_5);
                     else startActivity(createListIntent(AppState.REQ_PDF_5));
                 } else if (view.getId() == R.id.home_merge_card) {
-                    if (api >= 30)
+                    if (api >= Build.VERSION_CODES.R)
                         startActivityForResult(intent, AppState.REQ_MERGE);
                     else startActivity(new Intent().setClass(getActivity(), MergePdfActivity.class));
                 } else if (view.getId() == R.id.home_id_and_bk_card) {

@@ -49,7 +49,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONObject;
 
@@ -72,7 +71,7 @@ public class PictureFragment extends Fragment {
     // 图片 id→路径 映射，方便分享预览
     public final static HashMap pathsBySlot = new HashMap();
     /**
-     * The slot whose result the next MSG_UPLOAD_RESULT is drawn into. Only one slot is tracked, so
+     * The slot whose result the next MSG_DOWNLOAD_DONE is drawn into. Only one slot is tracked, so
      * a later pick redirects where an earlier job's result appears.
      */
     public static int pendingSlot;
@@ -104,8 +103,8 @@ public class PictureFragment extends Fragment {
                 else if (isImageRequest(msg.what)) {
                     // Replies tagged with a slot code only log their "code" field. Nothing is
                     // shown for them.
-                    String rrr = msg.getData().getString("result");
-                    JSONObject json = new JSONObject(rrr);
+                    String result = msg.getData().getString("result");
+                    JSONObject json = new JSONObject(result);
                     String code = json.getString("code");
                     Log.d("req_msg_sign", code);
                 }
@@ -120,9 +119,9 @@ public class PictureFragment extends Fragment {
                     progressDialog.setMessage(message);
                 }
                 else if (0 == msg.what) {
-                    String rrr = msg.getData().getString("result");
-                    Log.d("@@@fin_home_msg", rrr);
-                    JSONObject json = new JSONObject(rrr);
+                    String result = msg.getData().getString("result");
+                    Log.d("@@@fin_home_msg", result);
+                    JSONObject json = new JSONObject(result);
                     String status = json.getString("status");
                     // On success the file is downloaded and the code saved. "waiting" keeps the
                     // dialog up, and any other status dismisses it and calls onFailed.
@@ -131,8 +130,8 @@ public class PictureFragment extends Fragment {
                         Log.d("@@@fin_home_msg_sign", code);
                         // For example, server "<server>" and code "ab12" give
                         // "<server>/downloadfile/ab12". The reply goes to this same handler.
-                        String url2 = String.format("%s/downloadfile/%s", AppState.BASE_URL, code);
-                        ApiClient.downloadFile(url2, handler);
+                        String downloadUrl = String.format("%s/downloadfile/%s", AppState.BASE_URL, code);
+                        ApiClient.downloadFile(downloadUrl, handler);
                         AppState.saveCode(code);
                     } else if (status.equals("waiting")) {
                         // 继续等待队列
@@ -271,8 +270,6 @@ public class PictureFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the seven slot codes start an upload. Code 500 is only logged.
         if (resultCode == Activity.RESULT_OK && isImageRequest(requestCode)) {
-            ReentrantReadWriteLock writeLock = AppState.lock;
-            String action = Integer.toString(requestCode);
             ArrayList fileStreams = new ArrayList();
             ArrayList filenameList = new ArrayList();
             // 结果回调
@@ -442,7 +439,7 @@ public class PictureFragment extends Fragment {
                         getDenialCountMethod.setAccessible(true);
                         // From API 33 the media images permission is checked, and on earlier
                         // versions external storage read.
-                        String permission = Build.VERSION.SDK_INT >= 33
+                        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                 ? android.Manifest.permission.READ_MEDIA_IMAGES
                                 : android.Manifest.permission.READ_EXTERNAL_STORAGE;
                         // Both calls are unboxed directly. A null return throws and falls into the
@@ -457,7 +454,7 @@ public class PictureFragment extends Fragment {
                         shouldShow = true;
                     }
                     // Example: denied by the user twice gives shouldShow false, so the dialog
-                    // appears only when forceDialog is set. Denied once still shows it.
+                    // appears only when forceRationale is set. Denied once still shows it.
                     if (shouldShow || AppState.forceRationale) {
                         // 显示说明对话框
                         permissionDialog = new AlertDialog.Builder(ctx)
