@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,7 +125,9 @@ public class WatermarkTest extends AppTestBase {
 					assertTrue(glyph.getUnicode() + " at " + at, signed.getPage(0).getMediaBox().contains(at.x, at.y));
 				}
 			}
-			assertEquals(preview + preview, stamped.toString());
+			// the stamp takes its own minute, which may be the one after the preview's
+			String stamp = Pattern.quote(preview.substring(0, preview.length() - 16)) + "\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}";
+			assertTrue(stamped.toString(), stamped.toString().matches("(" + stamp + "){2}"));
 			for (PDPage page : signed.getPages()) {
 				assertTrue(page.getResources().getXObjectNames().iterator().hasNext());
 			}
