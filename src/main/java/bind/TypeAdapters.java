@@ -1,5 +1,6 @@
 package bind;
 
+import java.io.IOException;
 import java.util.Map;
 
 import json.core.JsonArray;
@@ -7,15 +8,15 @@ import json.core.JsonElement;
 import json.core.JsonObject;
 import json.core.JsonPrimitive;
 import json.core.TypeAdapter;
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 public final class TypeAdapters {
 
 	/** Writes a JsonElement tree; objects keep their members' insertion order. */
 	public static final TypeAdapter<JsonElement> JSON_ELEMENT = new TypeAdapter<JsonElement>() {
 		@Override
-		public void write(JsonWriter out, JsonElement value) {
+		public void write(JsonWriter out, JsonElement value) throws IOException {
 			if (value == null || !(value instanceof JsonPrimitive || value instanceof JsonArray
 					|| value instanceof JsonObject)) {
 				out.nullValue();

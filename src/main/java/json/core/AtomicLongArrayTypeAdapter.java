@@ -1,11 +1,12 @@
 package json.core;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLongArray;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Elements are written through elementAdapter as one JSON array, in index order.
@@ -19,7 +20,7 @@ public final class AtomicLongArrayTypeAdapter extends TypeAdapter<AtomicLongArra
 	}
 
 	@Override
-	public void write(JsonWriter out, AtomicLongArray value) {
+	public void write(JsonWriter out, AtomicLongArray value) throws IOException {
 		out.beginArray();
 		int length = value.length();
 		for (int i = 0; i < length; i++) {
@@ -29,7 +30,7 @@ public final class AtomicLongArrayTypeAdapter extends TypeAdapter<AtomicLongArra
 	}
 
 	@Override
-	public AtomicLongArray read(JsonReader in) {
+	public AtomicLongArray read(JsonReader in) throws IOException {
 		// Values are buffered in a list because the length is known only at endArray. An empty
 		// JSON array gives a length-0 array.
 		List<Long> list = new ArrayList<Long>();

@@ -1,7 +1,10 @@
 package json.core;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import java.io.IOException;
+
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Writes and reads numbers as doubles, and null maps to a JSON null in both directions.
@@ -9,7 +12,7 @@ import stream.JsonWriter;
 public final class DoubleTypeAdapter extends TypeAdapter<Number> {
 
 	@Override
-	public void write(JsonWriter out, Number value) {
+	public void write(JsonWriter out, Number value) throws IOException {
 		if (value == null) {
 			out.nullValue();
 		} else {
@@ -21,8 +24,8 @@ public final class DoubleTypeAdapter extends TypeAdapter<Number> {
 	}
 
 	@Override
-	public Number read(JsonReader in) {
-		if (in.peek() == 9) {
+	public Number read(JsonReader in) throws IOException {
+		if (in.peek() == JsonToken.NULL) {
 			in.nextNull();
 			return null;
 		}

@@ -1,12 +1,15 @@
 package json.core;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import java.io.IOException;
+
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 public final class FloatTypeAdapter extends TypeAdapter<Number> {
 
 	@Override
-	public void write(JsonWriter out, Number value) {
+	public void write(JsonWriter out, Number value) throws IOException {
 		if (value == null) {
 			out.nullValue();
 		} else {
@@ -18,8 +21,8 @@ public final class FloatTypeAdapter extends TypeAdapter<Number> {
 	}
 
 	@Override
-	public Number read(JsonReader in) {
-		if (in.peek() == 9) {
+	public Number read(JsonReader in) throws IOException {
+		if (in.peek() == JsonToken.NULL) {
 			in.nextNull();
 			return null;
 		}

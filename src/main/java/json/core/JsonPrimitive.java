@@ -4,12 +4,13 @@ import com.google.gson.internal.LazilyParsedNumber;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.Objects;
 
 public final class JsonPrimitive extends JsonElement {
 	public final Serializable value;
 
 	public JsonPrimitive(Boolean bool) {
-		value = bool.getClass().cast(bool);
+		value = Objects.requireNonNull(bool);
 	}
 
 	/**
@@ -22,7 +23,7 @@ public final class JsonPrimitive extends JsonElement {
 	}
 
 	public JsonPrimitive(Number number) {
-		value = number.getClass().cast(number);
+		value = Objects.requireNonNull(number);
 	}
 
 	public Number getAsNumber() {
@@ -40,7 +41,7 @@ public final class JsonPrimitive extends JsonElement {
 	}
 
 	public JsonPrimitive(String string) {
-		value = string.getClass().cast(string);
+		value = Objects.requireNonNull(string);
 	}
 
 	@Override

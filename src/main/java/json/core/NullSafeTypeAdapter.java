@@ -1,10 +1,13 @@
 package json.core;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import java.io.IOException;
+
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
- * On write the delegate never receives null. On read, a peek of 9 is consumed here and the
+ * On write the delegate never receives null. On read, a null token is consumed here and the
  * delegate is not called.
  */
 public final class NullSafeTypeAdapter extends TypeAdapter<Object> {
@@ -16,18 +19,17 @@ public final class NullSafeTypeAdapter extends TypeAdapter<Object> {
 	}
 
 	@Override
-	public Object read(JsonReader in) {
-		if (in.peek() == 9) {
+	public Object read(JsonReader in) throws IOException {
+		if (in.peek() == JsonToken.NULL) {
 			in.nextNull();
 			return null;
 		} else {
-			Object value = delegate.read(in);
-			return value;
+			return delegate.read(in);
 		}
 	}
 
 	@Override
-	public void write(JsonWriter out, Object value) {
+	public void write(JsonWriter out, Object value) throws IOException {
 		if (value == null) {
 			out.nullValue();
 		} else {

@@ -6,28 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
 import org.junit.Test;
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 public class JsonCoreTest {
 
-	private static <T> String write(TypeAdapter<T> adapter, T value) {
+	private static <T> String write(TypeAdapter<T> adapter, T value) throws IOException {
 		StringWriter out = new StringWriter();
 		adapter.write(new JsonWriter(out), value);
 		return out.toString();
 	}
 
-	private static <T> T read(TypeAdapter<T> adapter, String json) {
+	private static <T> T read(TypeAdapter<T> adapter, String json) throws IOException {
 		return adapter.read(new JsonReader(new StringReader(json)));
 	}
 
 	@Test
-	public void atomicLongArrayRoundTrip() {
+	public void atomicLongArrayRoundTrip() throws IOException {
 		AtomicLongArrayTypeAdapter adapter = new AtomicLongArrayTypeAdapter(new DoubleTypeAdapter());
 		assertEquals("[1,2,3]", write(adapter, new AtomicLongArray(new long[] {1, 2, 3})));
 		assertEquals("[1, 2, 3]", read(adapter, "[1,2.9,3]").toString());
@@ -35,7 +36,7 @@ public class JsonCoreTest {
 	}
 
 	@Test
-	public void atomicLongRoundTripAndNull() {
+	public void atomicLongRoundTripAndNull() throws IOException {
 		AtomicLongTypeAdapter adapter = new AtomicLongTypeAdapter(new DoubleTypeAdapter());
 		assertEquals("5", write(adapter, new AtomicLong(5)));
 		assertEquals(2, read(adapter, "2.9").get());
@@ -43,7 +44,7 @@ public class JsonCoreTest {
 	}
 
 	@Test
-	public void doubleAndFloatNumbers() {
+	public void doubleAndFloatNumbers() throws IOException {
 		DoubleTypeAdapter doubles = new DoubleTypeAdapter();
 		assertEquals("1.5", write(doubles, 1.5));
 		assertEquals("3", write(doubles, 3L));
@@ -59,7 +60,7 @@ public class JsonCoreTest {
 	}
 
 	@Test
-	public void nullSafeKeepsNullFromDelegate() {
+	public void nullSafeKeepsNullFromDelegate() throws IOException {
 		TypeAdapter<Object> failing = new TypeAdapter<Object>() {
 			@Override
 			public void write(JsonWriter out, Object value) {
