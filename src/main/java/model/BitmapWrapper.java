@@ -2,12 +2,12 @@ package model;
 
 import android.graphics.Bitmap;
 
-import engine.ResourceHolder;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * A decoded bitmap, or a fallback resource when there is none.
  */
 public final class BitmapWrapper {
-	public ResourceHolder<Bitmap> bitmapResource;
+	public Resource<Bitmap> bitmapResource;
 	public Object fallbackResource;
 }

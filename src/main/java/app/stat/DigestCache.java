@@ -1,5 +1,7 @@
 package app.stat;
 
+import com.bumptech.glide.load.Key;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -32,7 +34,7 @@ public final class DigestCache implements source.StreamFactory {
         return new parse.ParsedStream(reader);
     }
 
-    public final String computeDigestKey(keys.CacheKey cacheKey) {
+    public final String computeDigestKey(Key cacheKey) {
         String key = null;
         // Lookup and insert take the lock separately. Two threads may both hash the same key, but
         // they store the same 64-character SHA-256 hex.
@@ -42,7 +44,7 @@ public final class DigestCache implements source.StreamFactory {
         if (key == null) {
             try {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
-                cacheKey.update(md);
+                cacheKey.updateDiskCacheKey(md);
                 byte[] digest = md.digest();
                 key = util.HexUtil.toHex(digest);
             } catch (UnsupportedEncodingException e) {

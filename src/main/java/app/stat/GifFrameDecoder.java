@@ -10,21 +10,21 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import bitmaps.PooledBitmapResource;
-import decoding.Decoder;
-import gif.GifFrameSource;
-import pooling.BitmapRecycler;
-import resources.DecodedResource;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-public class GifFrameDecoder implements Decoder {
+public class GifFrameDecoder implements ResourceDecoder {
 
     /**
      * Its type depends on the constructor. encrypt needs the (type, size) constructor with type
-     * not 2, and decode needs the BitmapRecycler one. Any other pairing throws ClassCastException.
+     * not 2, and decode needs the BitmapPool one. Any other pairing throws ClassCastException.
      */
     public final Object wrapped;
 
-    public GifFrameDecoder(BitmapRecycler bitmapPool) {
+    public GifFrameDecoder(BitmapPool bitmapPool) {
         wrapped = bitmapPool;
     }
 
@@ -51,6 +51,7 @@ public class GifFrameDecoder implements Decoder {
     }
 
     public byte[] encrypt(byte[] data) throws GeneralSecurityException {
+        ((AeadCipher) wrapped).getClass();
         // The limit keeps data.length + 12 within int range: 2147483635 + 12 = 2147483647.
         if (data.length > 2147483635) {
             throw new GeneralSecurityException("data too long");
@@ -80,11 +81,11 @@ public class GifFrameDecoder implements Decoder {
     }
 
     @Override
-    public DecodedResource decode(Object o, int width, int height) {
+    public Resource decode(Object o, int width, int height) {
         // A null frame yields null. width and height are not used.
-        Bitmap frameBitmap = ((GifFrameSource) o).nextFrame();
-        BitmapRecycler pool = (BitmapRecycler) wrapped;
-        return frameBitmap == null ? null : new PooledBitmapResource(frameBitmap, pool);
+        Bitmap frameBitmap = ((GifDecoder) o).getNextFrame();
+        BitmapPool pool = (BitmapPool) wrapped;
+        return frameBitmap == null ? null : new BitmapResource(frameBitmap, pool);
     }
 
 }

@@ -4,7 +4,6 @@ import document.Namespace;
 import document.RoleNames;
 import document.StandardRoles;
 
-import java.util.Set;
 
 import pdfobj.ArrayObject;
 import pdfobj.BaseObject;
@@ -27,7 +26,6 @@ public final class RoleMapping implements RoleDescriptor {
 		this.role = RoleNames.fromString(role);
 		this.namespace = namespace;
 
-		Set<String> standardRoles = StandardRoles.ROLES;
 		DictObject roleMapNs = roleMap.document.getDictionary();
 		// The default namespace carries the document's role map under ROLE_MAP_NS, so the first
 		// isResolvable call can use it.
@@ -48,7 +46,6 @@ public final class RoleMapping implements RoleDescriptor {
 	 */
 	public boolean isCustom() {
 		if (!this.isStandard()) {
-			Set<String> standardRoles = StandardRoles.ROLES;
 			// A role in the MathML namespace is not custom even when it is not standard.
 			return !"http://www.w3.org/1998/Math/MathML".equals(this.namespace.getNamespaceName());
 		}

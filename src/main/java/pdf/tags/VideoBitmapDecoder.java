@@ -5,31 +5,30 @@ import android.media.MediaMetadataRetriever;
 import android.os.ParcelFileDescriptor;
 
 import bitmap.FrameRetrieverFactory;
-import bitmap.PooledBitmap;
+
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 import document.Namespace;
-
-import engine.ResourceHolder;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
 
-import load.DataDecoder;
 import load.DataEncoder;
-import load.DecodeFormat;
 
 import org.slf4j.LoggerFactory;
 
 import model.BitmapWrapper;
 
-import pool.BitmapRecycler;
-
 /**
  * One class with several behaviours. kind picks which one, and first, second and extra are cast
  * according to that use.
  */
-public final class VideoBitmapDecoder implements DataDecoder, DataEncoder {
+public final class VideoBitmapDecoder implements ResourceDecoder, DataEncoder {
 
 	// selects which of the combined behaviours this instance has
 	public int kind;
@@ -66,15 +65,15 @@ public final class VideoBitmapDecoder implements DataDecoder, DataEncoder {
 
 	@Override
 	public boolean encode(Object data, BufferedOutputStream stream) {
-		BitmapWrapper wrapper = (BitmapWrapper) ((ResourceHolder) data).get();
-		ResourceHolder<Bitmap> bitmapResource = wrapper.bitmapResource;
+		BitmapWrapper wrapper = (BitmapWrapper) ((Resource) data).get();
+		Resource<Bitmap> bitmapResource = wrapper.bitmapResource;
 		// Encodes the bitmap when present, through first, and otherwise the fallback resource,
 		// through second.
 		return bitmapResource != null ? ((DataEncoder) this.first).encode(bitmapResource, stream) : ((DataEncoder) second).encode(wrapper.fallbackResource, stream);
 	}
 
 	@Override
-	public ResourceHolder decode(Object source, int width, int height) throws IOException {
+	public Resource decode(Object source, int width, int height) throws IOException {
 		ParcelFileDescriptor descriptor = (ParcelFileDescriptor) source;
 		// null check on the retriever factory
 		((FrameRetrieverFactory) first).getClass();
@@ -89,8 +88,8 @@ public final class VideoBitmapDecoder implements DataDecoder, DataEncoder {
 			retriever.release();
 			descriptor.close();
 		}
-		BitmapRecycler bitmapPool = (BitmapRecycler) this.second;
-		return frameAtTime == null ? null : new PooledBitmap(frameAtTime, bitmapPool);
+		BitmapPool bitmapPool = (BitmapPool) this.second;
+		return frameAtTime == null ? null : new BitmapResource(frameAtTime, bitmapPool);
 	}
 
 	@Override
@@ -120,7 +119,7 @@ public final class VideoBitmapDecoder implements DataDecoder, DataEncoder {
 		this.extra = extra;
 	}
 
-	public VideoBitmapDecoder(BitmapRecycler bitmapPool, DecodeFormat format) {
+	public VideoBitmapDecoder(BitmapPool bitmapPool, DecodeFormat format) {
 		// kind 1 makes getId return the fixed id, and the format is kept in extra.
 		this(new FrameRetrieverFactory(), bitmapPool, format, 1);
 	}

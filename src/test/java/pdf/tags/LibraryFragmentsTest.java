@@ -17,14 +17,15 @@ import app.stat.GifFrameDecoder;
 import app.stat.KeyParams;
 import app.stat.RsaPublicKeyParams;
 import app.stat.RsaUtil;
-import bitmap.PooledBitmap;
-import bitmaps.PooledBitmapResource;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import document.DocumentModel;
 import document.Namespace;
 import document.TargetElement;
-import engine.ResourceHolder;
-import gif.GifFrameSource;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,9 +41,7 @@ import java.util.stream.Collectors;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import keys.CacheKey;
 import load.DataEncoder;
-import load.DecodeFormat;
 import model.BitmapWrapper;
 import nodes.BaseNodeList;
 import org.junit.Test;
@@ -61,7 +60,7 @@ import pdfobj.StringObject;
 public class LibraryFragmentsTest {
 	private static final String PDF2 = "http://iso.org/pdf2/ssn";
 
-	static final class Pool extends BitmapPoolAdapter implements pool.BitmapRecycler, pooling.BitmapRecycler {
+	static final class Pool extends BitmapPoolAdapter {
 	}
 
 	private static DictObject namespaceDict(String name) {
@@ -169,8 +168,8 @@ public class LibraryFragmentsTest {
 		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(video, ParcelFileDescriptor.MODE_READ_ONLY);
 		Bitmap frame = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
 		ShadowMediaMetadataRetriever.addFrame(pfd.getFileDescriptor(), 0, 0x7ffffffffffffffL, 1, frame);
-		ResourceHolder decoded = decoder.decode(pfd, 10, 10);
-		assertTrue(decoded instanceof PooledBitmap);
+		Resource decoded = decoder.decode(pfd, 10, 10);
+		assertTrue(decoded instanceof BitmapResource);
 		assertEquals(4, ((Bitmap) decoded.get()).getWidth());
 	}
 
@@ -202,8 +201,8 @@ public class LibraryFragmentsTest {
 		assertEquals("AB", encoder.getId());
 
 		BitmapWrapper wrapper = new BitmapWrapper();
-		wrapper.bitmapResource = new PooledBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), new Pool());
-		ResourceHolder<BitmapWrapper> holder = new ResourceHolder<BitmapWrapper>() {
+		wrapper.bitmapResource = new BitmapResource(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), new Pool());
+		Resource<BitmapWrapper> holder = new Resource<BitmapWrapper>() {
 			public BitmapWrapper get() {
 				return wrapper;
 			}
@@ -228,23 +227,23 @@ public class LibraryFragmentsTest {
 	public void gifFrameDecodes() {
 		GifFrameDecoder decoder = new GifFrameDecoder(new Pool());
 		assertEquals("GifFrameResourceDecoder.com.bumptech.glide.load.resource.gif", decoder.getId());
-		assertNull(decoder.decode(new GifFrameSource(null), 1, 1));
+		assertNull(decoder.decode(new GifDecoder(null), 1, 1));
 		Bitmap frame = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
-		GifFrameSource source = new GifFrameSource(null) {
+		GifDecoder source = new GifDecoder(null) {
 			@Override
 			public synchronized Bitmap getNextFrame() {
 				return frame;
 			}
 		};
 		Object decoded = decoder.decode(source, 1, 1);
-		assertTrue(decoded instanceof PooledBitmapResource);
-		assertSame(frame, ((PooledBitmapResource) decoded).get());
+		assertTrue(decoded instanceof BitmapResource);
+		assertSame(frame, ((BitmapResource) decoded).get());
 	}
 
 	@Test
 	public void digestKeysAreCachedAndStreamsReadBytes() throws IOException {
 		int[] updates = {0};
-		CacheKey key = new CacheKey() {
+		Key key = new Key() {
 			public void updateDiskCacheKey(MessageDigest md) {
 				updates[0]++;
 				md.update("abc".getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,0 @@
-package decoding;
-
-import com.bumptech.glide.load.ResourceDecoder;
-
-public interface Decoder<T, Z> extends ResourceDecoder<T, Z> {
-}

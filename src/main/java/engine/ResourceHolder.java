@@ -1,6 +1,0 @@
-package engine;
-
-import com.bumptech.glide.load.engine.Resource;
-
-public interface ResourceHolder<T> extends Resource<T> {
-}

@@ -1,6 +1,0 @@
-package pooling;
-
-import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
-
-public interface BitmapRecycler extends BitmapPool {
-}
