@@ -1,6 +1,8 @@
 package app.stat;
 
 import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.LruCache;
+import com.bumptech.glide.util.Util;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -18,7 +20,7 @@ public final class DigestCache implements source.StreamFactory {
         if (type != 1) {
             return;
         }
-        this.cache = new util.LruCache(1000);
+        this.cache = new LruCache(1000);
     }
 
     public DigestCache(byte[] data) {
@@ -38,22 +40,22 @@ public final class DigestCache implements source.StreamFactory {
         String key = null;
         // Lookup and insert take the lock separately. Two threads may both hash the same key, but
         // they store the same 64-character SHA-256 hex.
-        synchronized (((util.LruCache) cache)) {
-            key = (String) ((util.LruCache) cache).map.get(cacheKey);
+        synchronized (cache) {
+            key = (String) ((LruCache) cache).get(cacheKey);
         }
         if (key == null) {
             try {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 cacheKey.updateDiskCacheKey(md);
                 byte[] digest = md.digest();
-                key = util.HexUtil.toHex(digest);
+                key = Util.sha256BytesToHex(digest);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
-            synchronized (((util.LruCache) cache)) {
-                ((util.LruCache) cache).put(cacheKey, key);
+            synchronized (cache) {
+                ((LruCache) cache).put(cacheKey, key);
             }
         }
         return key;
