@@ -112,52 +112,50 @@ public class MainActivity extends AppCompatActivity {
         // Only PermissionHelper's request code is handled; other codes just reach super.
         if (PermissionHelper.REQUEST_CODE == requestCode) {
             PermissionHelper helper = AppState.permissionHelper;
-            if (requestCode == PermissionHelper.REQUEST_CODE) {
-                // 记录被拒绝的权限及拒绝次数
-                ArrayList<String> deniedList = new ArrayList<>();
-                for (int i = 0; i < permissions.length; i++) {
-                    int grantResult = grantResults[i];
-                    SharedPreferences prefs = helper.prefs;
-                    // Any non-zero result counts as denied. A denied permission joins
-                    // "denied_permissions" and its count goes up by one; a granted one leaves the
-                    // set and its count is removed. The stored set is copied first because the set
-                    // returned by getStringSet must not be modified.
-                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                        deniedList.add(permissions[i]);
-                        String permission = permissions[i];
-                        HashSet<String> deniedSet = new HashSet<>(prefs.getStringSet("denied_permissions", new HashSet<>()));
-                        deniedSet.add(permission);
-                        prefs.edit().putStringSet("denied_permissions", deniedSet).apply();
-                        int denialCount = helper.getDenialCount(permission);
-                        prefs.edit().putInt("denial_count_" + permission, denialCount + 1).apply();
-                    } else {
-                        String permission = permissions[i];
-                        HashSet<String> deniedSet = new HashSet<>(prefs.getStringSet("denied_permissions", new HashSet<>()));
-                        deniedSet.remove(permission);
-                        prefs.edit().putStringSet("denied_permissions", deniedSet).apply();
-                        prefs.edit().remove("denial_count_" + permission).apply();
-                    }
-                }
-                // Also true when the permissions array is empty.
-                boolean allGranted = deniedList.isEmpty();
-                PermissionHelper.PermissionCallback callback = helper.callback;
-                if (allGranted) {
-                    callback.onPermissionsGranted();
+            // 记录被拒绝的权限及拒绝次数
+            ArrayList<String> deniedList = new ArrayList<>();
+            for (int i = 0; i < permissions.length; i++) {
+                int grantResult = grantResults[i];
+                SharedPreferences prefs = helper.prefs;
+                // Any non-zero result counts as denied. A denied permission joins
+                // "denied_permissions" and its count goes up by one; a granted one leaves the
+                // set and its count is removed. The stored set is copied first because the set
+                // returned by getStringSet must not be modified.
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                    deniedList.add(permissions[i]);
+                    String permission = permissions[i];
+                    HashSet<String> deniedSet = new HashSet<>(prefs.getStringSet("denied_permissions", new HashSet<>()));
+                    deniedSet.add(permission);
+                    prefs.edit().putStringSet("denied_permissions", deniedSet).apply();
+                    int denialCount = helper.getDenialCount(permission);
+                    prefs.edit().putInt("denial_count_" + permission, denialCount + 1).apply();
                 } else {
-                    // 每拒绝两次提示一次去设置中开启
-                    for (String permission : deniedList) {
-                        int denialCount = helper.getDenialCount(permission);
-                        // A settings prompt appears at 2, 4, 6… denials, one dialog for each
-                        // permission that reaches such a count.
-                        if (denialCount >= 2 && denialCount % 2 == 0) {
-                            new AlertDialog.Builder(helper.activity).setTitle("权限需要")
-                                    .setMessage("为了更好地使用应用功能，建议您前往设置中开启必要权限")
-                                    .setPositiveButton("去设置", new PermissionDialogListener(0, helper))
-                                    .setNegativeButton("取消", null).show();
-                        }
-                    }
-                    callback.onPermissionsDenied(deniedList);
+                    String permission = permissions[i];
+                    HashSet<String> deniedSet = new HashSet<>(prefs.getStringSet("denied_permissions", new HashSet<>()));
+                    deniedSet.remove(permission);
+                    prefs.edit().putStringSet("denied_permissions", deniedSet).apply();
+                    prefs.edit().remove("denial_count_" + permission).apply();
                 }
+            }
+            // Also true when the permissions array is empty.
+            boolean allGranted = deniedList.isEmpty();
+            PermissionHelper.PermissionCallback callback = helper.callback;
+            if (allGranted) {
+                callback.onPermissionsGranted();
+            } else {
+                // 每拒绝两次提示一次去设置中开启
+                for (String permission : deniedList) {
+                    int denialCount = helper.getDenialCount(permission);
+                    // A settings prompt appears at 2, 4, 6… denials, one dialog for each
+                    // permission that reaches such a count.
+                    if (denialCount >= 2 && denialCount % 2 == 0) {
+                        new AlertDialog.Builder(helper.activity).setTitle("权限需要")
+                                .setMessage("为了更好地使用应用功能，建议您前往设置中开启必要权限")
+                                .setPositiveButton("去设置", new PermissionDialogListener(0, helper))
+                                .setNegativeButton("取消", null).show();
+                    }
+                }
+                callback.onPermissionsDenied(deniedList);
             }
         }
     }
