@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-
 import com.example.magictools.PdfAddSignActivity;
 import com.example.magictools.ui.notifications.NotificationsFragment;
 

@@ -4,7 +4,6 @@ import document.Namespace;
 import document.RoleNames;
 import document.StandardRoles;
 
-
 import pdfobj.ArrayObject;
 import pdfobj.BaseObject;
 import pdfobj.DictObject;
