@@ -133,7 +133,10 @@ public class PhotoCollageTest extends AppTestBase {
 		writeImage(single, Color.YELLOW);
 		fragment.pickButton.performClick();
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(shared(single)));
-		waitFor(() -> ((BitmapDrawable) ((ImageView) fragment.collageLayout.getChildAt(0)).getDrawable()).getBitmap().getPixel(1, 1) == Color.YELLOW);
+		ImageView firstCell = (ImageView) fragment.collageLayout.getChildAt(0);
+		// the cell shows no drawable while the new photo loads
+		waitFor(() -> firstCell.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) firstCell.getDrawable()).getBitmap().getPixel(1, 1) == Color.YELLOW);
 		fragment.thumbnailContainer.getChildAt(2).performClick();
 		assertEquals(3, fragment.collageLayout.getChildCount());
 		waitFor(() -> ((ImageView) fragment.collageLayout.getChildAt(0)).getDrawable() != null);
