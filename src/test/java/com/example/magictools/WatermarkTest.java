@@ -24,11 +24,12 @@ import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 import com.tom_roush.pdfbox.text.TextPosition;
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
-import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,9 +126,16 @@ public class WatermarkTest extends AppTestBase {
 					assertTrue(glyph.getUnicode() + " at " + at, signed.getPage(0).getMediaBox().contains(at.x, at.y));
 				}
 			}
-			// the stamp takes its own minute, which may be the one after the preview's
-			String stamp = Pattern.quote(preview.substring(0, preview.length() - 16)) + "\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}";
-			assertTrue(stamped.toString(), stamped.toString().matches("(" + stamp + "){2}"));
+			String each = stamped.substring(0, stamped.length() / 2);
+			assertEquals(each + each, stamped.toString());
+			// the stamp is the preview's text with its own minute: the preview's or a later one
+			int timestamp = preview.length() - "yyyy-MM-dd HH:mm".length();
+			assertEquals(preview.length(), each.length());
+			assertEquals(preview.substring(0, timestamp), each.substring(0, timestamp));
+			SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+			minute.setLenient(false);
+			long stampedAt = minute.parse(each.substring(timestamp)).getTime();
+			assertTrue(each, stampedAt >= minute.parse(preview.substring(timestamp)).getTime() && stampedAt <= System.currentTimeMillis());
 			for (PDPage page : signed.getPages()) {
 				assertTrue(page.getResources().getXObjectNames().iterator().hasNext());
 			}
